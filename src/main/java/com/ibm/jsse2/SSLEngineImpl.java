@@ -1,0 +1,1172 @@
+package com.ibm.jsse2;
+
+import com.ibm.security.util.AlgorithmConstraints;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.security.AccessControlContext;
+import java.security.AccessController;
+import java.security.GeneralSecurityException;
+import java.security.PrivilegedAction;
+
+import javax.crypto.BadPaddingException;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLProtocolException;
+import javax.net.ssl.SSLSession;
+
+public final class SSLEngineImpl extends SSLEngine {
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_HANDSHAKE_START = 1;
+    private static final int STATE_HANDSHAKE_DONE = 2;
+    private static final int STATE_RENEGOTIATING = 3;
+    private static final int STATE_FAILED = 4;
+    private static final int STATE_CLOSED = 6;
+    private int handshakeState;
+
+    private boolean inboundDone;
+    EngineState outboundState;
+    private ContextConfig engineContext;
+    private SSLSessionImpl session;
+    Handshaker handshaker = null;
+    private volatile SSLSessionImpl handshakeSession;
+    private KeyMaterial keyMaterial;
+    private boolean pendingOutput;
+    private byte [] handshakeRandom;
+    private byte [] peerRandom;
+    private byte [] keyBlock;
+    static final byte CLIENT_AUTH_NONE = 0;
+    static final byte CLIENT_AUTH_WANT = 1;
+    static final byte CLIENT_AUTH_NEED = 2;
+    private boolean renegotiating;
+    private boolean awaitingChangeCipher;
+    private boolean closeNotifyReceived;
+    private SSLException handshakeException;
+    private byte clientAuthMode;
+    private boolean sessionCreationEnabled = true;
+    RecordLayer recordLayer;
+    OutputRecord2 outputRecord;
+    private AccessControlContext accessContext;
+    private CipherSuiteList enabledCipherSuites;
+    private String endpointAlgorithm = null;
+    private AlgorithmConstraints algorithmConstraints = null;
+    private boolean clientModeSet = false;
+    // true while the engine acts as the server side
+    private boolean serverMode;
+    private ProtocolList enabledProtocols;
+    private ProtocolVersion protocolVersion;
+    private CipherState readCipherState;
+    private CipherState writeCipherState;
+    private RecordCipher readKeySet;
+    private RecordCipher writeKeySet;
+    private boolean firstWritePending;
+    private Object wrapLock;
+    private Object unwrapLock;
+    Object outputLock;
+    private static final Debug debug;
+    static boolean allowLegacyRenegotiation;
+    private static final String[] decodedStrings;
+
+    SSLEngineImpl(ContextConfig config) {
+        firstWritePending = true;
+        protocolVersion = ProtocolVersion.DEFAULT;
+        initialize(config);
+    }
+
+    SSLEngineImpl(ContextConfig config, String peerHost, int peerPort) {
+        super(peerHost, peerPort);
+        firstWritePending = true;
+        protocolVersion = ProtocolVersion.DEFAULT;
+        initialize(config);
+    }
+
+    private void initialize(ContextConfig config) {
+        if (debug != null && Debug.isOn(decodedStrings[0]))
+            System.out.println(decodedStrings[1]);
+
+        engineContext = config;
+        session = SSLSessionImpl.NULL_SESSION;
+        handshakeSession = null;
+        serverMode = true;
+        handshakeState = 0;
+        renegotiating = false;
+        readKeySet = RecordCipher.INSTANCE;
+        readCipherState = CipherState.NULL_STATE;
+        writeKeySet = RecordCipher.INSTANCE;
+        writeCipherState = CipherState.NULL_STATE;
+        enabledCipherSuites = CipherSuiteList.getDefaultList();
+        enabledProtocols = new ProtocolList(engineContext.getDefaultProtocols(!serverMode));
+
+        wrapLock = new Object();
+        unwrapLock = new Object();
+        outputLock = new Object();
+
+        accessContext = AccessController.getContext();
+
+        outputRecord = new OutputRecord2((byte) 23, this);
+        recordLayer = new RecordLayer(this);
+        recordLayer.initialize();
+        outboundState = new EngineState();
+    }
+
+    private void createHandshaker() {
+        switch(handshakeState) {
+        case STATE_IDLE:
+        case STATE_HANDSHAKE_DONE:
+            if(handshakeState == STATE_IDLE) {
+                handshakeState = STATE_HANDSHAKE_START;
+            } else {
+                handshakeState = STATE_RENEGOTIATING;
+            }
+            boolean isRenegotiation = false;
+            if(handshakeState == STATE_RENEGOTIATING) {
+                isRenegotiation = true;
+                if(debug != null && Debug.isOn(decodedStrings[0]))
+                    System.out.println(getThreadName() + decodedStrings[50]);
+            }
+            if(serverMode) {
+                handshaker = new ServerHandshaker2(this, engineContext, enabledProtocols, clientAuthMode, protocolVersion, handshakeState == STATE_HANDSHAKE_START, isRenegotiation);
+            } else {
+                handshaker = new ClientHandshaker2(this, engineContext, enabledProtocols, protocolVersion, handshakeState == STATE_HANDSHAKE_START, isRenegotiation);
+            }
+            if(!serverMode && allowLegacyRenegotiation && !isRenegotiation) {
+                handshaker.activeCipherSuites = enabledCipherSuites.forInitialHandshake();
+            } else if (isRenegotiation && enabledCipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE)) {
+                handshaker.activeCipherSuites = enabledCipherSuites.forRenegotiation();
+            } else {
+                handshaker.setEnabledCipherSuites(enabledCipherSuites);
+            }
+            handshaker.setEnableSessionCreation(sessionCreationEnabled);
+            return;
+        case STATE_HANDSHAKE_START:
+        case STATE_RENEGOTIATING:
+            return;
+        default:
+            throw new IllegalStateException(decodedStrings[51]);
+        }
+    }
+
+    private SSLEngineResult.HandshakeStatus resolveHandshakeStatus(SSLEngineResult.HandshakeStatus rawstatus) {
+        if(rawstatus != null) {
+            return rawstatus;
+        }
+
+        synchronized(this) {
+            if(outboundState.needsWrap()) {
+                return SSLEngineResult.HandshakeStatus.NEED_WRAP;
+            }
+            if(handshaker != null) {
+                if(handshaker.hasTask()) {
+                    return SSLEngineResult.HandshakeStatus.NEED_TASK;
+                }
+                return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+            }
+            if(handshakeState == STATE_CLOSED && !isInboundDone()) {
+                return SSLEngineResult.HandshakeStatus.NEED_UNWRAP;
+            } else {
+                return SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING;
+            }
+        }
+    }
+
+    private synchronized void flushHandshaker() throws SSLException {
+        if(handshaker != null) {
+            handshaker.checkTaskThrown();
+        }
+    }
+
+    private synchronized int getHandshakeState() {
+        return handshakeState;
+    }
+
+    private synchronized void setHandshakeState(int newState) {
+        handshakeState = newState;
+    }
+
+    AccessControlContext getAccessControlContext() {
+        return accessContext;
+    }
+
+    @Override
+    public SSLEngineResult.HandshakeStatus getHandshakeStatus() {
+        return resolveHandshakeStatus(null);
+    }
+
+    private void updateReadState() throws SSLException {
+        if(handshakeState != STATE_HANDSHAKE_START && handshakeState != STATE_RENEGOTIATING) {
+            throw new SSLProtocolException(decodedStrings[15]);
+        }
+
+        RecordCipher tmpCipher = readKeySet;
+        CipherState tmpState = readCipherState;
+        try {
+            readKeySet = handshaker.newReadCipher();
+            readCipherState = handshaker.newReadState();
+        } catch(GeneralSecurityException gse) {
+            throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
+        }
+        tmpCipher.dispose();
+        tmpState.clear();
+    }
+
+    void updateWriteState() throws SSLException {
+        if(handshakeState != STATE_HANDSHAKE_START && handshakeState != STATE_RENEGOTIATING) {
+            throw new SSLProtocolException(decodedStrings[15]);
+        }
+
+        RecordCipher tmpCipher = writeKeySet;
+        CipherState tmpState = writeCipherState;
+        try {
+            writeKeySet = handshaker.newWriteCipher();
+            writeCipherState = handshaker.newWriteState();
+        } catch(GeneralSecurityException gse) {
+            throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
+        }
+        tmpCipher.dispose();
+        tmpState.clear();
+        firstWritePending = true;
+    }
+
+    synchronized void setProtocolVersion(ProtocolVersion version) {
+        protocolVersion = version;
+        outputRecord.setVersion(version);
+    }
+
+    private synchronized void advanceHandshake() throws IOException {
+        switch(handshakeState) {
+        case STATE_IDLE:
+            if(!clientModeSet) {
+                throw new IllegalStateException(decodedStrings[16]);
+            }
+
+            createHandshaker();
+            break;
+
+        case STATE_HANDSHAKE_START:
+            break;
+
+        case STATE_HANDSHAKE_DONE:
+            createHandshaker();
+            break;
+
+        case STATE_RENEGOTIATING:
+            return;
+
+        default:
+            throw new SSLException(decodedStrings[17]);
+        }
+
+        if(!handshaker.isStarted()) {
+            if(handshakeState == STATE_RENEGOTIATING) {
+                handshaker.activate(protocolVersion);
+            } else {
+                handshaker.activate(null);
+            }
+
+            if(handshaker instanceof ClientHandshaker2) {
+                handshaker.startHandshake();
+            } else {
+                if(handshakeState != STATE_HANDSHAKE_START) {
+                    handshaker.startHandshake();
+                    handshaker.handshakeOutput.flush();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void beginHandshake() throws SSLException {
+        try {
+            advanceHandshake();
+        } catch(Exception e) {
+            sendFatalAlert((byte) 40, decodedStrings[53], e);
+        }
+    }
+
+    @Override
+    public SSLEngineResult unwrap(ByteBuffer srcs, ByteBuffer[] dsts, int offset, int length) throws SSLException {
+        IoBuffers bufs = new IoBuffers(srcs, dsts, offset, length);
+
+        SSLEngineResult result = null;
+
+        try {
+            synchronized(unwrapLock) {
+                result = unwrapInternal(bufs);
+            }
+        } catch(Exception e) {
+            sendFatalAlert((byte) 80, decodedStrings[2], e);
+        } finally {
+            bufs.release();
+        }
+        return result;
+    }
+
+    private SSLEngineResult unwrapInternal(IoBuffers bufs) throws IOException {
+        SSLEngineResult.HandshakeStatus status = null;
+
+        flushHandshaker();
+
+        if(isInboundDone()) {
+            return new SSLEngineResult(SSLEngineResult.Status.CLOSED, resolveHandshakeStatus(status), 0, 0);
+        }
+        synchronized(this) {
+            if(this.handshakeState == STATE_HANDSHAKE_START
+               || this.handshakeState == STATE_IDLE) {
+                advanceHandshake();
+                status = resolveHandshakeStatus(status);
+                if(status == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                    return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+                }
+            }
+        }
+        if(status == null) {
+            status = resolveHandshakeStatus(status);
+        }
+        if(status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+            return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+        }
+
+        int count = recordLayer.getPacketSize(bufs.source);
+        if(count > session.getPacketBufferSize()) {
+            if(count > 33305) {
+                throw new SSLProtocolException(decodedStrings[48] + count);
+            } else {
+                session.expandBufferSizes();
+            }
+        }
+
+        // the record minus its 5-byte header must fit into the destination buffers
+        if(count - 5 > bufs.appRemaining()) {
+            return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, status, 0, 0);
+        }
+
+        if(count != -1 && bufs.source.remaining() >= count) {
+            try {
+                status = processInboundRecord(bufs);
+            } catch(SSLException e) {
+                throw e;
+            } catch(IOException e) {
+                SSLException e2 = new SSLException(decodedStrings[47]);
+                e2.initCause(e);
+                throw e2;
+            }
+            SSLEngineResult.Status code = isInboundDone() ? SSLEngineResult.Status.CLOSED : SSLEngineResult.Status.OK;
+            SSLEngineResult.HandshakeStatus rstatus = resolveHandshakeStatus(status);
+            return new SSLEngineResult(code, rstatus, bufs.netBytes(), bufs.appBytes());
+        } else {
+            return new SSLEngineResult(SSLEngineResult.Status.BUFFER_UNDERFLOW, status, 0, 0);
+        }
+    }
+
+    private SSLEngineResult.HandshakeStatus processInboundRecord(IoBuffers bufs) throws IOException {
+        SSLEngineResult.HandshakeStatus status = null;
+        ByteBuffer decryptedBuffer = null;
+        ByteBuffer finishedBuffer = null;
+
+        if(getHandshakeState() == STATE_FAILED) {
+            return status;
+        }
+
+        try {
+            decryptedBuffer = recordLayer.readRecord(bufs.source);
+        } catch(IOException e) {
+            sendFatalAlertWithCause((byte) 10, e);
+        }
+
+        try {
+            finishedBuffer = recordLayer.decrypt(readCipherState, readKeySet, decryptedBuffer);
+        } catch(BadPaddingException e) {
+            sendFatalAlert(recordLayer.contentType() == 22 ? (byte) 40 : (byte) 20, e.getMessage(), e);
+        }
+
+        synchronized(this) {
+            switch(recordLayer.contentType()) {
+            case 20:
+                if((handshakeState != STATE_HANDSHAKE_START && handshakeState != STATE_RENEGOTIATING)
+                   || !handshaker.readyForChangeCipher() || renegotiating) {
+                    sendFatalAlertWithMessage((byte) 10,
+                                              decodedStrings[33] + handshakeState
+                                              + decodedStrings[36]
+                                              + handshaker.state);
+                } else if(recordLayer.available() != 1
+                          || recordLayer.read() != 1) {
+                    sendFatalAlertWithMessage((byte) 10, decodedStrings[32]);
+                }
+                renegotiating = true;
+                updateReadState();
+                awaitingChangeCipher = true;
+                break;
+
+            case 21:
+                processAlert();
+                break;
+
+            case 22:
+                createHandshaker();
+                if(!handshaker.isStarted()) {
+                    if(handshakeState == STATE_RENEGOTIATING) {
+                        handshaker.activate(protocolVersion);
+                    } else {
+                        handshaker.activate(null);
+                    }
+                }
+
+
+                handshaker.process(recordLayer, awaitingChangeCipher);
+                awaitingChangeCipher = false;
+
+                if(handshaker.cancelled) {
+                    handshaker = null;
+                    renegotiating = false;
+                    if(handshakeState == STATE_RENEGOTIATING) {
+                        handshakeState = STATE_HANDSHAKE_DONE;
+                    }
+                } else if(handshaker.isDone()) {
+                    session = handshaker.getSession();
+                    handshakeSession = null;
+                    if(!outboundState.needsWrap()) {
+                        status = SSLEngineResult.HandshakeStatus.FINISHED;
+                    }
+                    keyMaterial = session.getKeyMaterial();
+                    handshaker = null;
+                    handshakeState = STATE_HANDSHAKE_DONE;
+                    renegotiating = false;
+                } else if(handshaker.hasTask()) {
+                    status = SSLEngineResult.HandshakeStatus.NEED_TASK;
+                }
+                break;
+            case 23:
+                if(handshakeState == STATE_HANDSHAKE_DONE
+                   || handshakeState == STATE_RENEGOTIATING
+                   || handshakeState == STATE_CLOSED) {
+                    if(awaitingChangeCipher) {
+                        throw new SSLProtocolException(decodedStrings[31]);
+                    }
+                    if(!inboundDone) {
+                        bufs.putAppData(finishedBuffer.slice());
+                    }
+                    break;
+                }
+                throw new SSLProtocolException(decodedStrings[35] + handshakeState);
+
+            default:
+                if(debug != null && Debug.isOn(decodedStrings[0]))
+                    System.out.println(getThreadName() + decodedStrings[34] + recordLayer.contentType());
+            }
+
+            status = resolveHandshakeStatus(status);
+            if(handshakeState < STATE_FAILED && !isInboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+                if(checkHandshakeTrigger(readCipherState, recordLayer.contentType())) {
+                    status = resolveHandshakeStatus(null);
+                }
+            }
+        }
+        return status;
+    }
+
+    @Override
+    public SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dest) throws SSLException {
+        IoBuffers bufs = new IoBuffers(srcs, offset, length, dest);
+
+        final int destRem = dest.remaining();
+        OutputRecord2 tmpRecord = outputRecord;
+        // the destination must be able to take one complete record
+        if(destRem < 16921) {
+            return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, resolveHandshakeStatus(null), 0, 0);
+        }
+
+        SSLEngineResult result = null;
+
+        try {
+            synchronized(wrapLock) {
+                result = wrapInternal(bufs);
+            }
+        } catch(Exception e) {
+            bufs.reset();
+            sendFatalAlert((byte) 80, decodedStrings[2], e);
+        } finally {
+            bufs.release();
+        }
+        return result;
+    }
+
+    private SSLEngineResult wrapInternal(IoBuffers bufs) throws IOException {
+        SSLEngineResult.HandshakeStatus status = null;
+
+        flushHandshaker();
+
+        if(outboundState.isClosed()) {
+            return new SSLEngineResult(SSLEngineResult.Status.CLOSED, resolveHandshakeStatus(null), 0, 0);
+        }
+
+        synchronized(this) {
+            if(handshakeState == STATE_HANDSHAKE_START || handshakeState == STATE_IDLE) {
+                advanceHandshake();
+                status = resolveHandshakeStatus(null);
+                if(status == SSLEngineResult.HandshakeStatus.NEED_UNWRAP) {
+                    return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+                }
+            }
+        }
+
+        if(status == null) {
+            status = resolveHandshakeStatus(null);
+        }
+        if(status == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+            return new SSLEngineResult(SSLEngineResult.Status.OK, status, 0, 0);
+        }
+
+        try {
+            synchronized(outputLock) {
+                status = processOutboundRecord(outputRecord, bufs);
+            }
+        } catch(SSLException e) {
+            throw e;
+        } catch(IOException e) {
+            SSLException e2 = new SSLException(decodedStrings[52]);
+            e2.initCause(e);
+            throw e2;
+        }
+        SSLEngineResult.Status code = isOutboundDone() ? SSLEngineResult.Status.CLOSED : SSLEngineResult.Status.OK;
+        SSLEngineResult.HandshakeStatus rstatus = resolveHandshakeStatus(status);
+        return new SSLEngineResult(code, rstatus, bufs.appBytes(), bufs.netBytes());
+    }
+
+    private SSLEngineResult.HandshakeStatus processOutboundRecord(OutputRecord2 record, IoBuffers bufs) throws IOException {
+        SSLEngineResult.HandshakeStatus status = outboundState.wrap(record, bufs, writeCipherState, writeKeySet);
+
+        status = resolveHandshakeStatus(status);
+        if(handshakeState < STATE_FAILED && !isOutboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
+            if(checkHandshakeTrigger(writeCipherState, record.recordType())) {
+                status = resolveHandshakeStatus(null);
+            }
+        }
+
+        if(firstWritePending && bufs.appBytes() > 0) {
+            firstWritePending = false;
+        }
+        return status;
+    }
+
+    boolean shouldSwitchKeys(RecordCipher cipher, ProtocolVersion version) {
+        return (version.number <= ProtocolVersion.SPLIT_LIMIT.number)
+            && cipher.isBlockCipher()
+            && !firstWritePending
+            && DebugFlags.splitEnabled;
+    }
+
+    void flushOutbound(OutputRecord2 record) throws IOException {
+        outboundState.writeRecord(record, writeCipherState, writeKeySet);
+        if(this.handshakeState < STATE_FAILED && !isOutboundDone()) {
+            checkHandshakeTrigger(writeCipherState, record.recordType());
+        }
+    }
+
+    private boolean checkHandshakeTrigger(CipherState writeState, byte magic) throws IOException {
+        if(handshakeState < STATE_FAILED) {
+            if(writeState == CipherState.NULL_STATE) {
+                return false;
+            }
+
+            if(writeState.sequenceOverflow()) {
+                if(debug != null && Debug.isOn(decodedStrings[0])) {
+                    System.out.println(getThreadName() + decodedStrings[26] + decodedStrings[28]);
+                }
+                sendFatalAlertWithMessage((byte) 40, decodedStrings[25]);
+                return true;
+            }
+
+            if(magic != 22 && writeState.needsRenegotiation()) {
+                if(debug != null && Debug.isOn(decodedStrings[0])) {
+                    System.out.println(getThreadName() + decodedStrings[27] + decodedStrings[29]);
+                }
+                beginHandshake();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void doCloseOutbound() {
+        if(debug != null && Debug.isOn(decodedStrings[0])) {
+            System.out.println(getThreadName() + decodedStrings[24]);
+        }
+
+        if(outboundState.isClosed()) {
+            return;
+        }
+        switch(handshakeState) {
+        case STATE_IDLE:
+            outboundState.close();
+            inboundDone = true;
+            break;
+        case STATE_FAILED:
+        case STATE_CLOSED:
+            break;
+        default:
+            sendWarningAlert((byte) 0);
+            outboundState.close();
+            break;
+        }
+
+        writeKeySet.dispose();
+        writeCipherState.clear();
+
+        keyMaterial = null;
+        pendingOutput = false;
+
+        handshakeRandom = null;
+        peerRandom = null;
+        keyBlock = null;
+
+        handshakeState = STATE_CLOSED;
+    }
+
+    @Override
+    public synchronized void closeOutbound() {
+        if(debug != null && Debug.isOn(decodedStrings[0]))
+            System.out.println(getThreadName() + decodedStrings[18]);
+        doCloseOutbound();
+    }
+
+    @Override
+    public boolean isOutboundDone() {
+        return outboundState.isClosed();
+    }
+
+    private void doCloseInbound() {
+        if(debug != null && Debug.isOn(decodedStrings[0])) {
+            System.out.println(getThreadName() + decodedStrings[30]);
+        }
+        if(inboundDone) {
+            return;
+        }
+        doCloseOutbound();
+        inboundDone = true;
+        readKeySet.dispose();
+        readCipherState.clear();
+        keyMaterial = null;
+        pendingOutput = false;
+        handshakeRandom = null;
+        peerRandom = null;
+        keyBlock = null;
+        handshakeState = STATE_CLOSED;
+    }
+
+    @Override
+    public synchronized void closeInbound() throws SSLException {
+        if(debug != null && Debug.isOn(decodedStrings[0])) {
+            System.out.println(getThreadName() + decodedStrings[49]);
+        }
+        doCloseInbound();
+    }
+
+    @Override
+    public synchronized boolean isInboundDone() {
+        return inboundDone;
+    }
+
+    @Override
+    public synchronized SSLSession getSession() {
+        return session;
+    }
+
+    @Override
+    public synchronized SSLSession getHandshakeSession() {
+        return handshakeSession;
+    }
+
+    synchronized void setHandshakeSession(SSLSessionImpl session) {
+        handshakeSession = session;
+    }
+
+    @Override
+    public synchronized Runnable getDelegatedTask() {
+        Runnable r = null;
+        if(handshaker != null) {
+            r = handshaker.getTask();
+        }
+        return r;
+    }
+
+    void sendWarningAlert(byte description) {
+        sendAlert((byte) 1, description);
+    }
+
+    synchronized void sendFatalAlertWithMessage(byte description, String message) throws SSLException {
+        sendFatalAlert(description, message, null);
+    }
+
+    synchronized void sendFatalAlertWithCause(byte description, Throwable cause) throws SSLException {
+        sendFatalAlert(description, null, cause);
+    }
+
+    synchronized void sendFatalAlert(byte description, String message, Throwable cause) throws SSLException {
+        if(message == null) {
+            message = decodedStrings[23];
+        }
+        if(cause == null) {
+            cause = AlertDescription.toException(description, cause, message);
+        }
+        if(handshakeException != null) {
+            if(debug != null && Debug.isOn(decodedStrings[0])) {
+                System.out.println(getThreadName() + decodedStrings[20] + cause.toString());
+            }
+            if(cause instanceof RuntimeException) {
+                throw (RuntimeException)cause;
+            } else if(cause instanceof SSLException) {
+                throw (SSLException)cause;
+            } else if(cause instanceof Exception) {
+                SSLException e = new SSLException(decodedStrings[22]);
+                e.initCause(cause);
+                throw e;
+            }
+        }
+
+        if(debug != null && Debug.isOn(decodedStrings[0])) {
+            System.out.println(getThreadName() + decodedStrings[19] + description + decodedStrings[21] + message + "\n" + cause.toString());
+        }
+
+        int oldState = handshakeState;
+        handshakeState = STATE_FAILED;
+
+        inboundDone = true;
+        session.invalidate();
+        if(handshakeSession != null) {
+            handshakeSession.invalidate();
+        }
+        if(oldState != STATE_IDLE) {
+            sendAlert((byte) 2, description);
+        }
+
+        if(cause instanceof SSLException) {
+            handshakeException = (SSLException)cause;
+        } else {
+            handshakeException = AlertDescription.toException(description, cause, message);
+        }
+        outboundState.close();
+        handshakeState = STATE_CLOSED;
+
+        readKeySet.dispose();
+        readCipherState.clear();
+        writeKeySet.dispose();
+        writeCipherState.clear();
+
+        keyMaterial = null;
+        pendingOutput = false;
+
+        handshakeRandom = null;
+        peerRandom = null;
+        keyBlock = null;
+        if(cause instanceof RuntimeException) {
+            throw (RuntimeException)cause;
+        } else {
+            throw handshakeException;
+        }
+    }
+
+    private void processAlert() throws IOException {
+        byte level = (byte)recordLayer.read();
+        byte description = (byte)recordLayer.read();
+
+        if(description == -1) {
+            sendFatalAlertWithMessage((byte) 47, decodedStrings[7]);
+        }
+
+        if(debug != null && (Debug.isOn(decodedStrings[4]) || Debug.isOn(decodedStrings[12]) )) {
+            synchronized(System.out) {
+                System.out.print(getThreadName());
+                System.out.print(decodedStrings[9] + protocolVersion + decodedStrings[5]);
+                if(level == 2) {
+                    System.out.print(decodedStrings[13]);
+                } else if(level == 1) {
+                    System.out.print(decodedStrings[10]);
+                } else {
+                    System.out.print(decodedStrings[6] + (0xff & level) + decodedStrings[3]);
+                }
+                System.out.println(AlertDescription.describe(description));
+            }
+        }
+        if(level == 1) {
+            if(description == 0) {
+                if(handshakeState == STATE_HANDSHAKE_START) {
+                    sendFatalAlertWithMessage((byte) 10, decodedStrings[11]);
+                } else {
+                    closeNotifyReceived = true;
+                    doCloseInbound();
+                }
+            } else {
+                if(handshaker != null) {
+                    handshaker.handleWarning(description);
+                }
+            }
+        } else {
+            String alertMsg = decodedStrings[8] + AlertDescription.describe(description);
+            if(handshakeException == null) {
+                handshakeException = AlertDescription.createException(description, alertMsg);
+            }
+            sendFatalAlertWithMessage((byte) 10, alertMsg);
+        }
+    }
+
+    private void sendAlert(byte level, byte description) {
+        if(handshakeState >= STATE_CLOSED)
+            return;
+
+        if(handshakeState == STATE_HANDSHAKE_START && (handshaker == null || !handshaker.isActivated())) {
+            return;
+        }
+
+        OutputRecord2 alertRecord = new OutputRecord2((byte) 21, this);
+        alertRecord.setVersion(protocolVersion);
+
+        boolean useDebug = debug != null && Debug.isOn(decodedStrings[0]);
+        if(useDebug) {
+            synchronized(System.out) {
+                System.out.print(getThreadName());
+                System.out.print(decodedStrings[44] + protocolVersion + decodedStrings[5]);
+                if(level == 2) {
+                    System.out.print(decodedStrings[13]);
+                } else {
+                    if(level == 1) {
+                        System.out.print(decodedStrings[10]);
+                    } else {
+                        System.out.print(decodedStrings[46] + (0xff & level) + decodedStrings[3]);
+                    }
+                }
+                System.out.println(decodedStrings[43] + AlertDescription.describe(description));
+            }
+        }
+        alertRecord.write(level);
+        alertRecord.write(description);
+        try {
+            flushOutbound(alertRecord);
+        } catch(IOException e) {
+            if(useDebug) {
+                System.out.println(getThreadName() + decodedStrings[45] + e);
+            }
+        }
+    }
+
+    @Override
+    public synchronized void setEnableSessionCreation(boolean sessionCreationEnabled) {
+        this.sessionCreationEnabled = sessionCreationEnabled;
+        if(handshaker != null && !handshaker.isStarted()) {
+            handshaker.setEnableSessionCreation(this.sessionCreationEnabled);
+        }
+    }
+
+    @Override
+    public synchronized boolean getEnableSessionCreation() {
+        return sessionCreationEnabled;
+    }
+
+    @Override
+    public synchronized void setNeedClientAuth(boolean needAuth) {
+        clientAuthMode = needAuth ? CLIENT_AUTH_NEED : CLIENT_AUTH_NONE;
+        if(handshaker != null && handshaker instanceof ServerHandshaker2 && !handshaker.isStarted()) {
+            ((ServerHandshaker2)handshaker).setClientAuth(clientAuthMode);
+        }
+    }
+
+    @Override
+    public synchronized boolean getNeedClientAuth() {
+        return clientAuthMode == CLIENT_AUTH_NEED;
+    }
+
+    @Override
+    public synchronized void setWantClientAuth(boolean wantAuth) {
+        clientAuthMode = wantAuth ? CLIENT_AUTH_WANT : CLIENT_AUTH_NONE;
+        if(handshaker != null && handshaker instanceof ServerHandshaker2 && !handshaker.isStarted()) {
+            ((ServerHandshaker2)handshaker).setClientAuth(clientAuthMode);
+        }
+    }
+
+    @Override
+    public synchronized boolean getWantClientAuth() {
+        return clientAuthMode == CLIENT_AUTH_WANT;
+    }
+
+    @Override
+    public synchronized void setUseClientMode(boolean useClientMode) {
+        switch(handshakeState) {
+        case STATE_IDLE:
+            if(serverMode != !useClientMode) {
+                if(ProtocolList.isDefault(enabledProtocols, serverMode)) {
+                    enabledProtocols = ProtocolList.getDefault(!useClientMode);
+                }
+            }
+            serverMode = !useClientMode;
+            clientModeSet = true;
+            break;
+
+        case STATE_HANDSHAKE_START:
+            assert handshaker != null;
+            if(!handshaker.isStarted()) {
+                if(serverMode != !useClientMode) {
+                    if(ProtocolList.isDefault(enabledProtocols, !useClientMode)) {
+                        enabledProtocols = ProtocolList.getDefault(!useClientMode);
+                    }
+                }
+                serverMode = !useClientMode;
+                handshakeState = STATE_IDLE;
+                createHandshaker();
+                break;
+            }
+
+        default:
+            if(debug != null && Debug.isOn(decodedStrings[0])) {
+                System.out.println(getThreadName() + decodedStrings[42] + handshakeState);
+            }
+            throw new IllegalArgumentException(decodedStrings[41]);
+        }
+    }
+
+    @Override
+    public synchronized boolean getUseClientMode() {
+        return !serverMode;
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        CipherSuiteList.ensureLoaded();
+        CipherSuiteList suites = null;
+        suites = CipherSuiteList.getSupportedList();
+        return suites.getNames();
+    }
+
+    @Override
+    public synchronized void setEnabledCipherSuites(String[] suites) {
+        enabledCipherSuites = new CipherSuiteList(suites);
+        if(handshaker != null && !handshaker.isStarted()) {
+            handshaker.setEnabledCipherSuites(enabledCipherSuites);
+            if(!serverMode && allowLegacyRenegotiation && handshakeState != STATE_RENEGOTIATING) {
+                handshaker.activeCipherSuites = enabledCipherSuites.forInitialHandshake();
+            } else {
+                handshaker.activeCipherSuites = enabledCipherSuites;
+            }
+        }
+    }
+
+    @Override
+    public synchronized String[] getEnabledCipherSuites() {
+        CipherSuiteList suites = enabledCipherSuites;
+        suites.forRenegotiation();
+        return suites.getNames();
+    }
+
+    @Override
+    public String[] getSupportedProtocols() {
+        ProtocolList protocols = ProtocolList.getSupported();
+        return protocols.toArray();
+    }
+
+    @Override
+    public synchronized void setEnabledProtocols(String[] protocols) {
+        enabledProtocols = new ProtocolList(protocols);
+        if(handshaker != null && !handshaker.isStarted()) {
+            handshaker.setEnabledProtocols(enabledProtocols);
+        }
+    }
+
+    @Override
+    public synchronized String[] getEnabledProtocols() {
+        ProtocolList protocols = enabledProtocols;
+        return protocols.toArray();
+    }
+
+    @Override
+    public synchronized SSLParameters getSSLParameters() {
+        SSLParameters params = super.getSSLParameters();
+        ExtendedSSLParameters newParams = new ExtendedSSLParameters(params);
+        newParams.setEndpointAlgorithm(endpointAlgorithm);
+        newParams.setConstraints(algorithmConstraints);
+        return newParams;
+    }
+
+    @Override
+    public synchronized void setSSLParameters(SSLParameters params) {
+        super.setSSLParameters(params);
+        if(params instanceof ExtendedSSLParameters) {
+            ExtendedSSLParameters keepParams = (ExtendedSSLParameters)params;
+            endpointAlgorithm = keepParams.getEndpointAlgorithm();
+            algorithmConstraints = keepParams.getConstraints();
+            if(handshaker != null && !handshaker.isActivated()) {
+                handshaker.setEndpointAlgorithm(endpointAlgorithm);
+                handshaker.setAlgorithmConstraints(algorithmConstraints);
+            }
+        }
+    }
+
+    private static String getThreadName() {
+        return Thread.currentThread().getName();
+    }
+
+    boolean isRenegotiating() {
+        return renegotiating;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(80);
+        builder.append(Integer.toHexString(hashCode()));
+        builder.append("");
+        builder.append(decodedStrings[37]);
+        String host = getPeerHost();
+        builder.append((host == null) ? decodedStrings[39] : host);
+        builder.append(decodedStrings[40]);
+        builder.append(Integer.toString(getPeerPort()));
+        builder.append(decodedStrings[38]);
+        builder.append(getSession().getCipherSuite());
+        builder.append("");
+        return builder.toString();
+    }
+
+    KeyMaterial getKeyMaterial() {
+        return keyMaterial;
+    }
+
+    boolean isPendingOutput() {
+        return pendingOutput;
+    }
+
+    void setPendingOutput(boolean value) {
+        pendingOutput = value;
+    }
+
+    byte[] getHandshakeRandom() {
+        return handshakeRandom;
+    }
+
+    byte[] getPeerRandom() {
+        return peerRandom;
+    }
+
+    void setHandshakeRandom(byte[] data) {
+        handshakeRandom = new byte[data.length];
+        System.arraycopy(data, 0, handshakeRandom, 0, data.length);
+    }
+
+    void setPeerRandom(byte[] data) {
+        peerRandom = new byte[data.length];
+        System.arraycopy(data, 0, peerRandom, 0, data.length);
+    }
+
+    byte [] getKeyBlock() {
+        return keyBlock;
+    }
+
+    void setKeyBlock(byte[] data) {
+        keyBlock = new byte[data.length];
+        System.arraycopy(data, 0, keyBlock, 0, data.length);
+    }
+
+    // first stage of the string decoding: single characters get an extra mask
+    private static char [] toXorChars(String s) {
+        char [] arr = s.toCharArray();
+        int end;
+        do {
+            end = arr.length;
+            if(end >= 2) {
+                return arr;
+            }
+        } while(end == 0);
+        arr[0] ^= 36;
+        return arr;
+    }
+
+    // second stage of the string decoding: repeating five-value XOR key
+    private static String fromXorChars(char [] data) {
+        int i = 0;
+        do {
+            switch(i % 5) {
+            case 0:
+                data[i] ^= 71;
+                break;
+            case 1:
+                data[i] ^= 41;
+                break;
+            case 2:
+                data[i] ^= 56;
+                break;
+            case 3:
+                data[i] ^= 93;
+                break;
+            default:
+                data[i] ^= 36;
+                break;
+            }
+            i++;
+        } while(i < data.length);
+        return new String(data).intern();
+    }
+
+    // decodes the name of the system property read during class initialization
+    private static String decodePropertyName(char [] data) {
+        int i = 0;
+        do {
+            switch(i % 5) {
+            case 0:
+                data[i] ^= 52;
+                break;
+            case 1:
+                data[i] ^= 21;
+                break;
+            case 2:
+                data[i] ^= 82;
+                break;
+            case 3:
+                data[i] ^= 45;
+                break;
+            default:
+                data[i] ^= 124;
+                break;
+            }
+            i++;
+        } while(i < data.length);
+        return new String(data).intern();
+    }
+
+    static {
+        String [] encoded = new String [] {
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", "",
+            "", "", "", "", "", ""
+        };
+        String [] tmp = new String [encoded.length];
+        for(int index = 0; index < encoded.length; index++) {
+            tmp[index] = fromXorChars(toXorChars(encoded[index]));
+        }
+        decodedStrings = tmp;
+        debug = Debug.getInstance(decodedStrings[0]);
+        if(debug != null && Debug.isOn(decodedStrings[12])) {
+            System.out.println(DebugFlags.splitEnabled ? fromXorChars(toXorChars("")) : fromXorChars(toXorChars("")));
+        }
+
+        final String propertyName = decodePropertyName("".toCharArray());
+        String propertyValue = (String)AccessController.doPrivileged(new PrivilegedAction() {
+
+                    @Override
+                    public Object run() {
+                        return System.getProperty(propertyName);
+                    }
+
+                });
+        if(propertyValue != null) {
+            allowLegacyRenegotiation = !propertyValue.equalsIgnoreCase(fromXorChars(toXorChars("")));
+        } else {
+            allowLegacyRenegotiation = true;
+        }
+        if(debug != null && Debug.isOn(decodedStrings[12])) {
+            System.out.println(allowLegacyRenegotiation ? fromXorChars(toXorChars("")) : fromXorChars(toXorChars("")));
+        }
+    }
+}
