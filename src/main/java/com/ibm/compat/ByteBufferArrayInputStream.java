@@ -7,8 +7,9 @@ import java.nio.ByteBuffer;
 public class ByteBufferArrayInputStream extends java.io.InputStream {
     protected ByteBuffer[] buffers;
     private int index = 0;
+    private int markIndex = 0;
 
-    private final static int EOF = -2;
+    private final static int EOF = -1;
     // string table, decoded when the class is loaded
     private static final String[] strings = new String[] { xorToString(preXor("")), xorToString(preXor("")) };
     private final static Debug debug = Debug.getInstance(strings[1], xorToString(preXor("")));
@@ -23,13 +24,13 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
 
         for (int i=index; i < buffers.length; i++) {
             if ( numBytes <= buffers[i].remaining()) {
-                skipped += numBytes + buffers[i].position();
+                skipped += numBytes;
                 buffers[i].position(buffers[i].position() + (int) numBytes);
                 index = i;
                 break;
             } else {
                 numBytes -= buffers[i].remaining();
-                skipped += buffers[i].limit();
+                skipped += buffers[i].remaining();
                 buffers[i].position(buffers[i].limit());
             }
         }
@@ -52,7 +53,7 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
 
         for (int count = index; count < buffers.length; count++) {
             try {
-                value = buffers[count].get();
+                value = buffers[count].get() & 0xff;
                 index = count;
                 break;
             } catch (java.nio.BufferUnderflowException e){
@@ -102,7 +103,7 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
                         //if the size is zero, and it is the last buffer, then set
                         //the index and break
                         index = count;
-                        retVal = bytesRead;
+                        retVal = bytesRead > 0 ? bytesRead : EOF;
                         break;
                     } else if (size != 0){
                         //if size is not zero, then get the data and
@@ -122,7 +123,7 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
     }
 
     public void reset(){
-        for (int count = 0; count < buffers.length; count++) {
+        for (int count = markIndex; count < buffers.length; count++) {
             try {
                 buffers[count].reset();
             }catch (java.nio.InvalidMarkException e) {
@@ -134,6 +135,7 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
                 }
             }
         }
+        index = markIndex;
     }
 
     public void close() throws java.io.IOException {
@@ -144,10 +146,10 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
     }
 
     public void mark(int readlimit){
-        int pos = buffers[index].position();
-        buffers[index].position(readlimit);
-        buffers[index].mark();
-        buffers[index].position(pos);
+        markIndex = index;
+        for (int count = index; count < buffers.length; count++) {
+            buffers[count].mark();
+        }
     }
 
     public int read(byte[] b) throws java.io.IOException{

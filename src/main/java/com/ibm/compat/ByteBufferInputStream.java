@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class ByteBufferInputStream extends java.io.InputStream {
     protected ByteBuffer buffer;
 
-    private final static int EOF = -2;
+    private final static int EOF = -1;
     // string table, decoded when the class is loaded
     private static final String[] strings = new String[] { xorToString(preXor("")), xorToString(preXor("")) };
     private final static Debug debug = Debug.getInstance(strings[0], xorToString(preXor("")));
@@ -23,9 +23,9 @@ public long skip(long numBytes) {
     } else {
         skippedpos = buffer.position() + numBytes;
     }
+    int start = buffer.position();
     buffer.position((int) skippedpos);
-    // returns the new position rather than the number of bytes skipped
-    return skippedpos;
+    return skippedpos - start;
 }
 
 public int available(){
@@ -36,7 +36,7 @@ public int	read(){
     int value = 0;
 
     try{
-        value = buffer.get();
+        value = buffer.get() & 0xff;
     } catch (java.nio.BufferUnderflowException e){
         //if underflow, then we are finished processing
         value = EOF;
@@ -65,7 +65,6 @@ public boolean markSupported(){
 
 public void mark(int readlimit){
     int pos = buffer.position();
-    buffer.position(readlimit);
     buffer.mark();
     buffer.position(pos);
 }
@@ -90,9 +89,7 @@ public int read(byte b[], int off, int len){
     return retVal;
 }
 public int read(byte b[]) throws java.io.IOException{
-    BufferChunk bChunk = BufferChunk.of(buffer, b);
-
-    return bChunk.length;
+    return read(b, 0, b.length);
 }
 
 public int hashCode(){

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 class ApplicationOutputStream extends OutputStream {
 
 	// connection that owns this stream.
-	private ConnectionContext connection;
+	private SSLSocketImpl connection;
 
 	// output buffer of record
 	OutputRecord buffer;
@@ -20,7 +20,7 @@ class ApplicationOutputStream extends OutputStream {
 	 * Construct an OutputStream that writes records
 	 * through the given connection.
 	 */
-	ApplicationOutputStream(ConnectionContext c) {
+	ApplicationOutputStream(SSLSocketImpl c) {
 		buffer = new OutputRecord((byte) 23);
 		connection = c;	    	
 	}
@@ -31,7 +31,7 @@ class ApplicationOutputStream extends OutputStream {
 	 */
 	public synchronized void write(byte[] b, int off, int len) throws IOException {
 
-		connection.checkWrite();
+		connection.ensureOpen();
 
 		try {
 
@@ -44,8 +44,8 @@ class ApplicationOutputStream extends OutputStream {
 					len -= numOfCryptBytes;
 				}
 
-				connection.sendRecord(buffer);
-				connection.checkWrite();
+				connection.writeRecord(buffer);
+				connection.ensureOpen();
 
 			} while(len > 0);
 
@@ -67,6 +67,6 @@ class ApplicationOutputStream extends OutputStream {
 	 * Close out the output stream.
 	 */
 	public synchronized void close() throws IOException {	
-		connection.closeInternal();
+		connection.close();
 	}
 }

@@ -77,46 +77,46 @@ final class ClientHandshaker extends HandshakeProtocol {
 	}
 
 	@Override
-	void handleHandshakeMessage( final byte message_type, final int message_len ) throws IOException {
-	    if ((messageState >= message_type) && (message_type != 0)) {
+	void processMessage( final byte message_type, final int message_len ) throws IOException {
+	    if ((state >= message_type) && (message_type != 0)) {
 	        throw new SSLProtocolException(strings[28] +  message_type);
 	    }
 
 	    switch (message_type)
 	    {
 	    case 0:
-	        handleHelloRequest(new HandshakeMessage.HandshakeMessageReader(inputStream));
+	        handleHelloRequest(new HandshakeMessage.HandshakeMessageReader(input));
 	        break;
 
 	    case 2:
-	        serverHello(new HandshakeMessage.ServerHelloMessage(inputStream, message_len));
+	        serverHello(new HandshakeMessage.ServerHelloMessage(input, message_len));
 	        break;
 
 	    case 11: 
-	        if ((keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON) 
-	                || (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON) 
-	                || (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_KRB5) 
-	                || (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_KRB5_EXPORT)) {
-	        	handshakeState.fatalAlert( (byte) 10, strings[24] );
+	        if ((keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON) 
+	                || (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON) 
+	                || (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_KRB5) 
+	                || (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_KRB5_EXPORT)) {
+	        	conn.fatal( (byte) 10, strings[24] );
 	        }
 	        if (delegatedTasks) {
-	            HandshakeMessage.CertificateMessage certMessage = new HandshakeMessage.CertificateMessage(inputStream);
+	            HandshakeMessage.CertificateMessage certMessage = new HandshakeMessage.CertificateMessage(input);
 	            X509Certificate[] cert_chain = certMessage.getCertificates();
-	            if (debugOut != null && Debug.isOn( strings[1])) { certMessage.print(System.out); }
+	            if (debug != null && Debug.isOn( strings[1])) { certMessage.print(System.out); }
 	            if (cert_chain.length == 0) {
-	                handshakeState.fatalAlert( (byte) 42, strings[9] );
+	                conn.fatal( (byte) 42, strings[9] );
 	            }
 
 	            if (protocolVersion.value == 771
                     && checkSignatureAlgorithms(cert_chain) == false) 
             {
-	        		handshakeState.fatalAlert( (byte) 42,
+	        		conn.fatal( (byte) 42,
 	                        strings[4] );			
 	            }
 	            
 	            // trust verification runs as a delegated task
 	            CertificateVerifier verifyTask = new CertificateVerifier(cert_chain);
-	            pendingTasks.put(strings[34], verifyTask);
+	            tasks.put(strings[34], verifyTask);
 	            
                 if (certHashCheck) {
                     MessageDigest cd = CryptoUtil.getDigest();
@@ -124,13 +124,13 @@ final class ClientHandshaker extends HandshakeProtocol {
                     try {
                         thumb = cd.digest(cert_chain[0].getEncoded());
                     } catch (CertificateEncodingException cee) {
-                    	handshakeState.fatalAlert( (byte) 40, strings[10] );
+                    	conn.fatal( (byte) 40, strings[10] );
                     }
                     if (strictVerification == false) {
-                        handshakeState.setCertHash(thumb);
+                        conn.setCertHash(thumb);
                     } else {
-                        if ((handshakeState.getCertHash() == null) || (MessageDigest.isEqual(handshakeState.getCertHash(), thumb) == false)) {
-                        	handshakeState.fatalAlert((byte) 40, strings[6]);
+                        if ((conn.getCertHash() == null) || (MessageDigest.isEqual(conn.getCertHash(), thumb) == false)) {
+                        	conn.fatal((byte) 40, strings[6]);
                         }
                     }
                 }
@@ -140,7 +140,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	            serverPublicKey = cert_chain[0].getPublicKey();
 	            if (Debug.isOn( strings[2])) { Debug.println(Debug.TRACE, strings[32]); }
 	        } else {
-	            verifyServerCertificate(new HandshakeMessage.CertificateMessage(inputStream));
+	            verifyServerCertificate(new HandshakeMessage.CertificateMessage(input));
 	            serverPublicKey = session.getPeerCertificates()[0].getPublicKey();
 	        }
 	        break;
@@ -153,7 +153,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	        case K_RSA_FIPS:
 	        case K_RSA_EXPORT:
 	            try {
-	                handleRsaServerKeyExchange(new HandshakeMessage.RsaKeyExchangeMessage(inputStream, serverPublicKey));
+	                handleRsaServerKeyExchange(new HandshakeMessage.RsaKeyExchangeMessage(input, serverPublicKey));
 	            } catch (GeneralSecurityException gse) {
 	                throwSSLException(strings[29], gse);
 	            }
@@ -161,7 +161,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 	        case K_DH_ANON:
 	            try {
-	                handleDhServerKeyExchange(new HandshakeMessage.DhKeyExchangeMessage(inputStream, protocolVersion, cipherSuite.exportable));
+	                handleDhServerKeyExchange(new HandshakeMessage.DhKeyExchangeMessage(input, protocolVersion, cipherSuite.exportable));
 	            } catch (GeneralSecurityException gse) {
 	                throwSSLException(strings[29], gse);
 	            }
@@ -170,7 +170,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	        case K_DHE_DSS:
 	        case K_DHE_RSA:
 	            try {
-	                handleDhServerKeyExchange(new HandshakeMessage.DhKeyExchangeMessage(inputStream, serverPublicKey, clientRandom.bytes, serverRandom.bytes, message_len, newSessionId(), protocolVersion, cipherSuite.exportable));
+	                handleDhServerKeyExchange(new HandshakeMessage.DhKeyExchangeMessage(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, message_len, getLocalSignatureAlgorithms(), protocolVersion, cipherSuite.exportable));
 	            } catch (GeneralSecurityException gse) {
 	                throwSSLException(strings[29], gse);
 	            }
@@ -180,7 +180,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	        case K_ECDHE_RSA:
 	        case K_ECDH_ANON:
 	            try {
-	                handleEcdhServerKeyExchange(new HandshakeMessage.EcdhKeyExchangeMessage(inputStream, serverPublicKey, clientRandom.bytes, serverRandom.bytes, newSessionId(), protocolVersion));
+	                handleEcdhServerKeyExchange(new HandshakeMessage.EcdhKeyExchangeMessage(input, serverPublicKey, clientRandom.randomBytes, serverRandom.randomBytes, getLocalSignatureAlgorithms(), protocolVersion));
 	            } catch ( GeneralSecurityException gse ) {
 	                throwSSLException(strings[29], gse);
 	            }
@@ -202,9 +202,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 	    case 13:
 	        // anonymous suites must not request a client certificate
-	        if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON || keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON) {
+	        if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON) {
 	            throw new SSLHandshakeException( strings[26] );
 	        }
+	        certificateRequest = new HandshakeMessage.CertificateRequestInfo(input, protocolVersion);
 
 	        if (protocolVersion.value < ProtocolVersion.TLS12.value) break;
 
@@ -218,24 +219,24 @@ final class ClientHandshaker extends HandshakeProtocol {
 	            throw new SSLHandshakeException(strings[31]);
 	        }
 
-	        setPeerSupportedSignAlgs(acceptedAlgorithms);
+	        setPeerSignatureAlgorithms(acceptedAlgorithms);
 	        session.setPeerSignatureAlgorithms(acceptedAlgorithms);
 	        break;
 
 	    case 14:
-	        handleServerHelloDone(new HandshakeMessage.ServerHelloDoneMessage(inputStream));
+	        handleServerHelloDone(new HandshakeMessage.ServerHelloDoneMessage(input));
 	        break;
 
 	    case 20:
-	        handleFinished(new HandshakeMessage.FinishedMessage(protocolVersion, inputStream, cipherSuite));
+	        handleFinished(new HandshakeMessage.FinishedMessage(protocolVersion, input, cipherSuite));
 	        break;
 
 	    default:
 	        throw new SSLProtocolException(strings[27] + message_type);
 	    }
 
-	    if (messageState < message_type) {
-	        messageState = message_type;
+	    if (state < message_type) {
+	        state = message_type;
 	    }
 	}
 
@@ -244,9 +245,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * already begun.
 	 */
 	private void handleHelloRequest(HandshakeMessage.HandshakeMessageReader mr) throws IOException {
-		if (debugOut != null && Debug.isOn( strings[1])) { mr.print(System.out); }
+		if (debug != null && Debug.isOn( strings[1])) { mr.print(System.out); }
 
-		if (messageState < 1) {
+		if (state < 1) {
 			kickstart();
 		}
 	}
@@ -254,12 +255,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 	private void serverHello(HandshakeMessage.ServerHelloMessage serverHello) throws IOException {
 		serverKeyExchangeSeen = false;
 
-		if (debugOut != null && Debug.isOn( strings[1])) {
+		if (debug != null && Debug.isOn( strings[1])) {
 			serverHello.print(System.out);
 		}
 
-		if (serverHello.cipherSuite.keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON || serverHello.cipherSuite.keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON) {
-			X509TrustManager x509tm = engine.getTrustManager();
+		if (serverHello.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON || serverHello.cipherSuite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON) {
+			X509TrustManager x509tm = sslContext.getX509TrustManager();
 			if (x509tm instanceof IdentityVerifier) {
 				throw new SSLHandshakeException(strings[49] + serverHello.cipherSuite);
 			}
@@ -284,10 +285,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 			if (certHashCheck) {
 				if (strictVerification == false) {
-					handshakeState.setCertHash(null);
+					conn.setCertHash(null);
 				} else {
-					if (handshakeState.getCertHash() != null) {
-						handshakeState.fatalAlert((byte) 40,
+					if (conn.getCertHash() != null) {
+						conn.fatal((byte) 40,
 								strings[52]);
 					}
 				}
@@ -300,72 +301,72 @@ final class ClientHandshaker extends HandshakeProtocol {
 					+ strings[38] + strings[55]);
 		}
 
-		handshakeHash.setVersion(mVer);
+		handshakeDigest.setVersion(mVer);
 		
-	    setProtocolVersion(mVer);
+	    setVersion(mVer);
 		
 		serverRandom = serverHello.random;
 		
-		if (!isSuiteNegotiable(serverHello.cipherSuite)) {
-			handshakeState.fatalAlert( (byte) 47, strings[48] + serverHello.cipherSuite );
+		if (!isNegotiable(serverHello.cipherSuite)) {
+			conn.fatal( (byte) 47, strings[48] + serverHello.cipherSuite );
 		}
 
 		setCipherSuite(serverHello.cipherSuite);
 		
 	    if ( protocolVersion.value >= ProtocolVersion.TLS12.value ) {
-	        this.handshakeHash.setFinishedAlg(cipherSuite.prfAlg.getHashAlgorithm());
+	        this.handshakeDigest.setFinishedAlg(cipherSuite.prf.getHashAlgorithm());
 	    }
 
-		if (serverHello.compressionMethod != 0) {
-			handshakeState.fatalAlert( (byte) 47, strings[41] + serverHello.compressionMethod );
+		if (serverHello.compression != 0) {
+			conn.fatal( (byte) 47, strings[41] + serverHello.compression );
 		}
 
 		if ( !strictVerification )
 		{
 			boolean conditionOk = checkRenegotiationInfo( serverHello );
-			handshakeState.setSecureRenegotiation( conditionOk );
+			conn.setSecureRenegotiation( conditionOk );
 			
 			if( !conditionOk)
 			{
 				if( renegotiationState == 1 || renegotiationState == 3)
 				{
-					handshakeState.fatalAlert( (byte) 40, strings[57] );
+					conn.fatal( (byte) 40, strings[57] );
 				}
-				else if( debugOut != null && Debug.isOn( strings[1]))
+				else if( debug != null && Debug.isOn( strings[1]))
 					System.out.println( strings[51] );
 			}
 		}
-		else if( handshakeState.isRenegotiating())
+		else if( conn.isRenegotiating())
 		{
-			processHello((HandshakeMessage)serverHello);
+			verifyRenegotiationInfo((HandshakeMessage)serverHello);
 		}
 		else if( this.renegotiationMode == 1 )
 		{
 			if ( serverHello.extensions.get( Constants.RENEGOTIATION_INFO ) != null )
-				handshakeState.fatalAlert( (byte) 40, strings[44]  );
+				conn.fatal( (byte) 40, strings[44]  );
 
-			if (debugOut != null && Debug.isOn( strings[1]))
+			if (debug != null && Debug.isOn( strings[1]))
 				System.out.println( strings[37] );
 		}
 		else
 		{
-			if (debugOut != null && Debug.isOn( strings[1]))
+			if (debug != null && Debug.isOn( strings[1]))
 				System.out.println( strings[54] );
 
 			if( protocolVersion.value >= ProtocolVersion.TLS10.value )
 			{
-				handshakeState.warningAlert( (byte) 100 );
-				handshakeState.fatalAlert( (byte) 40, strings[47]  );
+				conn.warning( (byte) 100 );
+				conn.fatal( (byte) 40, strings[47]  );
 			}
 			else
-				handshakeState.fatalAlert( (byte) 40, strings[47]  );
+				conn.fatal( (byte) 40, strings[47]  );
 		}
 		
-		// check resumed session ...
+		// check resumingSession session ...
 		if (session != null) {
 			if (session.getSessionId().equals(
 					serverHello.sessionId)) {
-				CipherSuite2 suite = session.getSuite();
+				CipherSuite suite = session.getSuite();
 				if (cipherSuite != suite) {
 					throw new SSLProtocolException(strings[40]);
 				}
@@ -375,15 +376,15 @@ final class ClientHandshaker extends HandshakeProtocol {
 					throw new SSLProtocolException(strings[56]);
 				}
 
-				resumed = true;
-				this.messageState = 19;
+				resumingSession = true;
+				this.state = 19;
 
 				if (delegatedTasks == true) {
 					HandshakeProtocol.ServerFlightTask serverFlightTask = new HandshakeProtocol.ServerFlightTask(
 							session.getMasterSecret());
-					pendingTasks.put(strings[50],
+					tasks.put(strings[50],
 							serverFlightTask);
-					state = 19;
+					asyncState = 19;
 					if (Debug.isOn(strings[2])) {
 						Debug.println(Debug.TRACE, strings[43]);
 					}
@@ -391,38 +392,38 @@ final class ClientHandshaker extends HandshakeProtocol {
 					calculateConnectionKeys(session.getMasterSecret());
 				}
 
-                if (debugOut != null && Debug.isOn( strings[18] ))
+                if (debug != null && Debug.isOn( strings[18] ))
                     System.out.println( strings[53] + session );
                 
 				return;
 			} else {
 				// we tried to resume, but failed.
 				session = null;
-				if (this.sessionAllowed == false) {
+				if (this.enableNewSession == false) {
 					throw new SSLException(strings[46]);
 				}
 			}
 		}
 		
-		session = new SSLSessionImpl(this.protocolVersion, cipherSuite, newSessionId(), serverHello.sessionId, handshakeState.getPeerHost(), handshakeState.getPeerPort());
-		if (debugOut != null && Debug.isOn( strings[1])) {
+		session = new SSLSessionImpl(this.protocolVersion, cipherSuite, getLocalSignatureAlgorithms(), serverHello.sessionId, conn.getPeerHost(), conn.getPeerPort());
+		if (debug != null && Debug.isOn( strings[1])) {
 			System.out.println(strings[39] + cipherSuite);
 		}
 	}
 
 	private void handleRsaServerKeyExchange(HandshakeMessage.RsaKeyExchangeMessage mesg) throws IOException, GeneralSecurityException {
-		if (debugOut != null && Debug.isOn( strings[1])) {
+		if (debug != null && Debug.isOn( strings[1])) {
 			mesg.print(System.out);
 		}
 
 		if ( !mesg.verifySignature( serverPublicKey, clientRandom, serverRandom ) )
-			handshakeState.fatalAlert( (byte) 40, strings[88] );
+			conn.fatal( (byte) 40, strings[88] );
 
 		ephemeralPublicKey = mesg.getEphemeralKey();
 	}
 
 	private void handleDhServerKeyExchange(HandshakeMessage.DhKeyExchangeMessage mesg) throws IOException {
-		if (debugOut != null && Debug.isOn(strings[1])) {
+		if (debug != null && Debug.isOn(strings[1])) {
 			mesg.print(System.out);
 		}
 
@@ -431,33 +432,33 @@ final class ClientHandshaker extends HandshakeProtocol {
 			// DH key pair generation
 			DhKeyGenerator dhKeyGenTask = new DhKeyGenerator(mesg.getModulus(),
 					mesg.getBase());
-			pendingTasks.put(strings[3], dhKeyGenTask);
+			tasks.put(strings[3], dhKeyGenTask);
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[0]);
 			}
 		} else {
 			dhAgreement = new DhKeyAgreement(mesg.getModulus(), mesg.getBase(),
-					engine.getSecureRandom());
+					sslContext.getSecureRandom());
 			serverDhPublic = mesg.getServerDhKey();
 		}
 	}
 
 	private void handleEcdhServerKeyExchange(HandshakeMessage.EcdhKeyExchangeMessage mesg) throws IOException {
-		if (debugOut != null && Debug.isOn( strings[1]))
+		if (debug != null && Debug.isOn( strings[1]))
 			mesg.print(System.out);
 		ECPublicKey serverECPublicKey = mesg.getServerEcKey();
 		if (delegatedTasks == true) {
 			// ECDHE key pair generation
 			EcdhKeyGenerator ecdheKeyGenTask = new EcdhKeyGenerator(
-					serverECPublicKey.getParams(), engine.getSecureRandom());
-			pendingTasks.put(strings[64],
+					serverECPublicKey.getParams(), sslContext.getSecureRandom());
+			tasks.put(strings[64],
 					ecdheKeyGenTask);
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[65]);
 			}
 		} else {
 			ecdhAgreement = new EcdhKeyAgreement(
-					serverECPublicKey.getParams(), engine.getSecureRandom());
+					serverECPublicKey.getParams(), sslContext.getSecureRandom());
 			ephemeralPublicKey = serverECPublicKey;
 		}
 	}
@@ -468,17 +469,17 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * certificate verify message.
 	 */
 	private void handleServerHelloDone(HandshakeMessage.ServerHelloDoneMessage mesg) throws IOException {
-		if (debugOut != null && Debug.isOn(strings[1])) {
+		if (debug != null && Debug.isOn(strings[1])) {
 			mesg.print(System.out);
 		}
-		inputStream.digestNow();
+		input.digestNow();
 
 		PrivateKey key = null;
 
 		if (certificateRequest != null) {
 
-			X509ExtendedKeyManager km = engine.getKeyManager();
-			if (debugOut != null && Debug.isOn(strings[1])) {
+			X509ExtendedKeyManager km = sslContext.getKeyManager();
+			if (debug != null && Debug.isOn(strings[1])) {
 				System.out.println(strings[77]
 						+ km.getClass().getName());
 			}
@@ -524,7 +525,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 						}
 					}
 					if (task != null) {
-						pendingTasks.put(strings[79], task);
+						tasks.put(strings[79], task);
 					}
 				} else {
 					alias = km.chooseClientAlias(keyTypes,
@@ -551,15 +552,15 @@ final class ClientHandshaker extends HandshakeProtocol {
 					if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
 						msg = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);					
 					} else {
-						handshakeState.warningAlert( (byte) 41 );
+						conn.warning( (byte) 41 );
 					}
 				}
 
 				if (msg != null) {
-					if (debugOut != null && Debug.isOn(strings[1])) {
+					if (debug != null && Debug.isOn(strings[1])) {
 						msg.print(System.out);
 					}
-					msg.write(outputStream);
+					msg.write(output);
 				}
 			}
 		}
@@ -567,8 +568,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (delegatedTasks) {
 			// PremasterSecret Generation
 			PremasterSecretProvider msTask = new PremasterSecretProvider();
-			pendingTasks.put(strings[74], msTask);
-			state = 14;
+			tasks.put(strings[74], msTask);
+			asyncState = 14;
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[69]);
 			}
@@ -587,7 +588,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 
 			PublicKey rsaPublicKey;
-	  		if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA || keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA_FIPS) {
+	  		if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS) {
 	  			if (serverKeyExchangeSeen) {
 	  				rsaPublicKey = ephemeralPublicKey;
 	  			} else {
@@ -603,7 +604,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					rsaPublicKey = ephemeralPublicKey;
 				}
 			}
-			kx = new RsaClientKeyExchange(protocolVersion, negotiatedVersion, engine.getSecureRandom(), rsaPublicKey);
+			kx = new RsaClientKeyExchange(protocolVersion, negotiatedVersion, sslContext.getSecureRandom(), rsaPublicKey);
 			break;
 		}
 
@@ -642,7 +643,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			ECParameterSpec params = ((ECPublicKey) serverPublicKey).getParams();
 			// client key agreement uses the EC parameters of the server's key
 			ecdhAgreement = new EcdhKeyAgreement(params,
-					engine.getSecureRandom());
+					sslContext.getSecureRandom());
 			kx = new EcdhClientKeyExchange(ecdhAgreement.getEcPublicKey());
 			break;
 		}
@@ -651,12 +652,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 			throw new RuntimeException( strings[73] + keyExchange );
 		}
 
-		if (debugOut != null && Debug.isOn( strings[1])) {
+		if (debug != null && Debug.isOn( strings[1])) {
 			kx.print(System.out);
 		}
-		kx.write(outputStream);
-		outputStream.doHashes();
-		outputStream.flush();
+		kx.write(output);
+		output.doHashes();
+		output.flush();
 
 		SecretKey preMaster;
 
@@ -703,68 +704,68 @@ final class ClientHandshaker extends HandshakeProtocol {
 						throw new SSLHandshakeException(strings[75]);
 					}
 
-					handshakeHash.setCertificateVerifyAlg(hashAlgName);
+					handshakeDigest.setCertificateVerifyAlg(hashAlgName);
 				}
-				certificateVerifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHash, key, session.getMasterSecret(), engine.getSecureRandom(), sigAlg);
+				certificateVerifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeDigest, key, session.getMasterSecret(), sslContext.getSecureRandom(), sigAlg);
 			} catch ( GeneralSecurityException e ) {
-				handshakeState.fatalAlertWithMessage( (byte) 40, strings[70], e );
+				conn.fatal( (byte) 40, strings[70], e );
 				certificateVerifyMessage = null;	// so compiler won't complain that the variable may not be initialized;
 			}
-			if (debugOut != null && Debug.isOn(strings[1])) {
+			if (debug != null && Debug.isOn(strings[1])) {
 				certificateVerifyMessage.print(System.out);
 			}
-			certificateVerifyMessage.write(outputStream);
-			outputStream.doHashes();
+			certificateVerifyMessage.write(output);
+			output.doHashes();
 		} else {
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
-				handshakeHash.setCertificateVerifyAlg(null);
+				handshakeDigest.setCertificateVerifyAlg(null);
 			}
 		}
 		sendFinished(false);
 	}
 
 	private void handleFinished(HandshakeMessage.FinishedMessage mesg) throws IOException {
-		if (debugOut != null && Debug.isOn( strings[1])) {
+		if (debug != null && Debug.isOn( strings[1])) {
 			mesg.print(System.out);
 		}
 
-		boolean verified = mesg.verifyFinished(handshakeHash, 2,
+		boolean verified = mesg.verify(handshakeDigest, 2,
 				session.getMasterSecret());
 
-		handshakeState.setServerVerifyData(mesg.getVerifyData());
+		conn.setServerVerifyData(mesg.getVerifyData());
 
 		if (!verified) {
-			handshakeState.fatalAlert( (byte) 47, strings[62] );
+			conn.fatal( (byte) 47, strings[62] );
 		}
 
-		// a resumed session answers the server's Finished with its own
-		if (resumed) {
-			this.inputStream.digestNow();
+		// a resumingSession session answers the server's Finished with its own
+		if (resumingSession) {
+			this.input.digestNow();
 			sendFinished(true);
-			state = 20;
+			asyncState = 20;
 		}
 
 		session.setLastAccessedTime( System.currentTimeMillis() );
 
-		if( !resumed )
+		if( !resumingSession )
 		{
 			if( session.isRejoinable() )
 			{
-                if (debugOut != null && Debug.isOn( strings[18] ))
+                if (debug != null && Debug.isOn( strings[18] ))
                     System.out.println( strings[63] );
 
-				((ClientSessionContext)engine.engineGetClientSessionContext()).cacheSession( session );
+				((ClientSessionContext)sslContext.engineGetClientSessionContext()).put( session );
 			}
-            else if (debugOut != null && Debug.isOn( strings[18] ))
+            else if (debug != null && Debug.isOn( strings[18] ))
                 System.out.println( strings[61] + session );
 		}
 	}
 
 	private void sendFinished(boolean useSessionCache) throws IOException {
-		HandshakeMessage.FinishedMessage msg = new HandshakeMessage.FinishedMessage( protocolVersion, handshakeHash, 1, session.getMasterSecret(), cipherSuite );
-		handshakeState.setClientVerifyData( msg.getVerifyData() );
-		sendChangeCipherAndFinish(msg, useSessionCache);
-		messageState = 19;
+		HandshakeMessage.FinishedMessage msg = new HandshakeMessage.FinishedMessage( protocolVersion, handshakeDigest, 1, session.getMasterSecret(), cipherSuite );
+		conn.setClientVerifyData( msg.getVerifyData() );
+		sendChangeCipherSpec(msg, useSessionCache);
+		state = 19;
 	}
 
 	/*
@@ -772,18 +773,16 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * peer if one is usable.
 	 */
 	@Override
-	HandshakeMessage createHandshakeState() throws SSLException {
+	HandshakeMessage createHandshakeMessage() throws SSLException {
 		SessionId sessionId = SSLSessionImpl.NULL_SESSION.getSessionId();
 		CipherSuiteList cipherSuites = getActiveCipherSuites();
 
 		negotiatedVersion  = protocolVersion;
 		
-		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(engine.getSecureRandom(), protocolVersion, null, null );
-		requestExtensions = ch.extensions;
-		clientRandom = ch.random;
+		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), protocolVersion, null, null );
 
-		session = ((ClientSessionContext)engine.engineGetClientSessionContext()).lookupSession( handshakeState.getPeerHost(), handshakeState.getPeerPort() );
-		if (debugOut != null && Debug.isOn( strings[18] )) {
+		session = ((ClientSessionContext)sslContext.engineGetClientSessionContext()).lookupSession( conn.getPeerHost(), conn.getPeerPort() );
+		if (debug != null && Debug.isOn( strings[18] )) {
 			if (session != null) {
 				System.out.println(strings[15] + session + (session.isRejoinable()? "":strings[20]));
 			} else {
@@ -805,17 +804,17 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		if (session != null) {
-			CipherSuite2 suite = session.getSuite();
+			CipherSuite suite = session.getSuite();
 			ProtocolVersion version = this.protocolVersion;
 
-			if (isSuiteNegotiable(suite) == false) {
-				if (debugOut != null && Debug.isOn( strings[18] )) {
+			if (isNegotiable(suite) == false) {
+				if (debug != null && Debug.isOn( strings[18] )) {
 					System.out.println(strings[23]);
 				}
 				session = null;
 			}
 			if (session != null && isProtocolNegotiable(version) == false) {
-				if (debugOut != null
+				if (debug != null
 						&& Debug.isOn( strings[18] )) {
 					System.out.println(strings[21]);
 				}
@@ -823,43 +822,43 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 
 			if (session != null) {
-				if (debugOut != null
+				if (debug != null
 						&& (Debug.isOn( strings[1] ) 
 								|| Debug.isOn(strings[18]))) {
 					System.out.println( strings[17] + session);
 				}
 				sessionId = session.getSessionId();
 				negotiatedVersion = version;
-				setProtocolVersion(version);
+				setVersion(version);
 			}
 
-			if (this.sessionAllowed == false) {
+			if (this.enableNewSession == false) {
 				if (session == null) {
 					throw new SSLException( strings[14] );
 				}
 
-				// offer only the suite of the session being resumed
+				// offer only the suite of the session being resumingSession
 				ArrayList theList = new ArrayList(2);
 				theList.add(suite);
 
-                if (strictVerification == false && cipherSuites.contains(CipherSuite2.RENEGOTIATION_SCSV) == true) {
-                    theList.add(CipherSuite2.RENEGOTIATION_SCSV);
+                if (strictVerification == false && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) == true) {
+                    theList.add(CipherSuite.RENEGOTIATION_SCSV);
                 }
 
 				cipherSuites = new CipherSuiteList(theList);
 			}
 		}
 
-		if ((session == null) && this.sessionAllowed == false) {
+		if ((session == null) && this.enableNewSession == false) {
 			throw new SSLHandshakeException( strings[22] );
 		}
 
-		if (strictVerification && cipherSuites.contains(CipherSuite2.RENEGOTIATION_SCSV)) {
+		if (strictVerification && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 			ArrayList filtered = new ArrayList(cipherSuites.size() - 1);
 			Iterator it = cipherSuites.collection().iterator();
 			while (it.hasNext()) {
-				CipherSuite2 suite = (CipherSuite2) it.next();
-				if (suite != CipherSuite2.RENEGOTIATION_SCSV) {
+				CipherSuite suite = (CipherSuite) it.next();
+				if (suite != CipherSuite.RENEGOTIATION_SCSV) {
 					filtered.add(suite);
 				}
 			}
@@ -869,8 +868,8 @@ final class ClientHandshaker extends HandshakeProtocol {
 		boolean enabledSome = false;
 		Iterator i = cipherSuites.collection().iterator();
 		while (i.hasNext()) {
-			CipherSuite2 c = (CipherSuite2)i.next();
-			if (isSuiteNegotiable(c) == true) {
+			CipherSuite c = (CipherSuite)i.next();
+			if (isNegotiable(c) == true) {
 				enabledSome = true;
 				break;
 			}
@@ -883,47 +882,49 @@ final class ClientHandshaker extends HandshakeProtocol {
 			cipherSuites.prioritize();
 		}
 
-		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(engine.getSecureRandom(), negotiatedVersion, sessionId, cipherSuites);
+		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), negotiatedVersion, sessionId, cipherSuites);
+		requestExtensions = handshakeMessage.extensions;
+		clientRandom = handshakeMessage.random;
 
 		if( strictVerification )
-			handshakeMessage.extensions.add(new OpaqueMessage( handshakeState.getClientVerifyData() ));
-		else if( cipherSuites.contains( CipherSuite2.RENEGOTIATION_SCSV ) == false )			
+			handshakeMessage.extensions.add(new OpaqueMessage( conn.getClientVerifyData() ));
+		else if( cipherSuites.contains( CipherSuite.RENEGOTIATION_SCSV ) == false )			
 			handshakeMessage.extensions.add( OpaqueMessage.EMPTY );
 
 		return handshakeMessage;
 	}
 
     @Override
-    void handleAlert( byte description ) throws SSLProtocolException {
-    	final String msg = AlertDescription.describe( description );
-		if (debugOut != null && Debug.isOn( strings[1] ))
+    void processAlert( byte description ) throws SSLProtocolException {
+    	final String msg = AlertDescription.getDescription( description );
+		if (debug != null && Debug.isOn( strings[1] ))
             System.out.println( strings[12] + msg );
 		
 		throw new SSLProtocolException( strings[13] + msg );
     }
 
 	private void verifyServerCertificate(HandshakeMessage.CertificateMessage mesg) throws IOException {
-		if (debugOut != null && Debug.isOn(strings[1])) {
+		if (debug != null && Debug.isOn(strings[1])) {
 			mesg.print(System.out);
 		}
 		X509Certificate[] certs = mesg.getCertificates();
 		if (certs.length == 0) {
-			handshakeState.fatalAlert((byte) 42, strings[9]);
+			conn.fatal((byte) 42, strings[9]);
 		}
 		if (protocolVersion.value == 771 && !checkSignatureAlgorithms(certs)) {
-			handshakeState.fatalAlert((byte) 42, strings[4]);
+			conn.fatal((byte) 42, strings[4]);
 		}
-		X509TrustManager x509tm = engine.getTrustManager();
+		X509TrustManager x509tm = sslContext.getX509TrustManager();
 		try {
 			String authType;
-			if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA_EXPORT && !serverKeyExchangeSeen) {
-				authType = CipherSuite2.KeyExchangeAlgorithm.K_RSA.name;
+			if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT && !serverKeyExchangeSeen) {
+				authType = CipherSuite.KeyExchangeAlgorithm.K_RSA.name;
 			} else {
 				authType = keyExchange.name;
 			}
-			String identificationAlgorithm = handshakeState.getEndpointIdentificationAlgorithm();
-			if (x509tm instanceof EndpointCheckingTrustManager) {
-				((EndpointCheckingTrustManager) x509tm).checkServerTrusted((X509Certificate[]) certs.clone(), authType);
+			String identificationAlgorithm = conn.getEndpointIdentificationAlgorithm();
+			if (x509tm instanceof CustomTrustManager) {
+				((CustomTrustManager) x509tm).checkServerTrusted((X509Certificate[]) certs.clone(), authType);
 			} else {
 				if (identificationAlgorithm != null) {
 					throw new RuntimeException(strings[5]);
@@ -935,13 +936,13 @@ final class ClientHandshaker extends HandshakeProtocol {
 			String msg = ce.getMessage();
 			if (msg != null) {
 				if (msg.contains(strings[8]) || msg.contains(strings[11])) {
-					handshakeState.fatalAlertWithCause((byte) 45, ce);
+					conn.fatal((byte) 45, ce);
 				}
 				if (msg.contains(strings[7])) {
-					handshakeState.fatalAlertWithCause((byte) 44, ce);
+					conn.fatal((byte) 44, ce);
 				}
 			}
-			handshakeState.fatalAlertWithCause((byte) 46, ce);
+			conn.fatal((byte) 46, ce);
 		}
 		if (certHashCheck) {
 			MessageDigest cd = CryptoUtil.getDigest();
@@ -949,14 +950,14 @@ final class ClientHandshaker extends HandshakeProtocol {
 			try {
 				thumb = cd.digest(certs[0].getEncoded());
 			} catch (CertificateEncodingException cee) {
-				handshakeState.fatalAlert((byte) 40, strings[10]);
+				conn.fatal((byte) 40, strings[10]);
 			}
 			if (strictVerification) {
-				if (handshakeState.getCertHash() == null || !MessageDigest.isEqual(handshakeState.getCertHash(), thumb)) {
-					handshakeState.fatalAlert((byte) 40, strings[6]);
+				if (conn.getCertHash() == null || !MessageDigest.isEqual(conn.getCertHash(), thumb)) {
+					conn.fatal((byte) 40, strings[6]);
 				}
 			} else {
-				handshakeState.setCertHash(thumb);
+				conn.setCertHash(thumb);
 			}
 		}
 		session.setPeerCertificates(certs);
@@ -968,114 +969,114 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (info == null) {
 			return secure;
 		}
-		if (info.length == 0) {
+		if (info.dataLength == 0) {
 			secure = true;
 		} else {
-			if (debugOut != null && Debug.isOn(strings[1])) {
+			if (debug != null && Debug.isOn(strings[1])) {
 				System.out.println(strings[36]);
 			}
-			handshakeState.fatalAlert((byte) 40, strings[36]);
+			conn.fatal((byte) 40, strings[36]);
 		}
 		return secure;
 	}
 
 	@Override
-	ProtoSSLEngineResult.Status processDelegatedTasks() throws IOException {
-		switch (state) {
+	ProtoSSLEngineResult.Status advanceHandshake() throws IOException {
+		switch (asyncState) {
 		case 14:
 			// send the client flight once all delegated tasks are done
 			if (isTaskComplete(strings[34]) && isTaskComplete(strings[3]) && isTaskComplete(strings[64])
 					&& isTaskComplete(strings[79]) && isTaskComplete(strings[82])) {
 				HandshakeMessage.CertificateMessage certMessage = null;
 				if (certificateRequest != null) {
-					X509Certificate[] certs = ((ClientCertificateSelector) pendingTasks.get(strings[79])).getCertificateChain();
+					X509Certificate[] certs = ((ClientCertificateSelector) tasks.get(strings[79])).getCertificateChain();
 					if (certs != null) {
 						certMessage = new HandshakeMessage.CertificateMessage(certs);
 						session.setLocalCertificates(certs);
 					} else if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
 						certMessage = new HandshakeMessage.CertificateMessage(new X509Certificate[0]);
 					} else {
-						handshakeState.warningAlert((byte) 41);
+						conn.warning((byte) 41);
 					}
 				}
 				HandshakeMessage kx = null;
-				if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_RSA && keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_RSA_EXPORT) {
-					if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DHE_RSA && keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DHE_DSS
-							&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON) {
-						if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_RSA && keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_DSS) {
-							if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDHE_RSA && keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDHE_ECDSA
-									&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON) {
-								if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDH_RSA && keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ECDSA) {
+				if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
+					if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DHE_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DHE_DSS
+							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON) {
+						if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_DSS) {
+							if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDHE_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDHE_ECDSA
+									&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON) {
+								if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA) {
 									throw new RuntimeException(strings[73] + keyExchange);
 								}
 							} else {
-								EcdhKeyGenerator ecdhTask = (EcdhKeyGenerator) pendingTasks.get(strings[64]);
+								EcdhKeyGenerator ecdhTask = (EcdhKeyGenerator) tasks.get(strings[64]);
 								kx = new EcdhClientKeyExchange(ecdhAgreement.getEcPublicKey());
 							}
 						} else {
 							kx = new DhClientKeyExchange();
 						}
 					} else {
-						DhKeyGenerator dhTask = (DhKeyGenerator) pendingTasks.get(strings[3]);
+						DhKeyGenerator dhTask = (DhKeyGenerator) tasks.get(strings[3]);
 						kx = new DhClientKeyExchange(dhAgreement.getPublicValue());
 					}
 				} else {
-					kx = ((PremasterSecretProvider) pendingTasks.get(strings[74])).getKeyExchange();
+					kx = ((PremasterSecretProvider) tasks.get(strings[74])).getKeyExchange();
 				}
 				if (certMessage != null) {
-					if (debugOut != null && Debug.isOn(strings[1])) {
+					if (debug != null && Debug.isOn(strings[1])) {
 						certMessage.print(System.out);
 					}
-					certMessage.write(outputStream);
+					certMessage.write(output);
 				}
-				if (debugOut != null && Debug.isOn(strings[1])) {
+				if (debug != null && Debug.isOn(strings[1])) {
 					kx.print(System.out);
 				}
-				kx.write(outputStream);
-				outputStream.doHashes();
-				outputStream.flush();
-				state = 16;
+				kx.write(output);
+				output.doHashes();
+				output.flush();
+				asyncState = 16;
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 			}
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 16:
 			{
-				ClientCertificateSelector selector = (ClientCertificateSelector) pendingTasks.get(strings[79]);
+				ClientCertificateSelector selector = (ClientCertificateSelector) tasks.get(strings[79]);
 				if (selector != null) {
 					PrivateKey key = selector.getPrivateKey();
 					selector.getSigAlgName();
 					if (key != null) {
 						HandshakeMessage.CertificateVerifyMessage certificateVerifyMessage;
 						try {
-							certificateVerifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeHash, key, session.getMasterSecret(), engine.getSecureRandom(), null);
+							certificateVerifyMessage = new HandshakeMessage.CertificateVerifyMessage(protocolVersion, handshakeDigest, key, session.getMasterSecret(), sslContext.getSecureRandom(), null);
 						} catch (GeneralSecurityException e) {
 							if (Debug.isOn(strings[2])) {
 								Debug.print(Debug.TRACE, e.toString());
 								e.printStackTrace();
 							}
-							handshakeState.fatalAlertWithMessage((byte) 40, strings[70], e);
+							conn.fatal((byte) 40, strings[70], e);
 							certificateVerifyMessage = null;
 						}
-						if (debugOut != null && Debug.isOn(strings[1])) {
+						if (debug != null && Debug.isOn(strings[1])) {
 							certificateVerifyMessage.print(System.out);
 						}
-						certificateVerifyMessage.write(outputStream);
-						outputStream.doHashes();
-						outputStream.flush();
-						state = 15;
+						certificateVerifyMessage.write(output);
+						output.doHashes();
+						output.flush();
+						asyncState = 15;
 						return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 					}
 				}
-				state = 15;
+				asyncState = 15;
 			}
 			// falls through
 		case 15:
-			switch (((PremasterSecretProvider) pendingTasks.get(strings[74])).getState()) {
+			switch (((PremasterSecretProvider) tasks.get(strings[74])).getState()) {
 			case 0:
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			case 1:
 				sendFinished(false);
-				state = 20;
+				asyncState = 20;
 				return ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 			case 2:
 				throw new SSLException(strings[83]);
@@ -1090,7 +1091,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		default:
 			return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		}
-		AsyncTask flightTask = (AsyncTask) pendingTasks.get(strings[50]);
+		AsyncTask flightTask = (AsyncTask) tasks.get(strings[50]);
 		if (flightTask != null && flightTask.getState() == 0) {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		}
@@ -1100,12 +1101,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 	@Override
 	ProtoSSLEngineResult.Status getHandshakeStatus() {
 		ProtoSSLEngineResult.Status status;
-		if (needsUnwrap()) {
+		if (hasPendingInput()) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 		} else if (getDelegatedTask() != null) {
 			status = ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		} else {
-			switch (state) {
+			switch (asyncState) {
 			case -1:
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				break;
@@ -1126,7 +1127,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 		}
 		if (Debug.isOn(strings[2])) {
-			Debug.println(Debug.TRACE, strings[60] + status + strings[59] + stateName(state));
+			Debug.println(Debug.TRACE, strings[60] + status + strings[59] + getStateName(asyncState));
 		}
 		return status;
 	}
@@ -1134,8 +1135,8 @@ final class ClientHandshaker extends HandshakeProtocol {
     // Checks that every certificate of the chain is signed with an algorithm
     // offered in our signature_algorithms extension.
     private boolean checkSignatureAlgorithms(final X509Certificate[] cert_chain) {
-        if (debugOut != null && Debug.isOn( strings[1] )) { 
-            debugOut.println( strings[85] );
+        if (debug != null && Debug.isOn( strings[1] )) { 
+            debug.println( strings[85] );
         }
         
         if (requestExtensions == null || requestExtensions.list().isEmpty()) {
@@ -1165,9 +1166,9 @@ final class ClientHandshaker extends HandshakeProtocol {
             }
    
             if (!found) {
-                if (debugOut != null && Debug.isOn(strings[1])) {
-                    debugOut.println( strings[87] );
-                    debugOut.println( strings[84] + cert_sig_alg_name + strings[86] );
+                if (debug != null && Debug.isOn(strings[1])) {
+                    debug.println( strings[87] );
+                    debug.println( strings[84] + cert_sig_alg_name + strings[86] );
                 }
                 return false;
             }
@@ -1251,13 +1252,13 @@ final class ClientHandshaker extends HandshakeProtocol {
 				return Debug.getBooleanProperty(propertyName, false);
 			}
 		})) {
-			if (debugOut != null && Debug.isOn(strings[1])
+			if (debug != null && Debug.isOn(strings[1])
 					&& certHashCheck == false) {
 				System.out.println(decryptString(decryptChars("")));
 			}
 			return true;
 		}
-		if (debugOut != null && Debug.isOn(strings[1])
+		if (debug != null && Debug.isOn(strings[1])
 				&& certHashCheck == false) {
 			System.out.println(decryptString(decryptChars("")));
 		}
@@ -1293,11 +1294,11 @@ final class ClientHandshaker extends HandshakeProtocol {
         @Override
         public void run() {
             if (taskState == 0) {
-                X509TrustManager x509tm = engine.getTrustManager();
+                X509TrustManager x509tm = sslContext.getX509TrustManager();
                 
                 if (authType == null) {
-                    if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA_EXPORT && !serverKeyExchangeSeen) {
-                        authType = CipherSuite2.KeyExchangeAlgorithm.K_RSA.name;
+                    if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT && !serverKeyExchangeSeen) {
+                        authType = CipherSuite.KeyExchangeAlgorithm.K_RSA.name;
                     } else {
                         authType = keyExchange.name;
                     }
@@ -1315,14 +1316,14 @@ final class ClientHandshaker extends HandshakeProtocol {
                     	final String msg = ce.getMessage();
                     	if (msg != null) {
                     		if (msg.contains( stringTable[2] ) || msg.contains( stringTable[3] )) {
-                                handshakeState.fatalAlertWithCause( (byte) 45, ce );
+                                conn.fatal( (byte) 45, ce );
                     		}
                     		if (msg.contains( stringTable[1] )) {
-                                handshakeState.fatalAlertWithCause( (byte) 44, ce );
+                                conn.fatal( (byte) 44, ce );
                     		}
                     	}
                     	
-                        handshakeState.fatalAlertWithCause( (byte) 46, ce );
+                        conn.fatal( (byte) 46, ce );
 
                     } catch (IOException e) {
                         if (Debug.isOn( stringTable[0] )){
@@ -1375,7 +1376,7 @@ final class ClientHandshaker extends HandshakeProtocol {
         public void run() {
             if (taskState == 0) {
                 dhAgreement = new DhKeyAgreement(
-                        prime, generator, engine.getSecureRandom());
+                        prime, generator, sslContext.getSecureRandom());
                 taskState = 1;
             }
         }
@@ -1397,14 +1398,14 @@ final class ClientHandshaker extends HandshakeProtocol {
         }
         
         PremasterSecretProvider() throws IOException {
-            if (ClientHandshaker.this.keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA || ClientHandshaker.this.keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA_EXPORT) {
+            if (ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA || ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
                     PublicKey rsaPublicKey;
                     if (serverKeyExchangeSeen) {
                             rsaPublicKey = ephemeralPublicKey;
                     } else {
                             rsaPublicKey = serverPublicKey;
                     }
-                    keyExchange = new RsaClientKeyExchange(protocolVersion, cipherState.maxVersion, engine.getSecureRandom(), rsaPublicKey);
+                    keyExchange = new RsaClientKeyExchange(protocolVersion, enabledProtocols.max, sslContext.getSecureRandom(), rsaPublicKey);
             }
         }
         
@@ -1425,7 +1426,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                         this.taskError = (IOException)(new IOException( ioe.getMessage() )).initCause(ioe);
                         taskState = 2;
                         
-                        if (HandshakeProtocol.debugOut != null && Debug.isOn( stringTable[0] ))
+                        if (HandshakeProtocol.debug != null && Debug.isOn( stringTable[0] ))
                             Debug.print( Debug.TRACE, stringTable[1] );
                     }
                 }
@@ -1466,7 +1467,7 @@ final class ClientHandshaker extends HandshakeProtocol {
         @Override
         public void run() {
             if (taskState == 0) {
-                X509ExtendedKeyManager km = engine.getKeyManager();
+                X509ExtendedKeyManager km = sslContext.getKeyManager();
                 String alias = km.chooseClientAlias(keyTypes, issuers, null);
 
                 if (alias != null) {
@@ -1474,7 +1475,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                     PublicKey publicKey = certificateChain[0].getPublicKey();
 
                     if (publicKey instanceof ECPublicKey) {
-                        if (!CurveUtil.isSupported(CurveUtil.getCurveIndex(((ECPublicKey) publicKey).getParams()))) {
+                        if (!CurveUtil.isSupported(CurveUtil.getCurveId(((ECPublicKey) publicKey).getParams()))) {
                             // the curve check has no effect here
                         }
                                               
@@ -1492,7 +1493,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                                 break;
                             }
                         }
-                        if (sigAlgMatched && HandshakeProtocol.debugOut != null && Debug.isOn( stringTable[0] )) {
+                        if (sigAlgMatched && HandshakeProtocol.debug != null && Debug.isOn( stringTable[0] )) {
                             System.out.println( stringTable[2] );
                         }
 

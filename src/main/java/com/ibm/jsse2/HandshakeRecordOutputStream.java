@@ -6,7 +6,7 @@ import java.io.OutputStream;
 public class HandshakeRecordOutputStream extends OutputStream {
 
 	// connection that owns this stream.
-	private ConnectionContext connection;
+	private SSLSocketImpl connection;
 
 	// output buffer of record
 	OutputRecord buffer;
@@ -17,7 +17,7 @@ public class HandshakeRecordOutputStream extends OutputStream {
 	 */
 	HandshakeRecordOutputStream(ProtocolVersion fragmentVersion,
 			ProtocolVersion helloVersion, 
-			CipherSuite suite, ConnectionContext c) {
+			HandshakeHash suite, SSLSocketImpl c) {
 
 		super();
 		buffer = new OutputRecord((byte) 22);
@@ -56,9 +56,9 @@ public class HandshakeRecordOutputStream extends OutputStream {
 
 	public void flush() throws IOException {
 		try {
-			connection.sendRecord(buffer);
+			connection.writeRecord(buffer);
 		} catch (IOException e) {
-			connection.onWriteFailure(true);
+			connection.handleWriteFailure(true);
 			throw e;
 		}
 	}

@@ -10,7 +10,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 	OutputRecord buffer;
 
 	HandshakeSocketOutputStream(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, CipherSuite suite,
+			ProtocolVersion helloVersion, HandshakeHash suite,
 			SSLSocketImpl sock) {
 
 		super();
@@ -20,7 +20,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 	}
 
 	HandshakeSocketOutputStream(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, CipherSuite suite,
+			ProtocolVersion helloVersion, HandshakeHash suite,
 			SSLEngineImpl se) {
 
 		super();
@@ -31,7 +31,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 	}
 
 	private void initialize(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, CipherSuite suite) {
+			ProtocolVersion helloVersion, HandshakeHash suite) {
 
 		buffer.setVersion(fragmentVersion);
 		buffer.setHelloVersion(helloVersion);
@@ -40,6 +40,10 @@ public class HandshakeSocketOutputStream extends OutputStream {
 
 	void flushRecord() {
 		buffer.reset();
+	}
+
+	void doHashes() {
+		buffer.doHashes();
 	}
 
 	public void write(byte b[], int off, int len) throws IOException {

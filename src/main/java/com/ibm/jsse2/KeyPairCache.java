@@ -12,7 +12,7 @@ final class KeyPairCache {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -24,7 +24,7 @@ final class KeyPairCache {
         char[] array2 = chars;
         int j = chars.length;
         int i = 0;
-        do {
+        while (i < j) {
             int key;
             switch(i%5) {
                  case 0: key = 6; break;
@@ -35,7 +35,7 @@ final class KeyPairCache {
             }
             array2[i] ^= key;
             ++i;
-        } while (i < j);
+        }
         return new String(array2).intern();
     }
     static {

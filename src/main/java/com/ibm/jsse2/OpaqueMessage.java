@@ -19,7 +19,7 @@ final class OpaqueMessage extends HandshakeMessage2 {
      * Constructs an OpaqueMessage without a payload.
      */
     private OpaqueMessage(byte length) {
-        super(Constants.OPAQUE_MESSAGE);
+        super(Constants.RENEGOTIATION_INFO);
         dataLength = length;
         data = null;
         encodedLength = dataLength + 1;
@@ -29,7 +29,7 @@ final class OpaqueMessage extends HandshakeMessage2 {
      * Constructs an OpaqueMessage with an arbitrary payload.
      */
     OpaqueMessage(final byte[] data) {
-        super(Constants.OPAQUE_MESSAGE);
+        super(Constants.RENEGOTIATION_INFO);
         dataLength = data.length;
         this.data = new byte[dataLength];
         System.arraycopy(data, 0, this.data, 0, data.length);
@@ -43,7 +43,7 @@ final class OpaqueMessage extends HandshakeMessage2 {
      */
     OpaqueMessage(
             final byte[] threeBytes, final byte[] variableData) {
-        super(Constants.OPAQUE_MESSAGE);
+        super(Constants.RENEGOTIATION_INFO);
         dataLength = threeBytes.length + variableData.length;
         this.data = new byte[dataLength];
         System.arraycopy(threeBytes, 0, this.data, 0, threeBytes.length);
@@ -55,7 +55,7 @@ final class OpaqueMessage extends HandshakeMessage2 {
     OpaqueMessage(
             final ByteSource byteSource,
             final int length) throws IOException {
-        super(Constants.OPAQUE_MESSAGE);
+        super(Constants.RENEGOTIATION_INFO);
         encodedLength = length;
         dataLength = byteSource.readLength();
         if (dataLength != 0) {

@@ -778,7 +778,7 @@ final class RecordCipher {
     /**
      * Wipe the key off.
      */
-    void close() {
+    void dispose() {
         try {
             if (cipher != null) {
                 cipher.doFinal();
@@ -802,6 +802,11 @@ final class RecordCipher {
 
     boolean isNull() {
         return cipher == null;
+    }
+
+    // true for a block cipher in CBC mode, whose first record may be split
+    boolean isCbcMode() {
+        return cipher != null && blockSize != 0 && !isGcm(cipher);
     }
 
     // is the given record fragment complete?
@@ -1102,7 +1107,7 @@ final class RecordCipher {
      */
     private static char[] decodeChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x44;
         }
         return chars;
@@ -1110,7 +1115,7 @@ final class RecordCipher {
 
     private static String decodeString(char[] chrs) {
         int i = 0;
-        do {
+        if (chrs.length > 0) do {
             int m = 0;
             switch (i % 5) {
                 case 0:     m = 15; break;

@@ -8,7 +8,7 @@ class RecordInputStream extends InputStream {
 	private static final byte [] skipBuffer = new byte[1024]; // for skip.
 
 	// connection that owns this stream.
-	private ConnectionContext connection;
+	private SSLSocketImpl connection;
 
 	// input buffer of record
 	InputRecord buffer;
@@ -21,7 +21,7 @@ class RecordInputStream extends InputStream {
 	/*
 	 * Construct a stream that reads records through the given connection.
 	 */
-	RecordInputStream(ConnectionContext c) {
+	RecordInputStream(SSLSocketImpl c) {
 		buffer = new InputRecord();
 		connection = c;
 	}
@@ -117,6 +117,6 @@ class RecordInputStream extends InputStream {
 	 * Close the input stream.
 	 */
 	public synchronized void close() throws IOException {
-		connection.closeInternal();
+		connection.close();
 	}
 }

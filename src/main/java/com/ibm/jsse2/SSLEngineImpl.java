@@ -17,7 +17,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSession;
 
-public final class SSLEngineImpl extends SSLEngine {
+public final class SSLEngineImpl extends SSLEngine implements ConnectionContext {
     private static final int STATE_IDLE = 0;
     private static final int STATE_HANDSHAKE_START = 1;
     private static final int STATE_HANDSHAKE_DONE = 2;
@@ -30,9 +30,9 @@ public final class SSLEngineImpl extends SSLEngine {
     EngineState outboundState;
     private ContextConfig engineContext;
     private SSLSessionImpl session;
-    Handshaker handshaker = null;
+    HandshakeProtocol handshaker = null;
     private volatile SSLSessionImpl handshakeSession;
-    private KeyMaterial keyMaterial;
+    private SessionId keyMaterial;
     private boolean pendingOutput;
     private byte [] handshakeRandom;
     private byte [] peerRandom;
@@ -41,6 +41,7 @@ public final class SSLEngineImpl extends SSLEngine {
     static final byte CLIENT_AUTH_WANT = 1;
     static final byte CLIENT_AUTH_NEED = 2;
     private boolean renegotiating;
+    private boolean secureRenegotiation;
     private boolean awaitingChangeCipher;
     private boolean closeNotifyReceived;
     private SSLException handshakeException;
@@ -93,10 +94,10 @@ public final class SSLEngineImpl extends SSLEngine {
         handshakeState = 0;
         renegotiating = false;
         readKeySet = RecordCipher.INSTANCE;
-        readCipherState = CipherState.NULL_STATE;
+        readCipherState = CipherState.NULL;
         writeKeySet = RecordCipher.INSTANCE;
-        writeCipherState = CipherState.NULL_STATE;
-        enabledCipherSuites = CipherSuiteList.getDefaultList();
+        writeCipherState = CipherState.NULL;
+        enabledCipherSuites = CipherSuiteList.getDefault();
         enabledProtocols = new ProtocolList(engineContext.getDefaultProtocols(!serverMode));
 
         wrapLock = new Object();
@@ -127,16 +128,16 @@ public final class SSLEngineImpl extends SSLEngine {
                     System.out.println(getThreadName() + decodedStrings[50]);
             }
             if(serverMode) {
-                handshaker = new ServerHandshaker2(this, engineContext, enabledProtocols, clientAuthMode, protocolVersion, handshakeState == STATE_HANDSHAKE_START, isRenegotiation);
+                handshaker = new ServerHandshaker(this, engineContext, enabledProtocols, clientAuthMode, isRenegotiation);
             } else {
-                handshaker = new ClientHandshaker2(this, engineContext, enabledProtocols, protocolVersion, handshakeState == STATE_HANDSHAKE_START, isRenegotiation);
+                handshaker = new ClientHandshaker(this, engineContext, enabledProtocols, protocolVersion, handshakeState == STATE_HANDSHAKE_START, isRenegotiation);
             }
             if(!serverMode && allowLegacyRenegotiation && !isRenegotiation) {
-                handshaker.activeCipherSuites = enabledCipherSuites.forInitialHandshake();
-            } else if (isRenegotiation && enabledCipherSuites.contains(CipherSuite.RENEGOTIATION_SUITE)) {
-                handshaker.activeCipherSuites = enabledCipherSuites.forRenegotiation();
+                handshaker.cipherSuites = enabledCipherSuites.withSignalingSuite();
+            } else if (isRenegotiation && enabledCipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+                handshaker.cipherSuites = enabledCipherSuites.withoutSignalingSuite();
             } else {
-                handshaker.setEnabledCipherSuites(enabledCipherSuites);
+                handshaker.cipherSuites = enabledCipherSuites;
             }
             handshaker.setEnableSessionCreation(sessionCreationEnabled);
             return;
@@ -203,12 +204,12 @@ public final class SSLEngineImpl extends SSLEngine {
         CipherState tmpState = readCipherState;
         try {
             readKeySet = handshaker.newReadCipher();
-            readCipherState = handshaker.newReadState();
+            readCipherState = handshaker.newReadMac();
         } catch(GeneralSecurityException gse) {
             throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
         }
         tmpCipher.dispose();
-        tmpState.clear();
+        tmpState.dispose();
     }
 
     void updateWriteState() throws SSLException {
@@ -220,12 +221,12 @@ public final class SSLEngineImpl extends SSLEngine {
         CipherState tmpState = writeCipherState;
         try {
             writeKeySet = handshaker.newWriteCipher();
-            writeCipherState = handshaker.newWriteState();
+            writeCipherState = handshaker.newWriteMac();
         } catch(GeneralSecurityException gse) {
             throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
         }
         tmpCipher.dispose();
-        tmpState.clear();
+        tmpState.dispose();
         firstWritePending = true;
     }
 
@@ -258,19 +259,19 @@ public final class SSLEngineImpl extends SSLEngine {
             throw new SSLException(decodedStrings[17]);
         }
 
-        if(!handshaker.isStarted()) {
+        if(!handshaker.activated()) {
             if(handshakeState == STATE_RENEGOTIATING) {
                 handshaker.activate(protocolVersion);
             } else {
                 handshaker.activate(null);
             }
 
-            if(handshaker instanceof ClientHandshaker2) {
-                handshaker.startHandshake();
+            if(handshaker instanceof ClientHandshaker) {
+                handshaker.kickstart();
             } else {
                 if(handshakeState != STATE_HANDSHAKE_START) {
-                    handshaker.startHandshake();
-                    handshaker.handshakeOutput.flush();
+                    handshaker.kickstart();
+                    handshaker.output.flush();
                 }
             }
         }
@@ -385,7 +386,7 @@ public final class SSLEngineImpl extends SSLEngine {
             switch(recordLayer.contentType()) {
             case 20:
                 if((handshakeState != STATE_HANDSHAKE_START && handshakeState != STATE_RENEGOTIATING)
-                   || !handshaker.readyForChangeCipher() || renegotiating) {
+                   || !handshaker.canAcceptChangeCipherSpec() || renegotiating) {
                     sendFatalAlertWithMessage((byte) 10,
                                               decodedStrings[33] + handshakeState
                                               + decodedStrings[36]
@@ -405,7 +406,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
             case 22:
                 createHandshaker();
-                if(!handshaker.isStarted()) {
+                if(!handshaker.activated()) {
                     if(handshakeState == STATE_RENEGOTIATING) {
                         handshaker.activate(protocolVersion);
                     } else {
@@ -414,10 +415,10 @@ public final class SSLEngineImpl extends SSLEngine {
                 }
 
 
-                handshaker.process(recordLayer, awaitingChangeCipher);
+                handshaker.processRecord(recordLayer, awaitingChangeCipher);
                 awaitingChangeCipher = false;
 
-                if(handshaker.cancelled) {
+                if(handshaker.invalidated) {
                     handshaker = null;
                     renegotiating = false;
                     if(handshakeState == STATE_RENEGOTIATING) {
@@ -551,10 +552,10 @@ public final class SSLEngineImpl extends SSLEngine {
     }
 
     boolean shouldSwitchKeys(RecordCipher cipher, ProtocolVersion version) {
-        return (version.number <= ProtocolVersion.SPLIT_LIMIT.number)
-            && cipher.isBlockCipher()
+        return (version.value <= ProtocolVersion.LEGACY.value)
+            && cipher.isCbcMode()
             && !firstWritePending
-            && DebugFlags.splitEnabled;
+            && SSLConfig.splitEnabled;
     }
 
     void flushOutbound(OutputRecord2 record) throws IOException {
@@ -566,11 +567,11 @@ public final class SSLEngineImpl extends SSLEngine {
 
     private boolean checkHandshakeTrigger(CipherState writeState, byte magic) throws IOException {
         if(handshakeState < STATE_FAILED) {
-            if(writeState == CipherState.NULL_STATE) {
+            if(writeState == CipherState.NULL) {
                 return false;
             }
 
-            if(writeState.sequenceOverflow()) {
+            if(writeState.isExhausted()) {
                 if(debug != null && Debug.isOn(decodedStrings[0])) {
                     System.out.println(getThreadName() + decodedStrings[26] + decodedStrings[28]);
                 }
@@ -612,7 +613,7 @@ public final class SSLEngineImpl extends SSLEngine {
         }
 
         writeKeySet.dispose();
-        writeCipherState.clear();
+        writeCipherState.dispose();
 
         keyMaterial = null;
         pendingOutput = false;
@@ -646,7 +647,7 @@ public final class SSLEngineImpl extends SSLEngine {
         doCloseOutbound();
         inboundDone = true;
         readKeySet.dispose();
-        readCipherState.clear();
+        readCipherState.dispose();
         keyMaterial = null;
         pendingOutput = false;
         handshakeRandom = null;
@@ -678,7 +679,7 @@ public final class SSLEngineImpl extends SSLEngine {
         return handshakeSession;
     }
 
-    synchronized void setHandshakeSession(SSLSessionImpl session) {
+    public synchronized void setHandshakeSession(SSLSessionImpl session) {
         handshakeSession = session;
     }
 
@@ -708,7 +709,7 @@ public final class SSLEngineImpl extends SSLEngine {
             message = decodedStrings[23];
         }
         if(cause == null) {
-            cause = AlertDescription.toException(description, cause, message);
+            cause = AlertDescription.createSSLException(description, cause, message);
         }
         if(handshakeException != null) {
             if(debug != null && Debug.isOn(decodedStrings[0])) {
@@ -744,15 +745,15 @@ public final class SSLEngineImpl extends SSLEngine {
         if(cause instanceof SSLException) {
             handshakeException = (SSLException)cause;
         } else {
-            handshakeException = AlertDescription.toException(description, cause, message);
+            handshakeException = AlertDescription.createSSLException(description, cause, message);
         }
         outboundState.close();
         handshakeState = STATE_CLOSED;
 
         readKeySet.dispose();
-        readCipherState.clear();
+        readCipherState.dispose();
         writeKeySet.dispose();
-        writeCipherState.clear();
+        writeCipherState.dispose();
 
         keyMaterial = null;
         pendingOutput = false;
@@ -786,7 +787,7 @@ public final class SSLEngineImpl extends SSLEngine {
                 } else {
                     System.out.print(decodedStrings[6] + (0xff & level) + decodedStrings[3]);
                 }
-                System.out.println(AlertDescription.describe(description));
+                System.out.println(AlertDescription.getDescription(description));
             }
         }
         if(level == 1) {
@@ -799,13 +800,13 @@ public final class SSLEngineImpl extends SSLEngine {
                 }
             } else {
                 if(handshaker != null) {
-                    handshaker.handleWarning(description);
+                    handshaker.handshakeAlert(description);
                 }
             }
         } else {
-            String alertMsg = decodedStrings[8] + AlertDescription.describe(description);
+            String alertMsg = decodedStrings[8] + AlertDescription.getDescription(description);
             if(handshakeException == null) {
-                handshakeException = AlertDescription.createException(description, alertMsg);
+                handshakeException = AlertDescription.createSSLException(description, alertMsg);
             }
             sendFatalAlertWithMessage((byte) 10, alertMsg);
         }
@@ -815,7 +816,7 @@ public final class SSLEngineImpl extends SSLEngine {
         if(handshakeState >= STATE_CLOSED)
             return;
 
-        if(handshakeState == STATE_HANDSHAKE_START && (handshaker == null || !handshaker.isActivated())) {
+        if(handshakeState == STATE_HANDSHAKE_START && (handshaker == null || !handshaker.started())) {
             return;
         }
 
@@ -836,7 +837,7 @@ public final class SSLEngineImpl extends SSLEngine {
                         System.out.print(decodedStrings[46] + (0xff & level) + decodedStrings[3]);
                     }
                 }
-                System.out.println(decodedStrings[43] + AlertDescription.describe(description));
+                System.out.println(decodedStrings[43] + AlertDescription.getDescription(description));
             }
         }
         alertRecord.write(level);
@@ -853,7 +854,7 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized void setEnableSessionCreation(boolean sessionCreationEnabled) {
         this.sessionCreationEnabled = sessionCreationEnabled;
-        if(handshaker != null && !handshaker.isStarted()) {
+        if(handshaker != null && !handshaker.activated()) {
             handshaker.setEnableSessionCreation(this.sessionCreationEnabled);
         }
     }
@@ -866,8 +867,8 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized void setNeedClientAuth(boolean needAuth) {
         clientAuthMode = needAuth ? CLIENT_AUTH_NEED : CLIENT_AUTH_NONE;
-        if(handshaker != null && handshaker instanceof ServerHandshaker2 && !handshaker.isStarted()) {
-            ((ServerHandshaker2)handshaker).setClientAuth(clientAuthMode);
+        if(handshaker != null && handshaker instanceof ServerHandshaker && !handshaker.activated()) {
+            ((ServerHandshaker)handshaker).setClientAuthMode(clientAuthMode);
         }
     }
 
@@ -879,8 +880,8 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized void setWantClientAuth(boolean wantAuth) {
         clientAuthMode = wantAuth ? CLIENT_AUTH_WANT : CLIENT_AUTH_NONE;
-        if(handshaker != null && handshaker instanceof ServerHandshaker2 && !handshaker.isStarted()) {
-            ((ServerHandshaker2)handshaker).setClientAuth(clientAuthMode);
+        if(handshaker != null && handshaker instanceof ServerHandshaker && !handshaker.activated()) {
+            ((ServerHandshaker)handshaker).setClientAuthMode(clientAuthMode);
         }
     }
 
@@ -904,7 +905,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
         case STATE_HANDSHAKE_START:
             assert handshaker != null;
-            if(!handshaker.isStarted()) {
+            if(!handshaker.activated()) {
                 if(serverMode != !useClientMode) {
                     if(ProtocolList.isDefault(enabledProtocols, !useClientMode)) {
                         enabledProtocols = ProtocolList.getDefault(!useClientMode);
@@ -933,19 +934,19 @@ public final class SSLEngineImpl extends SSLEngine {
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.ensureLoaded();
         CipherSuiteList suites = null;
-        suites = CipherSuiteList.getSupportedList();
-        return suites.getNames();
+        suites = CipherSuiteList.getSupported();
+        return suites.toStringArray();
     }
 
     @Override
     public synchronized void setEnabledCipherSuites(String[] suites) {
         enabledCipherSuites = new CipherSuiteList(suites);
-        if(handshaker != null && !handshaker.isStarted()) {
-            handshaker.setEnabledCipherSuites(enabledCipherSuites);
+        if(handshaker != null && !handshaker.activated()) {
+            handshaker.cipherSuites = enabledCipherSuites;
             if(!serverMode && allowLegacyRenegotiation && handshakeState != STATE_RENEGOTIATING) {
-                handshaker.activeCipherSuites = enabledCipherSuites.forInitialHandshake();
+                handshaker.cipherSuites = enabledCipherSuites.withSignalingSuite();
             } else {
-                handshaker.activeCipherSuites = enabledCipherSuites;
+                handshaker.cipherSuites = enabledCipherSuites;
             }
         }
     }
@@ -953,20 +954,20 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized String[] getEnabledCipherSuites() {
         CipherSuiteList suites = enabledCipherSuites;
-        suites.forRenegotiation();
-        return suites.getNames();
+        suites.withoutSignalingSuite();
+        return suites.toStringArray();
     }
 
     @Override
     public String[] getSupportedProtocols() {
         ProtocolList protocols = ProtocolList.getSupported();
-        return protocols.toArray();
+        return protocols.toStringArray();
     }
 
     @Override
     public synchronized void setEnabledProtocols(String[] protocols) {
         enabledProtocols = new ProtocolList(protocols);
-        if(handshaker != null && !handshaker.isStarted()) {
+        if(handshaker != null && !handshaker.activated()) {
             handshaker.setEnabledProtocols(enabledProtocols);
         }
     }
@@ -974,14 +975,14 @@ public final class SSLEngineImpl extends SSLEngine {
     @Override
     public synchronized String[] getEnabledProtocols() {
         ProtocolList protocols = enabledProtocols;
-        return protocols.toArray();
+        return protocols.toStringArray();
     }
 
     @Override
     public synchronized SSLParameters getSSLParameters() {
         SSLParameters params = super.getSSLParameters();
         ExtendedSSLParameters newParams = new ExtendedSSLParameters(params);
-        newParams.setEndpointAlgorithm(endpointAlgorithm);
+        newParams.setIdentificationAlgorithm(endpointAlgorithm);
         newParams.setConstraints(algorithmConstraints);
         return newParams;
     }
@@ -991,10 +992,10 @@ public final class SSLEngineImpl extends SSLEngine {
         super.setSSLParameters(params);
         if(params instanceof ExtendedSSLParameters) {
             ExtendedSSLParameters keepParams = (ExtendedSSLParameters)params;
-            endpointAlgorithm = keepParams.getEndpointAlgorithm();
+            endpointAlgorithm = keepParams.getIdentificationAlgorithm();
             algorithmConstraints = keepParams.getConstraints();
-            if(handshaker != null && !handshaker.isActivated()) {
-                handshaker.setEndpointAlgorithm(endpointAlgorithm);
+            if(handshaker != null && !handshaker.started()) {
+                handshaker.setIdentificationAlgorithm(endpointAlgorithm);
                 handshaker.setAlgorithmConstraints(algorithmConstraints);
             }
         }
@@ -1004,7 +1005,7 @@ public final class SSLEngineImpl extends SSLEngine {
         return Thread.currentThread().getName();
     }
 
-    boolean isRenegotiating() {
+    public boolean isRenegotiating() {
         return renegotiating;
     }
 
@@ -1024,7 +1025,7 @@ public final class SSLEngineImpl extends SSLEngine {
         return builder.toString();
     }
 
-    KeyMaterial getKeyMaterial() {
+    SessionId getKeyMaterial() {
         return keyMaterial;
     }
 
@@ -1063,13 +1064,69 @@ public final class SSLEngineImpl extends SSLEngine {
         System.arraycopy(data, 0, keyBlock, 0, data.length);
     }
 
+    public void fatal(byte description, String message) throws IOException {
+        sendFatalAlertWithMessage(description, message);
+    }
+
+    public void fatal(byte description, Throwable cause) throws IOException {
+        sendFatalAlertWithCause(description, cause);
+    }
+
+    public void fatal(byte description, String message, Throwable cause) throws IOException {
+        sendFatalAlert(description, message, cause);
+    }
+
+    public void warning(byte description) {
+        sendWarningAlert(description);
+    }
+
+    public byte[] getClientVerifyData() {
+        return getHandshakeRandom();
+    }
+
+    public byte[] getServerVerifyData() {
+        return getPeerRandom();
+    }
+
+    public void setClientVerifyData(byte[] data) {
+        setHandshakeRandom(data);
+    }
+
+    public void setServerVerifyData(byte[] data) {
+        setPeerRandom(data);
+    }
+
+    public boolean isSecureRenegotiation() {
+        return secureRenegotiation;
+    }
+
+    public void setSecureRenegotiation(boolean secure) {
+        secureRenegotiation = secure;
+    }
+
+    public byte[] getCertHash() {
+        return getKeyBlock();
+    }
+
+    public void setCertHash(byte[] hash) {
+        setKeyBlock(hash);
+    }
+
+    public String getEndpointIdentificationAlgorithm() {
+        return endpointAlgorithm;
+    }
+
+    public SessionId getSessionId() {
+        return getKeyMaterial();
+    }
+
     // first stage of the string decoding: single characters get an extra mask
     private static char [] toXorChars(String s) {
         char [] arr = s.toCharArray();
         int end;
         do {
             end = arr.length;
-            if(end >= 2) {
+            if(end != 1) {
                 return arr;
             }
         } while(end == 0);
@@ -1080,7 +1137,7 @@ public final class SSLEngineImpl extends SSLEngine {
     // second stage of the string decoding: repeating five-value XOR key
     private static String fromXorChars(char [] data) {
         int i = 0;
-        do {
+        while (i < data.length) {
             switch(i % 5) {
             case 0:
                 data[i] ^= 71;
@@ -1099,14 +1156,14 @@ public final class SSLEngineImpl extends SSLEngine {
                 break;
             }
             i++;
-        } while(i < data.length);
+        }
         return new String(data).intern();
     }
 
     // decodes the name of the system property read during class initialization
     private static String decodePropertyName(char [] data) {
         int i = 0;
-        do {
+        while (i < data.length) {
             switch(i % 5) {
             case 0:
                 data[i] ^= 52;
@@ -1125,7 +1182,7 @@ public final class SSLEngineImpl extends SSLEngine {
                 break;
             }
             i++;
-        } while(i < data.length);
+        }
         return new String(data).intern();
     }
 
@@ -1148,7 +1205,7 @@ public final class SSLEngineImpl extends SSLEngine {
         decodedStrings = tmp;
         debug = Debug.getInstance(decodedStrings[0]);
         if(debug != null && Debug.isOn(decodedStrings[12])) {
-            System.out.println(DebugFlags.splitEnabled ? fromXorChars(toXorChars("")) : fromXorChars(toXorChars("")));
+            System.out.println(SSLConfig.splitEnabled ? fromXorChars(toXorChars("")) : fromXorChars(toXorChars("")));
         }
 
         final String propertyName = decodePropertyName("".toCharArray());
@@ -1156,7 +1213,7 @@ public final class SSLEngineImpl extends SSLEngine {
 
                     @Override
                     public Object run() {
-                        return System.getProperty(propertyName);
+                        return propertyName.isEmpty() ? null : System.getProperty(propertyName);
                     }
 
                 });

@@ -36,9 +36,9 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLProtocolException;
 import javax.net.ssl.SSLSession;
 
-import sun.misc.SharedSecrets;
+import jdk.internal.access.SharedSecrets;
 
-public final class SSLSocketImpl extends SSLSocketBase {
+public final class SSLSocketImpl extends SSLSocketBase implements ConnectionContext {
     private static final int STATE_NEW = 0;
     private static final int STATE_HANDSHAKE_PENDING = 1;
     private static final int STATE_CONNECTED = 2;
@@ -71,18 +71,19 @@ public final class SSLSocketImpl extends SSLSocketBase {
     private RecordCipher outputCipher;
     private ContextConfig sslContext;
     private SSLSessionImpl session;
-    Handshaker handshaker;
+    HandshakeProtocol handshaker;
     private volatile SSLSessionImpl handshakeSession;
-    private KeyMaterial keys;
+    private SessionId keys;
     private boolean renegotiating;
+    private boolean secureRenegotiation;
     private byte[] clientVerifyData;
     private byte[] serverVerifyData;
     private byte[] peerVerifyData;
     private HashMap completionListeners;
     private InputStream rawInput;
     private OutputStream rawOutput;
-    private AppInput appInput;
-    private AppOutput appOutput;
+    private RecordInputStream appInput;
+    private ApplicationOutputStream appOutput;
     private ProtocolList protocols;
     private ProtocolVersion protocolVersion;
     private static final Debug debug;
@@ -232,8 +233,8 @@ public final class SSLSocketImpl extends SSLSocketBase {
         this.protocols = new ProtocolList(this.sslContext.getDefaultProtocols(!this.serverMode));
         this.inputRecord = null;
         this.accessContext = AccessController.getContext();
-        this.appInput = new AppInput(this);
-        this.appOutput = new AppOutput(this);
+        this.appInput = new RecordInputStream(this);
+        this.appOutput = new ApplicationOutputStream(this);
     }
 
     @Override // java.net.Socket
@@ -378,7 +379,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
     boolean canWriteAppData() {
         this.writeLock.lock();
         try {
-            return this.protocolVersion.value <= ProtocolVersion.LEGACY.value && this.outputCipher.isCbcMode() && !this.readyForAppData && DebugFlags.splitEnabled;
+            return this.protocolVersion.value <= ProtocolVersion.LEGACY.value && this.outputCipher.isCbcMode() && !this.readyForAppData && SSLConfig.splitEnabled;
         } finally {
             this.writeLock.unlock();
         }
@@ -518,11 +519,11 @@ public final class SSLSocketImpl extends SSLSocketBase {
         }
     }
 
-    AppInput getAppInput() {
+    RecordInputStream getAppInput() {
         return this.appInput;
     }
 
-    AppOutput getAppOutput() {
+    ApplicationOutputStream getAppOutput() {
         return this.appOutput;
     }
 
@@ -543,13 +544,13 @@ public final class SSLSocketImpl extends SSLSocketBase {
                     }
                 }
                 if (this.serverMode) {
-                    this.handshaker = new ServerHandshaker2(this, this.sslContext, this.protocols, this.clientAuthMode, this.protocolVersion, this.state == 1, isSecureRenegotiation);
+                    this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocols, this.clientAuthMode, isSecureRenegotiation);
                 } else {
-                    this.handshaker = new ClientHandshaker2(this, this.sslContext, this.protocols, this.protocolVersion, this.state == 1, isSecureRenegotiation);
+                    this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocols, this.protocolVersion, this.state == 1, isSecureRenegotiation);
                 }
                 if (!this.serverMode && compatMode && !isSecureRenegotiation) {
                     this.handshaker.cipherSuites = this.cipherSuites.withSignalingSuite();
-                } else if (isSecureRenegotiation && this.cipherSuites.contains(CipherSuite2.SIGNALING_SUITE)) {
+                } else if (isSecureRenegotiation && this.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     this.handshaker.cipherSuites = this.cipherSuites.withoutSignalingSuite();
                 } else {
                     this.handshaker.cipherSuites = this.cipherSuites;
@@ -570,8 +571,8 @@ public final class SSLSocketImpl extends SSLSocketBase {
                 continueHandshake();
                 if (this.inputRecord == null) {
                     this.inputRecord = new InputRecord();
-                    this.inputRecord.setHandshakeHash(this.appInput.record.getHandshakeHash());
-                    this.inputRecord.setHelloVersion(this.appInput.record.getHelloVersion());
+                    this.inputRecord.setHandshakeHash(this.appInput.buffer.getHandshakeHash());
+                    this.inputRecord.setHelloVersion(this.appInput.buffer.getHelloVersion());
                     this.inputRecord.enableFormatChecks();
                 }
                 readRecord(this.inputRecord, false);
@@ -618,11 +619,11 @@ public final class SSLSocketImpl extends SSLSocketBase {
             } else {
                 this.handshaker.activate((ProtocolVersion) null);
             }
-            if (this.handshaker instanceof ClientHandshaker2) {
+            if (this.handshaker instanceof ClientHandshaker) {
                 this.handshaker.kickstart();
             } else if (this.state != 1) {
                 this.handshaker.kickstart();
-                this.handshaker.hash.reset();
+                this.handshaker.handshakeDigest.reset();
             }
         }
     }
@@ -865,8 +866,8 @@ public final class SSLSocketImpl extends SSLSocketBase {
     }
 
     synchronized void sendAlert(byte description, String message, Throwable cause) throws IOException {
-        if (this.appInput != null && this.appInput.record != null) {
-            this.appInput.record.close();
+        if (this.appInput != null && this.appInput.buffer != null) {
+            this.appInput.buffer.close();
         }
         this.session.invalidate();
         if (this.handshakeSession != null) {
@@ -1009,10 +1010,10 @@ public final class SSLSocketImpl extends SSLSocketBase {
 
     synchronized void setProtocolVersion(ProtocolVersion that) {
         this.protocolVersion = that;
-        this.appOutput.record.setVersion(that);
+        this.appOutput.buffer.setVersion(that);
     }
 
-    synchronized String getPeerHost() {
+    public synchronized String getPeerHost() {
         if (this.peerHost == null || this.peerHost.length() == 0) {
             if (!useHostName) {
                 this.peerHost = resolveHostName(getInetAddress());
@@ -1024,7 +1025,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
     }
 
     private static String resolveHostName(InetAddress addr) {
-        String host = SharedSecrets.getJavaNetAccess().getOriginalHostName(addr);
+        String host = SharedSecrets.getJavaNetInetAddressAccess().getOriginalHostName(addr);
         if (host == null || host.length() == 0) {
             host = addr.getHostAddress();
         }
@@ -1089,7 +1090,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
         return this.handshakeSession;
     }
 
-    synchronized void setHandshakeSession(SSLSessionImpl session) {
+    public synchronized void setHandshakeSession(SSLSessionImpl session) {
         this.handshakeSession = session;
     }
 
@@ -1109,8 +1110,8 @@ public final class SSLSocketImpl extends SSLSocketBase {
     @Override // javax.net.ssl.SSLSocket
     public synchronized void setNeedClientAuth(boolean flag) {
         this.clientAuthMode = flag ? (byte) 2 : (byte) 0;
-        if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker2) && !this.handshaker.started()) {
-            ((ServerHandshaker2) this.handshaker).setClientAuth(this.clientAuthMode);
+        if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker) && !this.handshaker.started()) {
+            ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuthMode);
         }
     }
 
@@ -1122,8 +1123,8 @@ public final class SSLSocketImpl extends SSLSocketBase {
     @Override // javax.net.ssl.SSLSocket
     public synchronized void setWantClientAuth(boolean flag) {
         this.clientAuthMode = flag ? (byte) 1 : (byte) 0;
-        if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker2) && !this.handshaker.activated()) {
-            ((ServerHandshaker2) this.handshaker).setClientAuth(this.clientAuthMode);
+        if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker) && !this.handshaker.activated()) {
+            ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuthMode);
         }
     }
 
@@ -1137,7 +1138,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
         int oldState = this.state;
         switch (oldState) {
             case 0:
-                if (this.serverMode != (!flag) && ProtocolList.needsReset(this.protocols, !flag)) {
+                if (this.serverMode != (!flag) && ProtocolList.isDefault(this.protocols, !flag)) {
                     this.protocols = ProtocolList.getDefault(!flag);
                 }
                 this.serverMode = !flag;
@@ -1145,7 +1146,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
             case 1:
                 assert this.handshaker != null;
                 if (!this.handshaker.activated()) {
-                    if (this.serverMode != (!flag) && ProtocolList.needsReset(this.protocols, !flag)) {
+                    if (this.serverMode != (!flag) && ProtocolList.isDefault(this.protocols, !flag)) {
                         this.protocols = ProtocolList.getDefault(!flag);
                     }
                     this.serverMode = !flag;
@@ -1296,11 +1297,11 @@ public final class SSLSocketImpl extends SSLSocketBase {
         return ((FileInputStream) super.getInputStream()).getFD();
     }
 
-    KeyMaterial getKeys() {
+    SessionId getKeys() {
         return this.keys;
     }
 
-    boolean isRenegotiating() {
+    public boolean isRenegotiating() {
         return this.renegotiating;
     }
 
@@ -1308,20 +1309,20 @@ public final class SSLSocketImpl extends SSLSocketBase {
         this.renegotiating = r;
     }
 
-    byte[] getClientVerifyData() {
+    public byte[] getClientVerifyData() {
         return this.clientVerifyData;
     }
 
-    byte[] getServerVerifyData() {
+    public byte[] getServerVerifyData() {
         return this.serverVerifyData;
     }
 
-    void setClientVerifyData(byte[] clientVerifyData) {
+    public void setClientVerifyData(byte[] clientVerifyData) {
         this.clientVerifyData = new byte[clientVerifyData.length];
         System.arraycopy(clientVerifyData, 0, this.clientVerifyData, 0, clientVerifyData.length);
     }
 
-    void setServerVerifyData(byte[] serverVerifyData) {
+    public void setServerVerifyData(byte[] serverVerifyData) {
         this.serverVerifyData = new byte[serverVerifyData.length];
         System.arraycopy(serverVerifyData, 0, this.serverVerifyData, 0, serverVerifyData.length);
     }
@@ -1333,6 +1334,55 @@ public final class SSLSocketImpl extends SSLSocketBase {
     void setPeerVerifyData(byte[] verifyData) {
         this.peerVerifyData = new byte[verifyData.length];
         System.arraycopy(verifyData, 0, this.peerVerifyData, 0, verifyData.length);
+    }
+
+    public int getPeerPort() {
+        return getPort();
+    }
+
+    public void fatal(byte description, String message) throws IOException {
+        sendAlert(description, message);
+    }
+
+    public void fatal(byte description, Throwable cause) throws IOException {
+        sendAlert(description, cause);
+    }
+
+    public void fatal(byte description, String message, Throwable cause) throws IOException {
+        sendAlert(description, message, cause);
+    }
+
+    public void warning(byte description) {
+        sendWarningAlert(description);
+    }
+
+    public boolean isSecureRenegotiation() {
+        return this.secureRenegotiation;
+    }
+
+    public void setSecureRenegotiation(boolean secure) {
+        this.secureRenegotiation = secure;
+    }
+
+    public byte[] getCertHash() {
+        return getPeerVerifyData();
+    }
+
+    public void setCertHash(byte[] hash) {
+        setPeerVerifyData(hash);
+    }
+
+    public String getEndpointIdentificationAlgorithm() {
+        return this.endpointAlgorithm;
+    }
+
+    public SessionId getSessionId() {
+        return getKeys();
+    }
+
+    // a failed handshake write leaves the connection unusable
+    void handleWriteFailure(boolean handshaking) {
+        setState(STATE_ALERT);
     }
 
     private static class HandshakeNotifier extends Thread {
@@ -1465,7 +1515,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
         debug = Debug.getInstance(messages[3]);
         useHostName = Debug.getBooleanProperty(decodeString(toDecodedChars("")), false);
         if (debug != null && Debug.isOn(messages[40])) {
-            if (DebugFlags.splitEnabled) {
+            if (SSLConfig.splitEnabled) {
                 System.out.println(decodeString(toDecodedChars("")));
             } else {
                 System.out.println(decodeString(toDecodedChars("")));
@@ -1503,7 +1553,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
 
                     @Override // java.security.PrivilegedAction
                     public Object run() {
-                        return System.getProperty(propertyName);
+                        return propertyName.isEmpty() ? null : System.getProperty(propertyName);
                     }
                 });
         if (compatPropName != null) {
@@ -1523,7 +1573,7 @@ public final class SSLSocketImpl extends SSLSocketBase {
     // First step of the string table decoding: single characters get a fixed XOR.
     private static char[] toDecodedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x24;
         }
         return chars;

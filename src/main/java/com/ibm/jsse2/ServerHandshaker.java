@@ -89,7 +89,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] chars = "".toCharArray();
 			int index = 0;
-			do
+			while (index < chars.length)
 			{
 				int key;
 				switch (index % 5)
@@ -113,7 +113,6 @@ final class ServerHandshaker extends HandshakeProtocol
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
 			}
-			while (index < chars.length);
 			label = new String(chars).intern();
 		}
 
@@ -127,10 +126,10 @@ final class ServerHandshaker extends HandshakeProtocol
 		@Override
 		public void run()
 		{
-			if (status == 0)
+			if (taskState == 0)
 			{
 				calculateKeys(premasterSecret, clientVersion);
-				status = 1;
+				taskState = 1;
 			}
 		}
 	}
@@ -147,7 +146,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] chars = "".toCharArray();
 			int index = 0;
-			do
+			while (index < chars.length)
 			{
 				int key;
 				switch (index % 5)
@@ -171,7 +170,6 @@ final class ServerHandshaker extends HandshakeProtocol
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
 			}
-			while (index < chars.length);
 			label = new String(chars).intern();
 		}
 
@@ -185,10 +183,10 @@ final class ServerHandshaker extends HandshakeProtocol
 		@Override
 		public void run()
 		{
-			if (status == 0)
+			if (taskState == 0)
 			{
 				calculateKeys(premasterSecret, clientVersion);
-				status = 1;
+				taskState = 1;
 			}
 		}
 	}
@@ -212,7 +210,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			{
 				char[] chars = "".toCharArray();
 				int index = 0;
-				do
+				while (index < chars.length)
 				{
 					int key;
 					switch (index % 5)
@@ -236,7 +234,6 @@ final class ServerHandshaker extends HandshakeProtocol
 					chars[index] = (char) (chars[index] ^ key);
 					index++;
 				}
-				while (index < chars.length);
 				decoded[entry] = new String(chars).intern();
 			}
 			acceptedIssuersKey = decoded[0];
@@ -255,7 +252,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		@Override
 		public void run()
 		{
-			if (status == 0)
+			if (taskState == 0)
 			{
 				try
 				{
@@ -267,10 +264,10 @@ final class ServerHandshaker extends HandshakeProtocol
 							conn.getPeerHost(),
 							conn.getPeerPort());
 
-					status = 1;
+					taskState = 1;
 
 					if (clientAuthMode != 0
-							&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 					{
 						AcceptedIssuersTask task = new AcceptedIssuersTask();
 						tasks.put(acceptedIssuersKey, task);
@@ -278,8 +275,8 @@ final class ServerHandshaker extends HandshakeProtocol
 				}
 				catch (IOException ex)
 				{
-					this.exception = ex;
-					status = 2;
+					this.taskError = ex;
+					taskState = 2;
 				}
 			}
 		}
@@ -300,7 +297,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] chars = "".toCharArray();
 			int index = 0;
-			do
+			while (index < chars.length)
 			{
 				int key;
 				switch (index % 5)
@@ -324,17 +321,16 @@ final class ServerHandshaker extends HandshakeProtocol
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
 			}
-			while (index < chars.length);
 			label = new String(chars).intern();
 		}
 
 		@Override
 		public void run()
 		{
-			if (status == 0)
+			if (taskState == 0)
 			{
 				acceptedIssuers = sslContext.getX509TrustManager().getAcceptedIssuers();
-				status = 1;
+				taskState = 1;
 			}
 		}
 
@@ -356,7 +352,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] labelChars = "".toCharArray();
 			int labelIndex = 0;
-			do
+			while (labelIndex < labelChars.length)
 			{
 				int key;
 				switch (labelIndex % 5)
@@ -380,7 +376,6 @@ final class ServerHandshaker extends HandshakeProtocol
 				labelChars[labelIndex] = (char) (labelChars[labelIndex] ^ key);
 				labelIndex++;
 			}
-			while (labelIndex < labelChars.length);
 			label = new String(labelChars).intern();
 
 			String[] stringArray = new String[7];
@@ -388,7 +383,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			{
 				char[] chars = "".toCharArray();
 				int index = 0;
-				do
+				while (index < chars.length)
 				{
 					int key;
 					switch (index % 5)
@@ -412,7 +407,6 @@ final class ServerHandshaker extends HandshakeProtocol
 					chars[index] = (char) (chars[index] ^ key);
 					index++;
 				}
-				while (index < chars.length);
 				stringArray[entry] = new String(chars).intern();
 			}
 			stringTable = stringArray;
@@ -426,7 +420,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		@Override
 		public void run()
 		{
-			if (status == 0)
+			if (taskState == 0)
 			{
 				X509TrustManager tm = sslContext.getX509TrustManager();
 
@@ -445,7 +439,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 					tm.checkClientTrusted(peerCertChain, authType);
 
-					status = 1;
+					taskState = 1;
 				}
 				catch (CertificateException ce)
 				{
@@ -473,8 +467,8 @@ final class ServerHandshaker extends HandshakeProtocol
 					{
 						/* The exception stored below is reported instead. */
 					}
-					status = 2;
-					exception = (IOException) new IOException(ce.getMessage())
+					taskState = 2;
+					taskError = (IOException) new IOException(ce.getMessage())
 							.initCause(ce);
 				}
 			}
@@ -500,7 +494,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] chars = "".toCharArray();
 			int index = 0;
-			do
+			while (index < chars.length)
 			{
 				int key;
 				switch (index % 5)
@@ -524,13 +518,12 @@ final class ServerHandshaker extends HandshakeProtocol
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
 			}
-			while (index < chars.length);
 			label = new String(chars).intern();
 		}
 
 		CertificateVerifyTask(
 				HandshakeMessage.CertificateVerifyMessage certificateVerifyMessage,
-				CipherSuite hashes, PublicKey peerPublicKey)
+				HandshakeHash hashes, PublicKey peerPublicKey)
 		{
 			this.certificateVerifyMessage = certificateVerifyMessage;
 			this.peerPublicKey = peerPublicKey;
@@ -576,7 +569,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			char[] chars = "".toCharArray();
 			int index = 0;
-			do
+			while (index < chars.length)
 			{
 				int key;
 				switch (index % 5)
@@ -600,7 +593,6 @@ final class ServerHandshaker extends HandshakeProtocol
 				chars[index] = (char) (chars[index] ^ key);
 				index++;
 			}
-			while (index < chars.length);
 			label = new String(chars).intern();
 		}
 
@@ -684,7 +676,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			case K_RSA:
 			case K_RSA_EXPORT:
 				preMasterSecret = decryptPremasterSecret(new RsaClientKeyExchange(protocolVersion,
-						ProtocolVersion.DEFAULT,
+						clientVersion,
 						CryptoUtil.getSecureRandom(),
 						input,
 						messageLen,
@@ -775,9 +767,9 @@ final class ServerHandshaker extends HandshakeProtocol
 		setVersion(selectedVersion);
 		serverHello.protocolVersion = protocolVersion;
 
-		clientRandom = clientHello.clientRandom;
+		clientRandom = clientHello.random;
 		serverRandom = new SecureRandomWrapper(sslContext.getSecureRandom());
-		serverHello.serverRandom = serverRandom;
+		serverHello.random = serverRandom;
 		boolean secureRenegotiation;
 		if (!renegotiating)
 		{
@@ -823,7 +815,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			secureRenegotiation = conn.isSecureRenegotiation();
 			if (secureRenegotiation)
 			{
-				if ((clientHello.getCipherSuites().contains(CipherSuite2.RENEGOTIATION_SCSV)))
+				if ((clientHello.getCipherSuites().contains(CipherSuite.RENEGOTIATION_SCSV)))
 				{
 					if (debug != null && Debug.isOn(stringTable[3]))
 					{
@@ -839,7 +831,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			}
 			else if (renegotiationPolicy != 0)
 			{
-				if (clientHello.cipherSuites.contains(CipherSuite2.RENEGOTIATION_SCSV)
+				if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)
 						|| (clientHello.extensions.get(Constants.RENEGOTIATION_INFO)) != null)
 				{
 					conn.fatal((byte) 40, stringTable[46]);
@@ -894,7 +886,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				}
 			}
 
-			KeyMaterial keyMaterial = conn.getSessionId();
+			SessionId keyMaterial = conn.getSessionId();
 			if (!clientHello.sessionId.equals(keyMaterial))
 			{
 				if (renegotiating && !secureRenegotiation)
@@ -949,7 +941,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 				if (resumingSession)
 				{
-					CipherSuite2 cipherSuite = requestedSession
+					CipherSuite cipherSuite = requestedSession
 							.getSuite();
 					if (isNegotiable(cipherSuite)
 							&& clientHello.getCipherSuites()
@@ -1036,7 +1028,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				if (signatureAlgorithmsExtension != null)
 				{
 					Collection requestedSignatureSchemes = signatureAlgorithmsExtension
-							.getSignAlgorithms();
+							.getAlgorithms();
 
 					if (requestedSignatureSchemes == null
 							|| requestedSignatureSchemes.isEmpty())
@@ -1068,6 +1060,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 			negotiateCipherSuite(clientHello, selectedVersion);
 
+			session = new SSLSessionImpl(protocolVersion, cipherSuite, SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints), sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
 			session.setSuite(cipherSuite);
 			session.setLocalPrivateKey(serverPrivateKey);
 		}
@@ -1106,8 +1099,8 @@ final class ServerHandshaker extends HandshakeProtocol
 			return;
 		}
 
-		if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON)
+		if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 		{
 			if (serverCertChain == null)
 				throw new RuntimeException(stringTable[6]);
@@ -1255,10 +1248,10 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 
 		if (clientAuthMode != 0
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_ECDH_ANON
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_KRB5
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_KRB5_EXPORT)
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_KRB5
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_KRB5_EXPORT)
 		{
 
 			Collection signatureSchemes = null;
@@ -1299,7 +1292,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value)
 			{
-				handshakeDigest.setCertificateVerifyAlgorithm(null);
+				handshakeDigest.setCertificateVerifyAlg(null);
 			}
 		}
 
@@ -1324,12 +1317,12 @@ final class ServerHandshaker extends HandshakeProtocol
 			for (Iterator iter = clientHello.cipherSuites.iterator(); iter
 						.hasNext();)
 			{
-				CipherSuite2 suite = (CipherSuite2) iter.next();
+				CipherSuite suite = (CipherSuite) iter.next();
 				if (isSupported(suite, selectedProtocol))
 				{
 					if (clientAuthMode == 2)
 					{
-						if (suite.keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+						if (suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 							continue;
 					}
 
@@ -1346,7 +1339,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				stringTable[51]);
 	}
 
-	boolean trySuite(CipherSuite2 suite,
+	boolean trySuite(CipherSuite suite,
 			boolean unimplementedCipherSuite,
 			ProtocolVersion selectedProtocol) throws IOException
 	{
@@ -1361,7 +1354,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			return (false);
 		}
-		CipherSuite2.KeyExchangeAlgorithm keyExchange = suite.keyExchange;
+		CipherSuite.KeyExchangeAlgorithm keyExchange = suite.keyExchange;
 
 		serverPrivateKey = null;
 		serverCertChain = null;
@@ -1488,11 +1481,11 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 		else
 		{
-			if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA
-					|| keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_RSA_EXPORT
-					|| keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+			if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA
+					|| keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT
+					|| keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 			{
-				if (keyExchange == CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+				if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 				{
 					createDhKeyGenerator(suite.exportable, null);
 				}
@@ -1518,7 +1511,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 	private boolean generateKeyPair(boolean export)
 	{
-		KeyPair keyPair = sslContext.getEphemeralKeyManager().getRSAKeyPair(export,
+		KeyPair keyPair = sslContext.getEphemeralKeyManager().getKeyPair(export,
 				sslContext.getSecureRandom());
 		if (keyPair == null)
 		{
@@ -1624,7 +1617,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 	private boolean loadServerKeyForAlgorithm(String algorithm)
 	{
-		X509ExtendedKeyManager km = sslContext.getX509KeyManager();
+		X509ExtendedKeyManager km = sslContext.getKeyManager();
 		String alias = km.chooseServerAlias(algorithm, null, null);
 
 		if (alias == null)
@@ -1732,7 +1725,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				DhKeyTask keyExchangeTask = (DhKeyTask) tasks
 						.get(stringTable[53]);
 
-				if (keyExchangeTask.getStatus() == 0)
+				if (keyExchangeTask.getState() == 0)
 				{
 					CertificateVerifyTask verifyTask = new CertificateVerifyTask(certVrfyMsg,
 							handshakeDigest,
@@ -1924,7 +1917,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		if (debug != null && Debug.isOn(stringTable[3]))
 			certificateMsg.print(System.out);
 
-		X509Certificate[] peerCertChain = certificateMsg.getCertificateChain();
+		X509Certificate[] peerCertChain = certificateMsg.getCertificates();
 		if (peerCertChain.length == 0)
 		{
 
@@ -1934,7 +1927,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				{
 					if (renegotiating)
 					{
-						if (conn.getPreviousClientCertHash() != null)
+						if (conn.getCertHash() != null)
 						{
 							conn.fatal((byte) 40,
 									stringTable[87]);
@@ -1943,7 +1936,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 					else
 					{
-						conn.setPreviousClientCertHash(null);
+						conn.setCertHash(null);
 					}
 				}
 
@@ -1959,7 +1952,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		if (rejectClientCertChange)
 		{
-			MessageDigest receivedDigest = CryptoUtil.newDigest();
+			MessageDigest receivedDigest = CryptoUtil.getDigest();
 			byte[] receivedCertHash = null;
 
 			try
@@ -1976,8 +1969,8 @@ final class ServerHandshaker extends HandshakeProtocol
 			if (renegotiating)
 			{
 
-				if (conn.getPreviousClientCertHash() == null
-						|| !MessageDigest.isEqual(conn.getPreviousClientCertHash(),
+				if (conn.getCertHash() == null
+						|| !MessageDigest.isEqual(conn.getCertHash(),
 								receivedCertHash))
 				{
 
@@ -1987,7 +1980,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			}
 			else
 			{
-				conn.setPreviousClientCertHash(receivedCertHash);
+				conn.setCertHash(receivedCertHash);
 			}
 		}
 
@@ -2019,7 +2012,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				else
 					authType = stringTable[79];
 
-				String extract = conn.getTrustModel();
+				String extract = conn.getEndpointIdentificationAlgorithm();
 				if (tm instanceof CustomTrustManager)
 					((CustomTrustManager) tm).checkClientTrusted(peerCertChain != null
 							? peerCertChain.clone()
@@ -2185,7 +2178,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					return status;
 				}
 
-				if (((AsyncTask) tasks.get(stringTable[15])).getStatus() == 0)
+				if (((AsyncTask) tasks.get(stringTable[15])).getState() == 0)
 				{
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
@@ -2195,7 +2188,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				return status;
 			}
 
-			if (keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+			if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 			{
 				if (serverCertChain == null)
 					throw new RuntimeException(stringTable[6]);
@@ -2347,12 +2340,12 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 
 		if (clientAuthMode != 0
-				&& keyExchange != CipherSuite2.KeyExchangeAlgorithm.K_DH_ANON)
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
 		{
 
 			AsyncTask acceptedIssuersTask = (AsyncTask) tasks
 					.get(stringTable[9]);
-			if (acceptedIssuersTask.getStatus() != 1)
+			if (acceptedIssuersTask.getState() != 1)
 			{
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
@@ -2595,7 +2588,7 @@ final class ServerHandshaker extends HandshakeProtocol
 	{
 		boolean clientDeclaredSecure = false;
 
-		if (clientHello.cipherSuites.contains(CipherSuite2.RENEGOTIATION_SCSV))
+		if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV))
 		{
 			clientDeclaredSecure = true;
 		}
@@ -2607,7 +2600,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			return clientDeclaredSecure;
 		}
 
-		if (renegotiationInfoExt.length == 0)
+		if (renegotiationInfoExt.dataLength == 0)
 		{
 			clientDeclaredSecure = true;
 		}
@@ -2634,7 +2627,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 		stringTable = stringArray;
 
-		String ephemeral = (String) AccessController
+		String ephemeral = stringTable[92].isEmpty() ? null : (String) AccessController
 				.doPrivileged(new GetPropertyAction(stringTable[92]));
 
 		if (ephemeral != null && ephemeral.length() != 0)
@@ -2683,7 +2676,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		do
 		{
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		}
 		while (length == 0);
@@ -2695,7 +2688,7 @@ final class ServerHandshaker extends HandshakeProtocol
 	private static String decode(char[] chars)
 	{
 		int index = 0;
-		do
+		while (index < chars.length)
 		{
 			int key;
 			switch (index % 5)
@@ -2719,7 +2712,6 @@ final class ServerHandshaker extends HandshakeProtocol
 			chars[index] = (char) (chars[index] ^ key);
 			index++;
 		}
-		while (index < chars.length);
 		return new String(chars).intern();
 	}
 }

@@ -16,7 +16,7 @@ class CertificateUsageValidator {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -28,6 +28,7 @@ class CertificateUsageValidator {
         char[] array2 = chars;
         int j = chars.length;
         int i = 0;
+        if (j == 0) { return ""; }
         do {
             int key;
             switch(i%5) {

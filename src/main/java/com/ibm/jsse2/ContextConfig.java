@@ -1,0 +1,223 @@
+package com.ibm.jsse2;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * The SSLContext of the provider: its key and trust managers, random source, session
+ * caches and ephemeral key cache, and the sockets and engines made from them.
+ */
+public class ContextConfig extends SSLContextSpi {
+    private final ClientSessionContext clientCache = new ClientSessionContext();
+    private final ClientSessionContext serverCache = new ClientSessionContext();
+    private final KeyPairCache ephemeralKeys = new KeyPairCache();
+    private X509ExtendedKeyManager keyManager;
+    private CustomTrustManager trustManager;
+    private SecureRandom random;
+    private volatile boolean initialized;
+
+    public ContextConfig() {
+    }
+
+    @Override
+    protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
+        init(km, tm, sr);
+    }
+
+    final void init(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
+        keyManager = null;
+        for (int i = 0; km != null && i < km.length && keyManager == null; i++) {
+            if (km[i] instanceof X509ExtendedKeyManager) {
+                keyManager = (X509ExtendedKeyManager) km[i];
+            } else if (km[i] instanceof X509KeyManager) {
+                keyManager = new KeyManagerAdapter((X509KeyManager) km[i]);
+            }
+        }
+        if (keyManager == null) {
+            keyManager = new KeyManagerAdapter(null);
+        }
+        X509TrustManager chosen = firstTrustManager(tm);
+        if (chosen == null) {
+            try {
+                TrustManagerFactory f = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                f.init((KeyStore) null);
+                chosen = firstTrustManager(f.getTrustManagers());
+            } catch (GeneralSecurityException e) {
+                throw new KeyManagementException(e);
+            }
+        }
+        trustManager = chosen instanceof CustomTrustManager ? (CustomTrustManager) chosen : new TrustManagerWrapper(chosen);
+        random = sr != null ? sr : new SecureRandom();
+        initialized = true;
+    }
+
+    private static X509TrustManager firstTrustManager(TrustManager[] tm) {
+        for (int i = 0; tm != null && i < tm.length; i++) {
+            if (tm[i] instanceof X509TrustManager) {
+                return (X509TrustManager) tm[i];
+            }
+        }
+        return null;
+    }
+
+    private void checkInitialized() {
+        if (!initialized) {
+            throw new IllegalStateException("SSLContext is not initialized");
+        }
+    }
+
+    SecureRandom getSecureRandom() {
+        return random;
+    }
+
+    X509ExtendedKeyManager getKeyManager() {
+        return keyManager;
+    }
+
+    /* the trust manager, wrapped for the connection checks unless it is one of ours */
+    CustomTrustManager getX509TrustManager() {
+        return trustManager;
+    }
+
+    /* the cache of ephemeral RSA key pairs */
+    KeyPairCache getEphemeralKeyManager() {
+        return ephemeralKeys;
+    }
+
+    String[] getDefaultProtocols(boolean client) {
+        return ProtocolList.getDefault(client).toStringArray();
+    }
+
+    @Override
+    protected SSLSocketFactory engineGetSocketFactory() {
+        checkInitialized();
+        return new TlsSocketFactory(this);
+    }
+
+    @Override
+    protected SSLServerSocketFactory engineGetServerSocketFactory() {
+        checkInitialized();
+        return new TlsServerSocketFactory(this);
+    }
+
+    @Override
+    protected SSLEngine engineCreateSSLEngine() {
+        checkInitialized();
+        return new SSLEngineImpl(this);
+    }
+
+    @Override
+    protected SSLEngine engineCreateSSLEngine(String host, int port) {
+        checkInitialized();
+        return new SSLEngineImpl(this, host, port);
+    }
+
+    @Override
+    protected SSLSessionContext engineGetClientSessionContext() {
+        return clientCache;
+    }
+
+    @Override
+    protected SSLSessionContext engineGetServerSessionContext() {
+        return serverCache;
+    }
+
+    /**
+     * The "Default" context: ready without init(), with the default trust managers and the
+     * key store that the javax.net.ssl.keyStore properties name.
+     */
+    public static final class Default extends ContextConfig {
+        public Default() throws GeneralSecurityException, IOException {
+            KeyManager[] km = null;
+            String file = System.getProperty("javax.net.ssl.keyStore");
+            if (file != null && !file.isEmpty()) {
+                String password = System.getProperty("javax.net.ssl.keyStorePassword");
+                char[] pw = password == null ? null : password.toCharArray();
+                KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
+                try (InputStream in = new FileInputStream(file)) {
+                    ks.load(in, pw);
+                }
+                KeyManagerFactory f = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                f.init(ks, pw);
+                km = f.getKeyManagers();
+            }
+            init(km, null, null);
+        }
+
+        @Override
+        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
+            throw new KeyManagementException("Default SSLContext is initialized automatically");
+        }
+    }
+
+    /* an X509KeyManager as an extended one; with none, a key manager without keys */
+    private static final class KeyManagerAdapter extends X509ExtendedKeyManager {
+        private final X509KeyManager km;
+
+        KeyManagerAdapter(X509KeyManager km) {
+            this.km = km;
+        }
+
+        @Override
+        public String[] getClientAliases(String keyType, Principal[] issuers) {
+            return km == null ? null : km.getClientAliases(keyType, issuers);
+        }
+
+        @Override
+        public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) {
+            return km == null ? null : km.chooseClientAlias(keyType, issuers, socket);
+        }
+
+        @Override
+        public String[] getServerAliases(String keyType, Principal[] issuers) {
+            return km == null ? null : km.getServerAliases(keyType, issuers);
+        }
+
+        @Override
+        public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
+            return km == null ? null : km.chooseServerAlias(keyType, issuers, socket);
+        }
+
+        @Override
+        public X509Certificate[] getCertificateChain(String alias) {
+            return km == null ? null : km.getCertificateChain(alias);
+        }
+
+        @Override
+        public PrivateKey getPrivateKey(String alias) {
+            return km == null ? null : km.getPrivateKey(alias);
+        }
+
+        @Override
+        public String chooseEngineClientAlias(String[] keyType, Principal[] issuers, SSLEngine engine) {
+            return chooseClientAlias(keyType, issuers, null);
+        }
+
+        @Override
+        public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
+            return chooseServerAlias(keyType, issuers, null);
+        }
+    }
+}
