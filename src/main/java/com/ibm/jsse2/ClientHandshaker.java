@@ -406,6 +406,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 		
 		session = new SSLSessionImpl(this.protocolVersion, cipherSuite, getLocalSignatureAlgorithms(), serverHello.sessionId, conn.getPeerHost(), conn.getPeerPort());
+		conn.setHandshakeSession(session);
 		if (debug != null && Debug.isOn( strings[1])) {
 			System.out.println(strings[39] + cipherSuite);
 		}
@@ -433,6 +434,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			DhKeyGenerator dhKeyGenTask = new DhKeyGenerator(mesg.getModulus(),
 					mesg.getBase());
 			tasks.put(strings[3], dhKeyGenTask);
+			serverDhPublic = mesg.getServerDhKey();
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[0]);
 			}
@@ -453,6 +455,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					serverECPublicKey.getParams(), sslContext.getSecureRandom());
 			tasks.put(strings[64],
 					ecdheKeyGenTask);
+			ephemeralPublicKey = serverECPublicKey;
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[65]);
 			}
@@ -924,7 +927,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 			String identificationAlgorithm = conn.getEndpointIdentificationAlgorithm();
 			if (x509tm instanceof CustomTrustManager) {
-				((CustomTrustManager) x509tm).checkServerTrusted((X509Certificate[]) certs.clone(), authType);
+				((CustomTrustManager) x509tm).checkServerTrusted((X509Certificate[]) certs.clone(), authType, conn);
 			} else {
 				if (identificationAlgorithm != null) {
 					throw new RuntimeException(strings[5]);
@@ -1010,14 +1013,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 									throw new RuntimeException(strings[73] + keyExchange);
 								}
 							} else {
-								EcdhKeyGenerator ecdhTask = (EcdhKeyGenerator) tasks.get(strings[64]);
 								kx = new EcdhClientKeyExchange(ecdhAgreement.getEcPublicKey());
 							}
 						} else {
 							kx = new DhClientKeyExchange();
 						}
 					} else {
-						DhKeyGenerator dhTask = (DhKeyGenerator) tasks.get(strings[3]);
 						kx = new DhClientKeyExchange(dhAgreement.getPublicValue());
 					}
 				} else {
@@ -1041,7 +1042,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 16:
 			{
-				ClientCertificateSelector selector = (ClientCertificateSelector) tasks.get(strings[79]);
+				ClientCertificateSelector selector = certificateRequest == null ? null : (ClientCertificateSelector) tasks.get(strings[79]);
 				if (selector != null) {
 					PrivateKey key = selector.getPrivateKey();
 					selector.getSigAlgName();
@@ -1305,7 +1306,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                 }
 
                 try {
-                    x509tm.checkServerTrusted( certificates, authType );
+                    ((CustomTrustManager) x509tm).checkServerTrusted( certificates, authType, conn );
                 } catch (CertificateException ce) {
                     if (Debug.isOn( stringTable[0] )){
                         Debug.print( Debug.TRACE, ce.toString() );
@@ -1421,7 +1422,8 @@ final class ClientHandshaker extends HandshakeProtocol {
                     preMaster = ((RsaClientKeyExchange) keyExchange).preMaster;
                 } else {
                     try {
-                        preMaster = dhAgreement.getAgreedSecret(serverDhPublic, true);
+                        preMaster = ecdhAgreement != null ? ecdhAgreement.computeSecret(ephemeralPublicKey)
+                                : dhAgreement.getAgreedSecret(serverDhPublic, true);
                     } catch (IOException ioe) {
                         this.taskError = (IOException)(new IOException( ioe.getMessage() )).initCause(ioe);
                         taskState = 2;

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -54,8 +55,15 @@ abstract class HandshakeProtocol {
     int state = -1;
     // where an engine's handshake stands between delegated tasks
     int asyncState = -1;
-    final HashMap tasks = new HashMap();
-    private final List<AsyncTask> taskQueue = new ArrayList<>();
+    // every task put, with its key and in order: tasks put under one key share an entry of the map
+    private final List<Object[]> taskQueue = new CopyOnWriteArrayList<>();
+    final HashMap tasks = new HashMap() {
+        @Override
+        public Object put(Object key, Object task) {
+            taskQueue.add(new Object[] {key, task});
+            return super.put(key, task);
+        }
+    };
     private IOException taskFailure;
 
     boolean invalidated;
@@ -204,6 +212,7 @@ abstract class HandshakeProtocol {
             }
             expectingFinished = false;
         }
+        advance();
     }
 
     /* a warning alert during the handshake */
@@ -464,22 +473,22 @@ abstract class HandshakeProtocol {
 
     /* the next delegated task that has not run, or null */
     AsyncTask getDelegatedTask() {
-        for (Object t : tasks.values()) {
-            if (!taskQueue.contains(t)) {
-                taskQueue.add((AsyncTask) t);
-            }
-        }
-        for (AsyncTask t : taskQueue) {
-            if (t.getState() == 0) {
-                return t;
+        for (Object[] t : taskQueue) {
+            if (((AsyncTask) t[1]).getState() == 0) {
+                return (AsyncTask) t[1];
             }
         }
         return null;
     }
 
+    /* every task put under the key has run */
     boolean isTaskComplete(String key) {
-        AsyncTask task = (AsyncTask) tasks.get(key);
-        return task == null || task.getState() == 1;
+        for (Object[] t : taskQueue) {
+            if (t[0].equals(key) && ((AsyncTask) t[1]).getState() != 1) {
+                return false;
+            }
+        }
+        return true;
     }
 
     boolean hasTask() {
@@ -500,8 +509,8 @@ abstract class HandshakeProtocol {
                     try {
                         if (task.getState() == 2) {
                             taskFailure = task.taskError;
-                        } else if (!hasTask()) {
-                            advanceHandshake();
+                        } else {
+                            advance();
                         }
                     } catch (IOException e) {
                         taskFailure = e;
@@ -509,6 +518,13 @@ abstract class HandshakeProtocol {
                 }
             }
         };
+    }
+
+    /* an engine's handshake goes on while no task waits: the handshaker writes what it can */
+    void advance() throws IOException {
+        while (delegatedTasks && !hasTask() && getHandshakeStatus() == ProtoSSLEngineResult.Status.HS_NEED_WRAP
+                && advanceHandshake() == ProtoSSLEngineResult.Status.HS_NEED_WRAP) {
+        }
     }
 
     void checkTaskThrown() throws SSLException {

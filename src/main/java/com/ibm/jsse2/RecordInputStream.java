@@ -81,7 +81,7 @@ class RecordInputStream extends InputStream {
 				else {
 					connection.readRecord(buffer);
 				}
-			} while (!connection.isClosed());
+			} while (!connection.checkOpen());
 
 			// EOF.
 

@@ -711,7 +711,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         if(cause == null) {
             cause = AlertDescription.createSSLException(description, cause, message);
         }
-        if(handshakeException != null) {
+        if(handshakeException != null && handshakeState == STATE_CLOSED) {
             if(debug != null && Debug.isOn(decodedStrings[0])) {
                 System.out.println(getThreadName() + decodedStrings[20] + cause.toString());
             }
@@ -1006,7 +1006,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     }
 
     public boolean isRenegotiating() {
-        return renegotiating;
+        return handshakeState == STATE_RENEGOTIATING;
     }
 
     @Override

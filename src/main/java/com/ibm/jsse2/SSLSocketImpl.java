@@ -462,6 +462,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                                 this.handshakeSession = null;
                                 this.handshaker = null;
                                 this.state = 2;
+                                this.renegotiating = false;
                                 this.ccsReceived = false;
                                 if (this.completionListeners != null) {
                                     HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, this.session);
@@ -539,6 +540,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 boolean isSecureRenegotiation = false;
                 if (this.state == 3) {
                     isSecureRenegotiation = true;
+                    this.renegotiating = true;
                     if (debug != null && Debug.isOn(messages[3])) {
                         System.out.println(threadName() + messages[46]);
                     }
@@ -1380,9 +1382,9 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         return getKeys();
     }
 
-    // a failed handshake write leaves the connection unusable
-    void handleWriteFailure(boolean handshaking) {
-        setState(STATE_ALERT);
+    // a failed handshake write: read on until the connection closes, so that the peer's alert is thrown
+    void handleWriteFailure(boolean rethrow) throws IOException {
+        drainInput(rethrow);
     }
 
     private static class HandshakeNotifier extends Thread {

@@ -263,6 +263,7 @@ final class ServerHandshaker extends HandshakeProtocol
 							sslContext.getSecureRandom(),
 							conn.getPeerHost(),
 							conn.getPeerPort());
+					conn.setHandshakeSession(session);
 
 					taskState = 1;
 
@@ -437,7 +438,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					else
 						authType = stringTable[3];
 
-					tm.checkClientTrusted(peerCertChain, authType);
+					((CustomTrustManager) tm).checkClientTrusted(peerCertChain, authType, conn);
 
 					taskState = 1;
 				}
@@ -1061,6 +1062,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			negotiateCipherSuite(clientHello, selectedVersion);
 
 			session = new SSLSessionImpl(protocolVersion, cipherSuite, SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints), sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
+			conn.setHandshakeSession(session);
 			session.setSuite(cipherSuite);
 			session.setLocalPrivateKey(serverPrivateKey);
 		}
@@ -1322,7 +1324,8 @@ final class ServerHandshaker extends HandshakeProtocol
 				{
 					if (clientAuthMode == 2)
 					{
-						if (suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
+						if (suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+								|| suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 							continue;
 					}
 
@@ -2017,7 +2020,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					((CustomTrustManager) tm).checkClientTrusted(peerCertChain != null
 							? peerCertChain.clone()
 							: peerCertChain,
-							authType);
+							authType, conn);
 				else
 				{
 					if (extract != null)
@@ -2150,7 +2153,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					}
 					input.digestNow();
 
-					sendChangeCipherAndFinish(false);
+					sendChangeCipherAndFinish(true);
 
 					session.setLastAccessedTime(System.currentTimeMillis());
 
@@ -2182,13 +2185,14 @@ final class ServerHandshaker extends HandshakeProtocol
 				{
 					return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 				}
-				sendChangeCipherAndFinish(true);
+				sendChangeCipherAndFinish(false);
 				status = ProtoSSLEngineResult.Status.HS_NEED_WRAP;
 				asyncState = 19;
 				return status;
 			}
 
-			if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
+			if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+					&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 			{
 				if (serverCertChain == null)
 					throw new RuntimeException(stringTable[6]);

@@ -24,6 +24,8 @@ final class TestSupport {
         // let the JDK's provider use the old versions and suites it disables by default
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
         Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+        // the JDK resumes no session made without extended_master_secret, which we do not offer
+        System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
     }
 
     static final char[] PASSWORD = "changeit".toCharArray();
@@ -31,31 +33,39 @@ final class TestSupport {
     static final TlsProvider PROVIDER = new TlsProvider();
     static final AtomicInteger cleanCloses = new AtomicInteger();
 
+    /* a CA (its certificate only) and RSA and EC keys it signed for 127.0.0.1 */
     private static KeyStore makeKeys() {
         try {
             File dir = Files.createTempDirectory("tlskeys").toFile();
-            File file = new File(dir, "keys.p12");
-            keytool(file, "rsa", "-keyalg", "RSA", "-keysize", "2048");
-            keytool(file, "ec", "-keyalg", "EC", "-groupname", "secp256r1");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (FileInputStream in = new FileInputStream(file)) {
-                ks.load(in, PASSWORD);
+            String ks = new File(dir, "keys.p12").getPath();
+            keytool(ks, "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=Test CA", "-ext", "bc:c");
+            for (String[] key : new String[][] {{"rsa", "RSA", "2048"}, {"ec", "EC", "256"}}) {
+                keytool(ks, "-genkeypair", "-alias", key[0], "-keyalg", key[1], "-keysize", key[2],
+                        "-dname", "CN=localhost", "-signer", "ca", "-ext", "SAN=ip:127.0.0.1");
             }
-            return ks;
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(ks)) {
+                keys.load(in, PASSWORD);
+            }
+            // keep the CA's certificate only, so that a server cannot pick the CA's key
+            java.security.cert.Certificate ca = keys.getCertificate("ca");
+            keys.deleteEntry("ca");
+            keys.setCertificateEntry("ca", ca);
+            return keys;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static void keytool(File file, String alias, String... keyArgs) throws Exception {
-        String[] base = {System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias,
-            "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", file.getPath(), "-storepass", "changeit"};
-        String[] cmd = new String[base.length + keyArgs.length];
+    private static void keytool(String keystore, String... args) throws Exception {
+        String[] base = {System.getProperty("java.home") + "/bin/keytool", "-keystore", keystore,
+            "-storepass", "changeit", "-storetype", "PKCS12", "-validity", "2"};
+        String[] cmd = new String[base.length + args.length];
         System.arraycopy(base, 0, cmd, 0, base.length);
-        System.arraycopy(keyArgs, 0, cmd, base.length, keyArgs.length);
-        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
-            throw new IllegalStateException("keytool failed");
+        System.arraycopy(args, 0, cmd, base.length, args.length);
+        if (new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                .start().waitFor() != 0) {
+            throw new IllegalStateException("keytool failed: " + String.join(" ", args));
         }
     }
 
