@@ -45,10 +45,6 @@ final class HandshakeHash {
         this.allowedCertificateVerifyAlgs = hashAlgs;
     }
 
-    String getCertificateVerifyAlg() {
-        return certificateVerifyAlg;
-    }
-
     private MessageDigest digest(String alg) {
         MessageDigest md = CryptoUtil.getMessageDigest(alg);
         md.update(data.toByteArray());
@@ -72,9 +68,5 @@ final class HandshakeHash {
     /* the hash a TLS 1.2 Finished message is computed over */
     byte[] getFinishedHash() {
         return digest(finishedAlg == null ? "SHA-256" : finishedAlg).digest();
-    }
-
-    ProtocolVersion getVersion() {
-        return version;
     }
 }
