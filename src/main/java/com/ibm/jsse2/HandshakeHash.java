@@ -10,7 +10,6 @@ import java.util.Set;
  */
 final class HandshakeHash {
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
-    private ProtocolVersion version;
     private String finishedAlg;
     private String certificateVerifyAlg;
     private Set<String> allowedCertificateVerifyAlgs;
@@ -23,8 +22,8 @@ final class HandshakeHash {
         data.reset();
     }
 
+    /* the messages are kept whole, so no digest depends on the version chosen */
     void setVersion(ProtocolVersion version) {
-        this.version = version;
     }
 
     /* the hash of the TLS 1.2 PRF, for the Finished messages */

@@ -14,29 +14,20 @@ final class ProtocolList {
     private final List<ProtocolVersion> protocols = new ArrayList<>();
     final ProtocolVersion min;
     final ProtocolVersion max;
-    final ProtocolVersion helloVersion;
 
     ProtocolList(String[] names) {
         if (names == null) {
             throw new IllegalArgumentException("Protocols may not be null");
         }
-        boolean hello = false;
         for (String name : names) {
             ProtocolVersion v = ProtocolVersion.valueOf(name);
-            if (v == ProtocolVersion.SSL20Hello) {
-                hello = true;
-            } else if (!protocols.contains(v)) {
+            if (v != ProtocolVersion.SSL20Hello && !protocols.contains(v)) {
                 protocols.add(v);
             }
         }
         protocols.sort(null);
         min = protocols.isEmpty() ? ProtocolVersion.NONE : protocols.get(0);
         max = protocols.isEmpty() ? ProtocolVersion.NONE : protocols.get(protocols.size() - 1);
-        helloVersion = hello ? ProtocolVersion.SSL20Hello : min;
-    }
-
-    ProtocolList(ProtocolList other) {
-        this(other.toStringArray());
     }
 
     static ProtocolList getDefault(boolean client) {

@@ -11,8 +11,8 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     static final ProtocolVersion TLS11 = new ProtocolVersion(0x0302, "TLSv1.1");
     static final ProtocolVersion TLS12 = new ProtocolVersion(0x0303, "TLSv1.2");
 
-    static final ProtocolVersion MIN = SSL30;
-    static final ProtocolVersion MAX = TLS12;
+    private static final ProtocolVersion[] KNOWN = {SSL30, TLS10, TLS11, TLS12, SSL20Hello};
+
     static final ProtocolVersion DEFAULT = TLS12;
     // record splitting applies up to this version
     static final ProtocolVersion LEGACY = TLS10;
@@ -34,7 +34,7 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     }
 
     static ProtocolVersion valueOf(int value) {
-        for (ProtocolVersion v : new ProtocolVersion[] {SSL30, TLS10, TLS11, TLS12, SSL20Hello}) {
+        for (ProtocolVersion v : KNOWN) {
             if (v.value == value) {
                 return v;
             }
@@ -43,7 +43,7 @@ final class ProtocolVersion implements Comparable<ProtocolVersion> {
     }
 
     static ProtocolVersion valueOf(String name) {
-        for (ProtocolVersion v : new ProtocolVersion[] {SSL30, TLS10, TLS11, TLS12, SSL20Hello}) {
+        for (ProtocolVersion v : KNOWN) {
             if (v.name.equals(name)) {
                 return v;
             }
