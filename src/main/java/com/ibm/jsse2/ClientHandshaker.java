@@ -782,7 +782,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		negotiatedVersion  = protocolVersion;
 		
-		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), protocolVersion, null, null );
+		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), protocolVersion, null, null, getLocalSignatureAlgorithms() );
 
 		session = ((ClientSessionContext)sslContext.engineGetClientSessionContext()).lookupSession( conn.getPeerHost(), conn.getPeerPort() );
 		if (debug != null && Debug.isOn( strings[18] )) {
@@ -885,7 +885,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			cipherSuites.prioritize();
 		}
 
-		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), negotiatedVersion, sessionId, cipherSuites);
+		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), negotiatedVersion, sessionId, cipherSuites, getLocalSignatureAlgorithms());
 		requestExtensions = handshakeMessage.extensions;
 		clientRandom = handshakeMessage.random;
 

@@ -2,6 +2,11 @@ package com.ibm.jsse2;
 
 import com.ibm.security.util.AlgorithmConstraints;
 
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
+import java.util.Set;
+
 import javax.net.ssl.SSLParameters;
 
 /**
@@ -9,8 +14,6 @@ import javax.net.ssl.SSLParameters;
  * constraints.
  */
 final class ExtendedSSLParameters extends SSLParameters {
-    private AlgorithmConstraints constraints;
-
     ExtendedSSLParameters(SSLParameters params) {
         setCipherSuites(params.getCipherSuites());
         setProtocols(params.getProtocols());
@@ -24,9 +27,6 @@ final class ExtendedSSLParameters extends SSLParameters {
         setServerNames(params.getServerNames());
         setSNIMatchers(params.getSNIMatchers());
         setUseCipherSuitesOrder(params.getUseCipherSuitesOrder());
-        if (params instanceof ExtendedSSLParameters) {
-            constraints = ((ExtendedSSLParameters) params).constraints;
-        }
     }
 
     /* kept as the endpoint identification algorithm of the parameters */
@@ -38,13 +38,38 @@ final class ExtendedSSLParameters extends SSLParameters {
         return getEndpointIdentificationAlgorithm();
     }
 
-    /* also the parameters' algorithm constraints, which ConnectionConstraints reads */
+    /* kept as the algorithm constraints of the parameters, which ConnectionConstraints reads */
     void setConstraints(AlgorithmConstraints constraints) {
-        this.constraints = constraints;
-        setAlgorithmConstraints(constraints);
+        setAlgorithmConstraints(constraints instanceof AppConstraints ? ((AppConstraints) constraints).app : constraints);
     }
 
     AlgorithmConstraints getConstraints() {
-        return constraints;
+        java.security.AlgorithmConstraints c = getAlgorithmConstraints();
+        return c == null || c instanceof AlgorithmConstraints ? (AlgorithmConstraints) c : new AppConstraints(c);
+    }
+
+    /* constraints an application set through setAlgorithmConstraints */
+    private static final class AppConstraints implements AlgorithmConstraints {
+        final java.security.AlgorithmConstraints app;
+
+        AppConstraints(java.security.AlgorithmConstraints app) {
+            this.app = app;
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+            return app.permits(primitives, algorithm, parameters);
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+            return app.permits(primitives, key);
+        }
+
+        @Override
+        public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key,
+                AlgorithmParameters parameters) {
+            return app.permits(primitives, algorithm, key, parameters);
+        }
     }
 }

@@ -174,15 +174,16 @@ abstract class HandshakeMessage {
         private byte[] compressions = {0};
         HelloExtensions extensions = new HelloExtensions();
 
-        /* signature_algorithms goes with TLS 1.2; elliptic_curves and ec_point_formats (uncompressed)
-           go with EC suites */
-        ClientHello(SecureRandom r, ProtocolVersion version, SessionId sessionId, CipherSuiteList suites) {
+        /* signature_algorithms (those the connection's constraints permit) goes with TLS 1.2;
+           elliptic_curves and ec_point_formats (uncompressed) go with EC suites */
+        ClientHello(SecureRandom r, ProtocolVersion version, SessionId sessionId, CipherSuiteList suites,
+                Collection<SignatureAlgorithm> signatureAlgorithms) {
             clientVersion = version;
             random = new SecureRandomWrapper(r);
             this.sessionId = sessionId != null ? sessionId : new SessionId(new byte[0]);
             cipherSuites = suites != null ? suites : new CipherSuiteList(new ArrayList<CipherSuite>());
             if (version.value >= ProtocolVersion.TLS12.value) {
-                extensions.add(new SignatureAlgorithmsExtension(SignatureAlgorithm.getSupportedAlgorithms(null)));
+                extensions.add(new SignatureAlgorithmsExtension(signatureAlgorithms));
             }
             for (CipherSuite s : cipherSuites.collection()) {
                 if (s.keyExchange.isEc()) {

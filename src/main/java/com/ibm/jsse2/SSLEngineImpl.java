@@ -140,6 +140,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                 handshaker.cipherSuites = enabledCipherSuites;
             }
             handshaker.setEnableSessionCreation(sessionCreationEnabled);
+            handshaker.setAlgorithmConstraints(algorithmConstraints);
             return;
         case STATE_HANDSHAKE_START:
         case STATE_RENEGOTIATING:

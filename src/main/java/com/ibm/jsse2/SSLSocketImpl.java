@@ -558,6 +558,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                     this.handshaker.cipherSuites = this.cipherSuites;
                 }
                 this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
+                this.handshaker.setAlgorithmConstraints(this.algorithmConstraints);
                 return;
             case 1:
             case 3:

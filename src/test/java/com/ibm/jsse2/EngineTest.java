@@ -17,6 +17,7 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
 import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLParameters;
 
 import org.junit.jupiter.api.Test;
 
@@ -154,6 +155,25 @@ class EngineTest {
         String got = assertThrows(SSLException.class, () -> loop(c2, s2, none, none, in, in)).getMessage();
         assertTrue(got.contains("handshake_failure"), got);
         assertTrue(c2.isInboundDone());
+    }
+
+    @Test
+    void constraintsSetOnTheEngineReachItsHandshake() throws Exception {
+        // a permitted certificate and key exchange signature pass; an RSA key under 4096 bits is refused
+        ByteBuffer none = ByteBuffer.allocate(0), in = ByteBuffer.allocate(1 << 15);
+        for (String protocol : new String[] {"TLSv1.2", "TLSv1"}) {
+            String suite = protocol.equals("TLSv1") ? "TLS_RSA_WITH_AES_128_CBC_SHA" : "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+            SSLEngine c = engine(TestSupport.ourContext(), true, protocol, suite);
+            SSLParameters params = c.getSSLParameters();
+            params.setAlgorithmConstraints(TrustChecksTest.forbid("SHA256withRSA", protocol.equals("TLSv1") ? 4096 : 0));
+            c.setSSLParameters(params);
+            SSLEngine s = engine(TestSupport.jdkContext(), false, protocol, suite);
+            if (protocol.equals("TLSv1")) {
+                assertThrows(SSLException.class, () -> loop(c, s, none, none, in, in));
+            } else {
+                talk(c, s, suite);
+            }
+        }
     }
 
     @Test

@@ -33,7 +33,7 @@ final class TestSupport {
     static final TlsProvider PROVIDER = new TlsProvider();
     static final AtomicInteger cleanCloses = new AtomicInteger();
 
-    /* a CA (its certificate only) and RSA and EC keys it signed for 127.0.0.1 */
+    /* a CA (its certificate only) and RSA and EC keys it signed for 127.0.0.1, all with SHA384withRSA */
     private static KeyStore makeKeys() {
         try {
             File dir = Files.createTempDirectory("tlskeys").toFile();
@@ -59,7 +59,7 @@ final class TestSupport {
 
     private static void keytool(String keystore, String... args) throws Exception {
         String[] base = {System.getProperty("java.home") + "/bin/keytool", "-keystore", keystore,
-            "-storepass", "changeit", "-storetype", "PKCS12", "-validity", "2"};
+            "-storepass", "changeit", "-storetype", "PKCS12", "-validity", "2", "-sigalg", "SHA384withRSA"};
         String[] cmd = new String[base.length + args.length];
         System.arraycopy(base, 0, cmd, 0, base.length);
         System.arraycopy(args, 0, cmd, base.length, args.length);
