@@ -152,13 +152,15 @@ abstract class HandshakeProtocol {
         }
         protocolVersion = enabledProtocols.max;
         ProtocolVersion recordVersion = helloVersion != null ? helloVersion : enabledProtocols.min;
+        // every record of a renegotiation carries the connection's version
+        ProtocolVersion fragmentVersion = helloVersion != null ? helloVersion : protocolVersion;
         handshakeDigest = new HandshakeHash();
         handshakeDigest.setVersion(protocolVersion);
         input = new ByteSource(handshakeDigest);
         if (conn instanceof SSLSocketImpl) {
-            output = new HandshakeSocketOutputStream(protocolVersion, recordVersion, handshakeDigest, (SSLSocketImpl) conn);
+            output = new HandshakeSocketOutputStream(fragmentVersion, recordVersion, handshakeDigest, (SSLSocketImpl) conn);
         } else {
-            output = new HandshakeSocketOutputStream(protocolVersion, recordVersion, handshakeDigest, (SSLEngineImpl) conn);
+            output = new HandshakeSocketOutputStream(fragmentVersion, recordVersion, handshakeDigest, (SSLEngineImpl) conn);
         }
         supportedSigAlgs = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints);
         activated = true;
@@ -332,7 +334,12 @@ abstract class HandshakeProtocol {
             OutputRecord r = new OutputRecord((byte) 20);
             r.setVersion(protocolVersion);
             r.write(1);
-            socket.writeRecord(r);
+            try {
+                socket.writeRecord(r);
+            } catch (IOException e) {
+                socket.handleWriteFailure(true);
+                throw e;
+            }
             socket.changeOutputCipher();
         } else {
             SSLEngineImpl engine = (SSLEngineImpl) conn;

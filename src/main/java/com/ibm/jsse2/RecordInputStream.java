@@ -59,6 +59,10 @@ class RecordInputStream extends InputStream {
 	public synchronized int read(byte[] b, int off, int len)
 	throws IOException {
 
+		if (len == 0) {
+			return 0;
+		}
+
 		/*
 		 * Check for closure.
 		 */

@@ -81,6 +81,11 @@ class ClientSocketTest {
             int closes = TestSupport.cleanCloses.get();
             try (SSLSocket s = connect(c[0], c[1])) {
                 assertEquals("echo hello", TestSupport.roundTrip(s, "hello"));
+                // readNBytes ends with a read of length 0, which leaves the buffered bytes alone
+                s.setSoTimeout(5000);
+                s.getOutputStream().write("zero\n".getBytes());
+                assertEquals("echo", new String(s.getInputStream().readNBytes(4)));
+                assertEquals(" zero", new String(s.getInputStream().readNBytes(5)));
                 assertEquals(c[0], s.getSession().getProtocol());
                 assertEquals(c[1], s.getSession().getCipherSuite());
             }

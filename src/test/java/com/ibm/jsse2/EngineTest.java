@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -134,6 +135,19 @@ class EngineTest {
             SSLEngine c = engine(ours, true, "TLSv1.2", suite), s = engine(server, false, "TLSv1.2", suite);
             talk(c, s, suite, c, s);
         }
+    }
+
+    @Test
+    void helloRequestCarriesTheNegotiatedVersion() throws Exception {
+        // our server enables TLS 1.0 and 1.2; the JDK's client takes 1.0
+        SSLEngine c = engine(TestSupport.jdkContext(), true, "TLSv1", ServerSocketTest.ECDH_ANON);
+        SSLEngine s = engine(TestSupport.ourContext(ServerSocketTest.ANONYMOUS), false, "TLSv1", ServerSocketTest.ECDH_ANON);
+        s.setEnabledProtocols(new String[] {"TLSv1", "TLSv1.2"});
+        ByteBuffer none = ByteBuffer.allocate(0), net = ByteBuffer.allocate(1 << 15);
+        loop(c, s, none, none, ByteBuffer.allocate(1 << 15), ByteBuffer.allocate(1 << 15));
+        s.beginHandshake();
+        s.wrap(none, net);
+        assertArrayEquals(new byte[] {22, 3, 1}, Arrays.copyOf(net.array(), 3));
     }
 
     @Test

@@ -8,9 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
@@ -195,6 +199,35 @@ class ServerSocketTest {
                     assertNull(s.getSession().getLocalCertificates());
                 }
             }
+        }
+    }
+
+    @Test
+    void failedChangeCipherSpecWriteReportsThePeersAlert() throws Exception {
+        // the JDK's server needs a client certificate; the socket under ours fails to send the ChangeCipherSpec
+        SSLServerSocket jdk = (SSLServerSocket) TestSupport.jdkContext().getServerSocketFactory()
+                .createServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        jdk.setNeedClientAuth(true);
+        TestSupport.echo(jdk);
+        Socket plain = new Socket("127.0.0.1", jdk.getLocalPort()) {
+            @Override
+            public OutputStream getOutputStream() throws IOException {
+                return new FilterOutputStream(super.getOutputStream()) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        if (len > 0 && b[off] == 20) {
+                            throw new SocketException("Broken pipe");
+                        }
+                        out.write(b, off, len);
+                    }
+                };
+            }
+        };
+        try (jdk; SSLSocket s = (SSLSocket) TestSupport.ourContext().getSocketFactory()
+                .createSocket(plain, "127.0.0.1", jdk.getLocalPort(), true)) {
+            s.setEnabledCipherSuites(new String[] {"TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256"});
+            SSLHandshakeException e = assertThrows(SSLHandshakeException.class, s::startHandshake);
+            assertTrue(e.getMessage().contains("bad_certificate"), e.getMessage());
         }
     }
 
