@@ -53,7 +53,7 @@ final class AlertDescription {
         SSLException e;
         if (description >= 40 && description <= 49) {
             e = new SSLHandshakeException(reason);
-        } else if (description == 10 || description == 47 || description == 50) {
+        } else if (description == 10 || description == 50) {
             e = new SSLProtocolException(reason);
         } else {
             e = new SSLException(reason);

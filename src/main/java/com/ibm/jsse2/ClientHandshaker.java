@@ -362,7 +362,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				conn.fatal( (byte) 40, strings[47]  );
 		}
 		
-		// check resumingSession session ...
+		// check resumed session ...
 		if (session != null) {
 			if (session.getSessionId().equals(
 					serverHello.sessionId)) {
@@ -741,7 +741,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			conn.fatal( (byte) 47, strings[62] );
 		}
 
-		// a resumingSession session answers the server's Finished with its own
+		// a resumed session answers the server's Finished with its own
 		if (resumingSession) {
 			this.input.digestNow();
 			sendFinished(true);
@@ -840,7 +840,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					throw new SSLException( strings[14] );
 				}
 
-				// offer only the suite of the session being resumingSession
+				// offer only the suite of the session being resumed
 				ArrayList theList = new ArrayList(2);
 				theList.add(suite);
 

@@ -1,8 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
@@ -13,7 +10,6 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContextSpi;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
@@ -43,10 +39,6 @@ public class ContextConfig extends SSLContextSpi {
 
     @Override
     protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
-        init(km, tm, sr);
-    }
-
-    final void init(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
         keyManager = null;
         for (int i = 0; km != null && i < km.length && keyManager == null; i++) {
             if (km[i] instanceof X509ExtendedKeyManager) {
@@ -142,34 +134,6 @@ public class ContextConfig extends SSLContextSpi {
     @Override
     protected SSLSessionContext engineGetServerSessionContext() {
         return serverCache;
-    }
-
-    /**
-     * The "Default" context: ready without init(), with the default trust managers and the
-     * key store that the javax.net.ssl.keyStore properties name.
-     */
-    public static final class Default extends ContextConfig {
-        public Default() throws GeneralSecurityException, IOException {
-            KeyManager[] km = null;
-            String file = System.getProperty("javax.net.ssl.keyStore");
-            if (file != null && !file.isEmpty()) {
-                String password = System.getProperty("javax.net.ssl.keyStorePassword");
-                char[] pw = password == null ? null : password.toCharArray();
-                KeyStore ks = KeyStore.getInstance(System.getProperty("javax.net.ssl.keyStoreType", KeyStore.getDefaultType()));
-                try (InputStream in = new FileInputStream(file)) {
-                    ks.load(in, pw);
-                }
-                KeyManagerFactory f = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                f.init(ks, pw);
-                km = f.getKeyManagers();
-            }
-            init(km, null, null);
-        }
-
-        @Override
-        protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom sr) throws KeyManagementException {
-            throw new KeyManagementException("Default SSLContext is initialized automatically");
-        }
     }
 
     /* an X509KeyManager as an extended one; with none, a key manager without keys */

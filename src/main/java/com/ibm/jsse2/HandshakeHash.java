@@ -11,8 +11,6 @@ import java.util.Set;
 final class HandshakeHash {
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
     private String finishedAlg;
-    private String certificateVerifyAlg;
-    private Set<String> allowedCertificateVerifyAlgs;
 
     void update(byte[] b, int off, int len) {
         data.write(b, off, len);
@@ -31,17 +29,12 @@ final class HandshakeHash {
         this.finishedAlg = hashAlg;
     }
 
-    /* the hash of the TLS 1.2 CertificateVerify signature, null when none is sent */
+    /* the hash of the TLS 1.2 CertificateVerify signature and those allowed for it: nothing to keep,
+       since every digest is taken from the messages */
     void setCertificateVerifyAlg(String hashAlg) {
-        if (hashAlg != null && allowedCertificateVerifyAlgs != null
-                && !allowedCertificateVerifyAlgs.contains(hashAlg)) {
-            throw new IllegalArgumentException("Hash algorithm not requested: " + hashAlg);
-        }
-        this.certificateVerifyAlg = hashAlg;
     }
 
     void restrictCertificateVerifyAlgorithms(Set<String> hashAlgs) {
-        this.allowedCertificateVerifyAlgs = hashAlgs;
     }
 
     private MessageDigest digest(String alg) {

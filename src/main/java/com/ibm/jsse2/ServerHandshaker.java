@@ -1061,7 +1061,12 @@ final class ServerHandshaker extends HandshakeProtocol
 
 			negotiateCipherSuite(clientHello, selectedVersion);
 
-			session = new SSLSessionImpl(protocolVersion, cipherSuite, SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints), sslContext.getSecureRandom(), conn.getPeerHost(), conn.getPeerPort());
+			session = new SSLSessionImpl(protocolVersion,
+					cipherSuite,
+					SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints),
+					sslContext.getSecureRandom(),
+					conn.getPeerHost(),
+					conn.getPeerPort());
 			conn.setHandshakeSession(session);
 			session.setSuite(cipherSuite);
 			session.setLocalPrivateKey(serverPrivateKey);

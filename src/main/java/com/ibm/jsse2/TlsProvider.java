@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 import java.security.Provider;
 
 /**
- * The provider: SSLContext for SSLv3 to TLS 1.2, and the "Default" context.
+ * The provider: SSLContext for SSLv3 to TLS 1.2.
  */
 public final class TlsProvider extends Provider {
     private static final long serialVersionUID = 1L;
@@ -13,6 +13,5 @@ public final class TlsProvider extends Provider {
         for (String protocol : new String[] {"TLS", "TLSv1", "TLSv1.1", "TLSv1.2", "SSL", "SSLv3"}) {
             put("SSLContext." + protocol, ContextConfig.class.getName());
         }
-        put("SSLContext.Default", ContextConfig.Default.class.getName());
     }
 }

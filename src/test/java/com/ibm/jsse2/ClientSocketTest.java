@@ -57,7 +57,6 @@ class ClientSocketTest {
             assertNotNull(ctx.getClientSessionContext());
             assertNotNull(ctx.getServerSessionContext());
         }
-        assertNotNull(SSLContext.getInstance("Default", TestSupport.PROVIDER).getSocketFactory());
     }
 
     @Test
