@@ -334,12 +334,7 @@ abstract class HandshakeProtocol {
             OutputRecord r = new OutputRecord((byte) 20);
             r.setVersion(protocolVersion);
             r.write(1);
-            try {
-                socket.writeRecord(r);
-            } catch (IOException e) {
-                socket.handleWriteFailure(true);
-                throw e;
-            }
+            output.sendRecord(r);
             socket.changeOutputCipher();
         } else {
             SSLEngineImpl engine = (SSLEngineImpl) conn;

@@ -71,15 +71,20 @@ public class HandshakeSocketOutputStream extends OutputStream {
 	public void flush() throws IOException {
 
 		if (socket != null) {
-			try {			
-				socket.writeRecord(buffer);
-			} catch (IOException e) {
-				socket.handleWriteFailure(true);
-				throw e;
-			}
+			sendRecord(buffer);
 		}
 		else {
 			engine.flushOutbound((OutputRecord2)buffer);
+		}
+	}
+
+	// sends a record on the socket; when that fails, the peer's alert is read and thrown if it sent one.
+	void sendRecord(OutputRecord record) throws IOException {
+		try {			
+			socket.writeRecord(record);
+		} catch (IOException e) {
+			socket.handleWriteFailure(true);
+			throw e;
 		}
 	}
 
