@@ -56,7 +56,7 @@ public class BufferChunk {
         throws IllegalStateException, ShortBufferException {
         BufferChunk inputChunk = BufferChunk.of(inputBuf);
         byte[] outArray = c.update(inputChunk.array, inputChunk.offset, inputChunk.length);
-        for(int i=0; i<outArray.length; i++){
+        for(int i=0; outArray != null && i<outArray.length; i++){
             outBuf.put(outArray[i]);
         }
     }
@@ -67,7 +67,7 @@ public class BufferChunk {
         int outPos = output.position();
         BufferChunk inputChunk = BufferChunk.of(input);
         byte[] outArray = cipher.update(inputChunk.array, inputChunk.offset, inputChunk.length);
-        for(int i=0; i<outArray.length; i++){
+        for(int i=0; outArray != null && i<outArray.length; i++){
            output.put(outArray[i]);
         }
         //return the number of bytes updated in the output buffer
@@ -133,7 +133,7 @@ public class BufferChunk {
     }
 
     public static BufferChunk of(java.nio.ByteBuffer bb, byte[] ba){
-		return BufferChunk.of(bb, ba, 0, bb.remaining());
+		return BufferChunk.of(bb, ba, 0, ba.length);
     }
 
     public static java.nio.ByteBuffer allocate(byte[] b, boolean isDirect){
@@ -151,6 +151,7 @@ public class BufferChunk {
                 bb = java.nio.ByteBuffer.allocate(max);
             }
             bb.put(b, offset, max);
+            bb.flip();
         }
         return bb;
     }

@@ -127,12 +127,8 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
             try {
                 buffers[count].reset();
             }catch (java.nio.InvalidMarkException e) {
-                if (count == (buffers.length -1)) {
-                    int pos = buffers[index].position();
-                    buffers[index].position(0);
-                    buffers[index].mark();
-                    buffers[index].position(pos);
-                }
+                buffers[count].position(0);
+                buffers[count].mark();
             }
         }
         index = markIndex;
@@ -161,7 +157,7 @@ public class ByteBufferArrayInputStream extends java.io.InputStream {
     }
 
     public boolean equals(Object other){
-        return buffers.equals(other);
+        return other instanceof ByteBufferArrayInputStream && buffers.equals(((ByteBufferArrayInputStream) other).buffers);
     }
 
     public String toString(){

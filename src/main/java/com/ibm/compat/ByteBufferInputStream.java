@@ -49,10 +49,8 @@ public void reset(){
     try {
         buffer.reset();
     }catch (java.nio.InvalidMarkException e) {
-        int pos = buffer.position();
         buffer.position(0);
         buffer.mark();
-        buffer.position(pos);
     }
 }
 
@@ -97,7 +95,7 @@ public int hashCode(){
 }
 
 public boolean equals(Object other){
-    return buffer.equals(other);
+    return other instanceof ByteBufferInputStream && buffer.equals(((ByteBufferInputStream) other).buffer);
 }
 
 public String toString(){

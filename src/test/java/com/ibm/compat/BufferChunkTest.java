@@ -27,7 +27,6 @@ class BufferChunkTest {
     void updatesFromADirectBufferMatchTheArray() throws Exception {
         ByteBuffer direct = BufferChunk.allocate(data, true);
         assertTrue(direct.isDirect());
-        direct.flip();
         BufferChunk chunk = BufferChunk.of(direct);
         assertEquals(data.length, chunk.length);
         assertEquals(0, direct.position());
@@ -49,6 +48,10 @@ class BufferChunkTest {
         ByteBuffer out = ByteBuffer.allocateDirect(64);
         assertEquals(32, chunk.updateCipher(cipher, direct, out));
         chunk.update(cipher, direct, out);
+        // no whole block: the cipher gives back no array at all
+        assertEquals(0, chunk.updateCipher(cipher, ByteBuffer.allocate(0), out));
+        chunk.update(cipher, ByteBuffer.allocate(0), out);
+        assertEquals(64, out.position());
         byte[] got = new byte[64];
         out.flip().get(got);
         for (int i = 0; i < 2; i++) {
@@ -75,8 +78,13 @@ class BufferChunkTest {
 
         ByteBuffer heap = BufferChunk.allocate(data, 2, 4, false);
         assertFalse(heap.isDirect());
-        assertEquals(4, heap.position()); // filled, not flipped
-        assertEquals(ByteBuffer.wrap(data, 2, 4), heap.flip());
+        assertEquals(ByteBuffer.wrap(data, 2, 4), heap); // ready to read
         assertThrows(IllegalArgumentException.class, () -> BufferChunk.allocate(data, 30, 4, false));
+
+        ByteBuffer source = ByteBuffer.wrap(data);
+        byte[] small = new byte[10];
+        assertEquals(10, BufferChunk.of(source, small).length); // no more than the array holds
+        assertEquals(10, source.position());
+        assertArrayEquals(java.util.Arrays.copyOf(data, 10), small);
     }
 }
