@@ -201,7 +201,7 @@ public abstract class CertChainValidator {
             Object expectation) throws CertificateException {
         X509Certificate[] chain = doValidate(certs, otherCerts, preferences, expectation);
         if (chain.length > 1) {
-            context.validate(chain[0], expectation);
+            context.validate(chain[chain.length - 1], expectation);
         }
         return chain;
     }

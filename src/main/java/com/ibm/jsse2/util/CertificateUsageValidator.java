@@ -184,6 +184,9 @@ decodedStrings=s;
 	private void removeOptionalOid(Set<String> set) throws CertificateException
 	{
 		set.remove(decodedStrings[8]);
+		if (!set.isEmpty()) {
+			throw new CertificateException("unsupported critical extensions: " + set);
+		}
 	}
 
 	private boolean hasExtendedKeyUsage(X509Certificate cert, Set<String> critSet, String oid) throws CertificateException
