@@ -662,6 +662,9 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         if(debug != null && Debug.isOn(decodedStrings[0])) {
             System.out.println(getThreadName() + decodedStrings[49]);
         }
+        if(!inboundDone && handshakeState != STATE_IDLE && !closeNotifyReceived) {
+            sendFatalAlertWithMessage((byte) 80, "inbound closed before the peer's close_notify");
+        }
         doCloseInbound();
     }
 
@@ -955,7 +958,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     @Override
     public synchronized String[] getEnabledCipherSuites() {
         CipherSuiteList suites = enabledCipherSuites;
-        suites.withoutSignalingSuite();
+        suites = suites.withoutSignalingSuite();
         return suites.toStringArray();
     }
 

@@ -466,7 +466,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                                 this.ccsReceived = false;
                                 if (this.completionListeners != null) {
                                     HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, this.session);
-                                    new HandshakeNotifier(this.completionListeners.entrySet(), event).start();
+                                    new HandshakeNotifier(new HashMap(this.completionListeners).entrySet(), event).start();
                                 }
                             }
                             if (!needAppData && this.state == 2) {
@@ -1192,7 +1192,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     @Override // javax.net.ssl.SSLSocket
     public synchronized String[] getEnabledCipherSuites() {
         CipherSuiteList cipherSuites = this.cipherSuites;
-        cipherSuites.withoutSignalingSuite();
+        cipherSuites = cipherSuites.withoutSignalingSuite();
         return cipherSuites.toStringArray();
     }
 

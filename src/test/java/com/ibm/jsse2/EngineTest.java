@@ -208,5 +208,7 @@ class EngineTest {
         ByteBuffer in = ByteBuffer.allocate(1 << 15);
         assertEquals(Status.OK, client.unwrap(net, in).getStatus());
         assertEquals(100, in.position());
+        assertThrows(SSLException.class, client::closeInbound); // no close_notify came: the data may be cut off
+        assertTrue(client.isInboundDone());
     }
 }

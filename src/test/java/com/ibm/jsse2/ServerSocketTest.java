@@ -21,6 +21,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HandshakeCompletedEvent;
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
@@ -122,10 +124,20 @@ class ServerSocketTest {
     void clientRenegotiatesSecurelyAndListenersHearEachHandshake() throws Exception {
         SSLContext ours = TestSupport.ourContext(ANONYMOUS);
         try (SSLServerSocket ss = ourServer(ours, true); SSLSocket s = client(ours, ss, DH_ANON)) {
-            AtomicInteger heard = new AtomicInteger();
+            AtomicInteger heard = new AtomicInteger(), once = new AtomicInteger();
             s.addHandshakeCompletedListener(e -> heard.incrementAndGet());
+            for (int i = 0; i < 2; i++) { // each leaves on its first call, while the others are still told
+                s.addHandshakeCompletedListener(new HandshakeCompletedListener() {
+                    @Override
+                    public void handshakeCompleted(HandshakeCompletedEvent e) {
+                        s.removeHandshakeCompletedListener(this);
+                        once.incrementAndGet();
+                    }
+                });
+            }
             assertEquals("echo before", TestSupport.roundTrip(s, "before"));
             awaitCount(heard, 1);
+            awaitCount(once, 2);
             byte[] first = s.getSession().getId();
             s.getSession().invalidate(); // so a full handshake: the server's renegotiation below resumes
             s.startHandshake();
