@@ -268,7 +268,8 @@ final class ServerHandshaker extends HandshakeProtocol
 					taskState = 1;
 
 					if (clientAuthMode != 0
-							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
+							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 					{
 						AcceptedIssuersTask task = new AcceptedIssuersTask();
 						tasks.put(acceptedIssuersKey, task);
@@ -1389,6 +1390,11 @@ final class ServerHandshaker extends HandshakeProtocol
 			case K_ECDHE_RSA:
 				if (!loadServerKeyForAlgorithm(stringTable[68]))
 					return (false);
+				if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DHE_RSA)
+					createDhKeyGenerator(suite.exportable, serverPrivateKey);
+				else if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDHE_RSA
+						&& !selectEcCurve())
+					return (false);
 				break;
 
 			case K_DHE_DSS:
@@ -1730,10 +1736,10 @@ final class ServerHandshaker extends HandshakeProtocol
 			}
 			else
 			{
-				DhKeyTask keyExchangeTask = (DhKeyTask) tasks
-						.get(stringTable[53]);
+				AsyncTask keyExchangeTask = (AsyncTask) tasks
+						.get(tasks.containsKey(stringTable[53]) ? stringTable[53] : stringTable[57]);
 
-				if (keyExchangeTask.getState() == 0)
+				if (keyExchangeTask != null && keyExchangeTask.getState() == 0)
 				{
 					CertificateVerifyTask verifyTask = new CertificateVerifyTask(certVrfyMsg,
 							handshakeDigest,
@@ -2115,8 +2121,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				case 14:
 					if (getDelegatedTask() != null)
 					{
-						ProtoSSLEngineResult.Status taskStatus = ProtoSSLEngineResult.Status.HS_NEED_TASK;
-						break;
+						return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 					}
 					return ProtoSSLEngineResult.Status.HS_NEED_UNWRAP;
 
@@ -2349,7 +2354,8 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 
 		if (clientAuthMode != 0
-				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON)
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
+				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 		{
 
 			AsyncTask acceptedIssuersTask = (AsyncTask) tasks

@@ -106,10 +106,16 @@ class EngineTest {
 
     @Test
     void ourServerEngineWithOurClientEngineAndTheJdks() throws Exception {
-        SSLContext ours = TestSupport.ourContext(ServerSocketTest.ANONYMOUS);
-        for (SSLContext ctx : new SSLContext[] {ours, TestSupport.jdkContext()}) {
-            for (String suite : new String[] {ServerSocketTest.DH_ANON, ServerSocketTest.ECDH_ANON}) {
-                talk(engine(ctx, true, "TLSv1.2", suite), engine(ours, false, "TLSv1.2", suite), suite);
+        // a fresh context each round, so that none resumes; in the second the server wants a client
+        // certificate, yet asks for none on an anonymous suite
+        for (boolean want : new boolean[] {false, true}) {
+            SSLContext ours = TestSupport.ourContext(ServerSocketTest.ANONYMOUS);
+            for (SSLContext ctx : new SSLContext[] {ours, TestSupport.jdkContext()}) {
+                for (String suite : new String[] {ServerSocketTest.DH_ANON, ServerSocketTest.ECDH_ANON}) {
+                    SSLEngine server = engine(ours, false, "TLSv1.2", suite);
+                    server.setWantClientAuth(want);
+                    talk(engine(ctx, true, "TLSv1.2", suite), server, suite);
+                }
             }
         }
     }
