@@ -57,6 +57,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	protected int handshakeStep = -1;
 
 	private HandshakeMessage.CertificateRequestInfo certificateRequest;
+	private ClientCertificateSelector certificateSelector;
 
 	// true if ServerKeyExchange seen
 	private boolean serverKeyExchangeSeen;
@@ -529,6 +530,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					}
 					if (task != null) {
 						tasks.put(strings[79], task);
+						certificateSelector = task;
 					}
 				} else {
 					alias = km.chooseClientAlias(keyTypes,
@@ -569,6 +571,10 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		if (delegatedTasks) {
+			// static ECDH: the client's key pair takes the EC parameters of the server's key
+			if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA) {
+				tasks.put(strings[64], new EcdhKeyGenerator(((ECPublicKey) serverPublicKey).getParams(), sslContext.getSecureRandom()));
+			}
 			// PremasterSecret Generation
 			PremasterSecretProvider msTask = new PremasterSecretProvider();
 			tasks.put(strings[74], msTask);
@@ -808,7 +814,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 		if (session != null) {
 			CipherSuite suite = session.getSuite();
-			ProtocolVersion version = this.protocolVersion;
+			ProtocolVersion version = session.getProtocolVersion();
 
 			if (isNegotiable(suite) == false) {
 				if (debug != null && Debug.isOn( strings[18] )) {
@@ -992,7 +998,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					&& isTaskComplete(strings[79]) && isTaskComplete(strings[82])) {
 				HandshakeMessage.CertificateMessage certMessage = null;
 				if (certificateRequest != null) {
-					X509Certificate[] certs = ((ClientCertificateSelector) tasks.get(strings[79])).getCertificateChain();
+					X509Certificate[] certs = certificateSelector == null ? null : certificateSelector.getCertificateChain();
 					if (certs != null) {
 						certMessage = new HandshakeMessage.CertificateMessage(certs);
 						session.setLocalCertificates(certs);
@@ -1003,7 +1009,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					}
 				}
 				HandshakeMessage kx = null;
-				if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
+				if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
 					if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DHE_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DHE_DSS
 							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON) {
 						if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_DSS) {
@@ -1012,6 +1018,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 								if (keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_RSA && keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ECDSA) {
 									throw new RuntimeException(strings[73] + keyExchange);
 								}
+								kx = new EcdhClientKeyExchange(ecdhAgreement.getEcPublicKey());
 							} else {
 								kx = new EcdhClientKeyExchange(ecdhAgreement.getEcPublicKey());
 							}
@@ -1042,7 +1049,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 		case 16:
 			{
-				ClientCertificateSelector selector = certificateRequest == null ? null : (ClientCertificateSelector) tasks.get(strings[79]);
+				ClientCertificateSelector selector = certificateSelector;
 				if (selector != null) {
 					PrivateKey key = selector.getPrivateKey();
 					selector.getSigAlgName();
@@ -1399,14 +1406,14 @@ final class ClientHandshaker extends HandshakeProtocol {
         }
         
         PremasterSecretProvider() throws IOException {
-            if (ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA || ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
+            if (ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA || ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_FIPS || ClientHandshaker.this.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_RSA_EXPORT) {
                     PublicKey rsaPublicKey;
                     if (serverKeyExchangeSeen) {
                             rsaPublicKey = ephemeralPublicKey;
                     } else {
                             rsaPublicKey = serverPublicKey;
                     }
-                    keyExchange = new RsaClientKeyExchange(protocolVersion, enabledProtocols.max, sslContext.getSecureRandom(), rsaPublicKey);
+                    keyExchange = new RsaClientKeyExchange(protocolVersion, negotiatedVersion, sslContext.getSecureRandom(), rsaPublicKey);
             }
         }
         
@@ -1422,7 +1429,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                     preMaster = ((RsaClientKeyExchange) keyExchange).preMaster;
                 } else {
                     try {
-                        preMaster = ecdhAgreement != null ? ecdhAgreement.computeSecret(ephemeralPublicKey)
+                        preMaster = ecdhAgreement != null ? ecdhAgreement.computeSecret(serverKeyExchangeSeen ? ephemeralPublicKey : serverPublicKey)
                                 : dhAgreement.getAgreedSecret(serverDhPublic, true);
                     } catch (IOException ioe) {
                         this.taskError = (IOException)(new IOException( ioe.getMessage() )).initCause(ioe);
@@ -1498,14 +1505,13 @@ final class ClientHandshaker extends HandshakeProtocol {
                         if (sigAlgMatched && HandshakeProtocol.debug != null && Debug.isOn( stringTable[0] )) {
                             System.out.println( stringTable[2] );
                         }
-
-                        privateKey = km.getPrivateKey( alias );
-
-                        session.setLocalPrivateKey( privateKey );
                     }
 
-                    taskState = 1;
+                    privateKey = km.getPrivateKey( alias );
+
+                    session.setLocalPrivateKey( privateKey );
                 }
+                taskState = 1;
             }
         }
 

@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.KeyStore;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -19,6 +25,8 @@ import javax.net.ssl.SSLEngineResult.Status;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,7 +69,7 @@ class EngineTest {
         }
         for (Runnable t; (t = e.getDelegatedTask()) != null; moved++) {
             t.run();
-            tasks++;
+            assertTrue(++tasks < 100, "a delegated task never finishes");
         }
         return moved > 0;
     }
@@ -96,12 +104,40 @@ class EngineTest {
             {"TLSv1.2", "TLS_DHE_RSA_WITH_AES_128_CBC_SHA"},
             {"TLSv1.1", "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA"},
             {"TLSv1", "TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA"},
+            {"TLSv1.2", "TLS_ECDH_RSA_WITH_AES_128_CBC_SHA"},
         };
         for (String[] c : cases) {
             tasks = 0;
             talk(engine(ours, true, c[0], c[1]), engine(jdk, false, c[0], c[1]), c[1]);
             assertTrue(tasks >= 2, c[1] + " ran " + tasks + " tasks");
         }
+    }
+
+    @Test
+    void clientAuthenticationAskedByTheJdksServerEngine() throws Exception {
+        // "want" and no key: an empty Certificate; "need" and a key manager that picks the RSA key whatever
+        // the key types: its Certificate and CertificateVerify
+        String rsa = "TLS_RSA_WITH_AES_128_CBC_SHA";
+        SSLEngine want = engine(TestSupport.jdkContext(), false, "TLSv1.2", rsa);
+        want.setWantClientAuth(true);
+        talk(engine(TestSupport.ourContext(), true, "TLSv1.2", rsa), want, rsa);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+        kmf.init(TestSupport.KEYS, TestSupport.PASSWORD);
+        X509KeyManager keys = (X509KeyManager) kmf.getKeyManagers()[0];
+        KeyManager picksRsa = new X509ExtendedKeyManager() {
+            public String chooseClientAlias(String[] types, Principal[] issuers, Socket s) { return "rsa"; }
+            public X509Certificate[] getCertificateChain(String alias) { return keys.getCertificateChain(alias); }
+            public PrivateKey getPrivateKey(String alias) { return keys.getPrivateKey(alias); }
+            public String[] getClientAliases(String type, Principal[] issuers) { return null; }
+            public String[] getServerAliases(String type, Principal[] issuers) { return null; }
+            public String chooseServerAlias(String type, Principal[] issuers, Socket s) { return null; }
+        };
+        SSLContext ours = SSLContext.getInstance("TLS", TestSupport.PROVIDER);
+        ours.init(new KeyManager[] {picksRsa}, TestSupport.trustKeys(TestSupport.KEYS), null);
+        SSLEngine need = engine(TestSupport.jdkContext(), false, "TLSv1.2", rsa);
+        need.setNeedClientAuth(true);
+        talk(engine(ours, true, "TLSv1.2", rsa), need, rsa);
+        assertEquals("CN=localhost", need.getSession().getPeerPrincipal().getName());
     }
 
     @Test
