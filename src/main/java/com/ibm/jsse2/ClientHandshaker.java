@@ -56,7 +56,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 	protected int handshakeStep = -1;
 
-	private HandshakeMessage.CertificateRequestInfo certificateRequest;
+	private HandshakeMessage.CertificateRequestMessage certificateRequest;
 	private ClientCertificateSelector certificateSelector;
 
 	// true if ServerKeyExchange seen
@@ -86,7 +86,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	    switch (message_type)
 	    {
 	    case 0:
-	        handleHelloRequest(new HandshakeMessage.HandshakeMessageReader(input));
+	        handleHelloRequest(new HandshakeMessage.HelloRequest(input));
 	        break;
 
 	    case 2:
@@ -206,7 +206,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	        if (keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON || keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON) {
 	            throw new SSLHandshakeException( strings[26] );
 	        }
-	        certificateRequest = new HandshakeMessage.CertificateRequestInfo(input, protocolVersion);
+	        certificateRequest = new HandshakeMessage.CertificateRequestMessage(input, protocolVersion);
 
 	        if (protocolVersion.value < ProtocolVersion.TLS12.value) break;
 
@@ -245,7 +245,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	 * Server initiates handshake; start over unless the handshake has
 	 * already begun.
 	 */
-	private void handleHelloRequest(HandshakeMessage.HandshakeMessageReader mr) throws IOException {
+	private void handleHelloRequest(HandshakeMessage.HelloRequest mr) throws IOException {
 		if (debug != null && Debug.isOn( strings[1])) { mr.print(System.out); }
 
 		if (state < 1) {
@@ -343,7 +343,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 		else if( this.renegotiationMode == 1 )
 		{
-			if ( serverHello.extensions.get( Constants.RENEGOTIATION_INFO ) != null )
+			if ( serverHello.extensions.get( ExtensionType.RENEGOTIATION_INFO ) != null )
 				conn.fatal( (byte) 40, strings[44]  );
 
 			if (debug != null && Debug.isOn( strings[1]))
@@ -763,7 +763,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                 if (debug != null && Debug.isOn( strings[18] ))
                     System.out.println( strings[63] );
 
-				((ClientSessionContext)sslContext.engineGetClientSessionContext()).put( session );
+				((SessionCache)sslContext.engineGetClientSessionContext()).put( session );
 			}
             else if (debug != null && Debug.isOn( strings[18] ))
                 System.out.println( strings[61] + session );
@@ -790,7 +790,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		
 		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), protocolVersion, null, null, getLocalSignatureAlgorithms() );
 
-		session = ((ClientSessionContext)sslContext.engineGetClientSessionContext()).lookupSession( conn.getPeerHost(), conn.getPeerPort() );
+		session = ((SessionCache)sslContext.engineGetClientSessionContext()).lookupSession( conn.getPeerHost(), conn.getPeerPort() );
 		if (debug != null && Debug.isOn( strings[18] )) {
 			if (session != null) {
 				System.out.println(strings[15] + session + (session.isRejoinable()? "":strings[20]));
@@ -896,9 +896,9 @@ final class ClientHandshaker extends HandshakeProtocol {
 		clientRandom = handshakeMessage.random;
 
 		if( strictVerification )
-			handshakeMessage.extensions.add(new OpaqueMessage( conn.getClientVerifyData() ));
+			handshakeMessage.extensions.add(new RenegotiationInfoExtension( conn.getClientVerifyData() ));
 		else if( cipherSuites.contains( CipherSuite.RENEGOTIATION_SCSV ) == false )			
-			handshakeMessage.extensions.add( OpaqueMessage.EMPTY );
+			handshakeMessage.extensions.add( RenegotiationInfoExtension.EMPTY );
 
 		return handshakeMessage;
 	}
@@ -974,7 +974,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 
 	private boolean checkRenegotiationInfo(HandshakeMessage.ServerHelloMessage serverHello) throws IOException {
 		boolean secure = false;
-		OpaqueMessage info = (OpaqueMessage) serverHello.extensions.get(Constants.RENEGOTIATION_INFO);
+		RenegotiationInfoExtension info = (RenegotiationInfoExtension) serverHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 		if (info == null) {
 			return secure;
 		}
@@ -1151,7 +1151,7 @@ final class ClientHandshaker extends HandshakeProtocol {
             return true;
         }
         
-        SignatureAlgorithmsExtension sigAlgExt = (SignatureAlgorithmsExtension)requestExtensions.get( Constants.SIGNATURE_ALGORITHMS );
+        SignatureAlgorithmsExtension sigAlgExt = (SignatureAlgorithmsExtension)requestExtensions.get( ExtensionType.SIGNATURE_ALGORITHMS );
         if (sigAlgExt == null) {
             return true;
         }

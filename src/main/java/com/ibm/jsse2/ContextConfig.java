@@ -26,8 +26,8 @@ import javax.net.ssl.X509TrustManager;
  * caches and ephemeral key cache, and the sockets and engines made from them.
  */
 public class ContextConfig extends SSLContextSpi {
-    private final ClientSessionContext clientCache = new ClientSessionContext();
-    private final ClientSessionContext serverCache = new ClientSessionContext();
+    private final SessionCache clientCache = new SessionCache();
+    private final SessionCache serverCache = new SessionCache();
     private final KeyPairCache ephemeralKeys = new KeyPairCache();
     private X509ExtendedKeyManager keyManager;
     private CustomTrustManager trustManager;

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLProtocolException;
  * The elliptic_curves hello extension (RFC 4492 5.1.1) and the named curves this provider knows,
  * by their ids, in order of preference. A null constraints object permits every curve.
  */
-final class CurveUtil extends HandshakeMessage2.Data {
+final class CurveUtil extends HelloExtension.Data {
     private static final int[] IDS = {23, 24, 25};
     private static final String[] NAMES = {"secp256r1", "secp384r1", "secp521r1"};
     private static final String[] OIDS = {"1.2.840.10045.3.1.7", "1.3.132.0.34", "1.3.132.0.35"};
@@ -45,7 +45,7 @@ final class CurveUtil extends HandshakeMessage2.Data {
     }
 
     CurveUtil(int[] curveIds) {
-        super(Constants.ELLIPTIC_CURVES, encode(curveIds));
+        super(ExtensionType.ELLIPTIC_CURVES, encode(curveIds));
         this.curveIds = curveIds;
     }
 

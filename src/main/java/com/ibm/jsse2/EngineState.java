@@ -29,7 +29,7 @@ final class EngineState {
     }
 
     /* protects the record with the current write state and queues it */
-    synchronized void writeRecord(OutputRecord2 record, CipherState mac, RecordCipher cipher) throws IOException {
+    synchronized void writeRecord(EngineOutputRecord record, CipherState mac, RecordCipher cipher) throws IOException {
         if (record.isEmpty()) {
             return;
         }
@@ -48,7 +48,7 @@ final class EngineState {
      * data once the connection has its keys. Returns FINISHED when the record put out ended the
      * handshake, NEED_WRAP when more records wait, otherwise null.
      */
-    synchronized HandshakeStatus wrap(OutputRecord2 appRecord, IoBuffers bufs, CipherState mac, RecordCipher cipher) {
+    synchronized HandshakeStatus wrap(EngineOutputRecord appRecord, IoBuffers bufs, CipherState mac, RecordCipher cipher) {
         if (!queue.isEmpty()) {
             bufs.dest.put((ByteBuffer) queue.removeFirst());
             if (queue.isEmpty()) {

@@ -147,11 +147,11 @@ abstract class HandshakeMessage {
     }
 
     /** HelloRequest. */
-    static final class HandshakeMessageReader extends EmptyMessage {
-        HandshakeMessageReader() {
+    static final class HelloRequest extends EmptyMessage {
+        HelloRequest() {
         }
 
-        HandshakeMessageReader(ByteSource in) {
+        HelloRequest(ByteSource in) {
         }
 
         @Override
@@ -168,7 +168,7 @@ abstract class HandshakeMessage {
     /** ClientHello. */
     static final class ClientHello extends HandshakeMessage {
         ProtocolVersion clientVersion;
-        SecureRandomWrapper random;
+        HelloRandom random;
         SessionId sessionId;
         CipherSuiteList cipherSuites;
         private byte[] compressions = {0};
@@ -179,7 +179,7 @@ abstract class HandshakeMessage {
         ClientHello(SecureRandom r, ProtocolVersion version, SessionId sessionId, CipherSuiteList suites,
                 Collection<SignatureAlgorithm> signatureAlgorithms) {
             clientVersion = version;
-            random = new SecureRandomWrapper(r);
+            random = new HelloRandom(r);
             this.sessionId = sessionId != null ? sessionId : new SessionId(new byte[0]);
             cipherSuites = suites != null ? suites : new CipherSuiteList(new ArrayList<CipherSuite>());
             if (version.value >= ProtocolVersion.TLS12.value) {
@@ -188,7 +188,7 @@ abstract class HandshakeMessage {
             for (CipherSuite s : cipherSuites.collection()) {
                 if (s.keyExchange.isEc()) {
                     extensions.add(new CurveUtil());
-                    extensions.add(new HandshakeMessage2.Data(Constants.EC_POINT_FORMATS, new byte[] {1, 0}));
+                    extensions.add(new HelloExtension.Data(ExtensionType.EC_POINT_FORMATS, new byte[] {1, 0}));
                     break;
                 }
             }
@@ -196,7 +196,7 @@ abstract class HandshakeMessage {
 
         ClientHello(ByteSource in, int len) throws IOException {
             clientVersion = ProtocolVersion.valueOf(in.getInt8(), in.getInt8());
-            random = new SecureRandomWrapper(in);
+            random = new HelloRandom(in);
             sessionId = new SessionId(in.getBytes8());
             byte[] ids = in.getBytes16();
             List<CipherSuite> suites = new ArrayList<>();
@@ -261,7 +261,7 @@ abstract class HandshakeMessage {
     /** ServerHello. */
     static final class ServerHelloMessage extends HandshakeMessage {
         ProtocolVersion protocolVersion;
-        SecureRandomWrapper random;
+        HelloRandom random;
         SessionId sessionId;
         CipherSuite cipherSuite;
         int compression;
@@ -272,7 +272,7 @@ abstract class HandshakeMessage {
 
         ServerHelloMessage(ByteSource in, int len) throws IOException {
             protocolVersion = ProtocolVersion.valueOf(in.getInt8(), in.getInt8());
-            random = new SecureRandomWrapper(in);
+            random = new HelloRandom(in);
             sessionId = new SessionId(in.getBytes8());
             int id1 = in.getInt8();
             int id2 = in.getInt8();
@@ -473,8 +473,8 @@ abstract class HandshakeMessage {
     static final class RsaKeyExchangeMessage extends ServerKeyExchangeMessage {
         private final PublicKey ephemeralKey;
 
-        RsaKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey key, SecureRandomWrapper clientRandom,
-                SecureRandomWrapper serverRandom, SecureRandom random) throws GeneralSecurityException {
+        RsaKeyExchangeMessage(PublicKey ephemeralKey, PrivateKey key, HelloRandom clientRandom,
+                HelloRandom serverRandom, SecureRandom random) throws GeneralSecurityException {
             this.ephemeralKey = ephemeralKey;
             RSAPublicKey k = (RSAPublicKey) ephemeralKey;
             params = vectors16(toBytes(k.getModulus()), toBytes(k.getPublicExponent()));
@@ -491,7 +491,7 @@ abstract class HandshakeMessage {
                     new RSAPublicKeySpec(new BigInteger(1, modulus), new BigInteger(1, exponent)));
         }
 
-        boolean verifySignature(PublicKey key, SecureRandomWrapper clientRandom, SecureRandomWrapper serverRandom)
+        boolean verifySignature(PublicKey key, HelloRandom clientRandom, HelloRandom serverRandom)
                 throws GeneralSecurityException {
             return verify(key, clientRandom.randomBytes, serverRandom.randomBytes);
         }
@@ -628,14 +628,14 @@ abstract class HandshakeMessage {
     }
 
     /** CertificateRequest: certificate types, TLS 1.2 signature algorithms, accepted authorities. */
-    static final class CertificateRequestInfo extends HandshakeMessage {
+    static final class CertificateRequestMessage extends HandshakeMessage {
         final byte[] certTypes;
         private final Collection<SignatureAlgorithm> algorithms;
         private final X500Principal[] authorities;
         private final ProtocolVersion version;
 
         /* RSA, DSS and, where the JCE has a curve, ECDSA certificates go with any key exchange */
-        CertificateRequestInfo(X509Certificate[] accepted, CipherSuite.KeyExchangeAlgorithm keyExchange,
+        CertificateRequestMessage(X509Certificate[] accepted, CipherSuite.KeyExchangeAlgorithm keyExchange,
                 Collection<SignatureAlgorithm> signatureAlgorithms, ProtocolVersion v) {
             certTypes = CurveUtil.selectDefaultCurve(null) < 0 ? new byte[] {1, 2} : new byte[] {1, 2, 64};
             algorithms = v.value < ProtocolVersion.TLS12.value ? null
@@ -647,7 +647,7 @@ abstract class HandshakeMessage {
             version = v;
         }
 
-        CertificateRequestInfo(ByteSource in, ProtocolVersion v) throws IOException {
+        CertificateRequestMessage(ByteSource in, ProtocolVersion v) throws IOException {
             certTypes = in.getBytes8();
             algorithms = v.value < ProtocolVersion.TLS12.value ? null : SignatureAlgorithm.fromBytes(in.getBytes16());
             List<X500Principal> list = new ArrayList<>();

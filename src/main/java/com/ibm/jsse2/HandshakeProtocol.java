@@ -44,8 +44,8 @@ abstract class HandshakeProtocol {
     SSLSessionImpl session;
     boolean resumingSession;
     boolean enableNewSession = true;
-    SecureRandomWrapper clientRandom;
-    SecureRandomWrapper serverRandom;
+    HelloRandom clientRandom;
+    HelloRandom serverRandom;
 
     ByteSource input;
     HandshakeSocketOutputStream output;
@@ -294,7 +294,7 @@ abstract class HandshakeProtocol {
         HelloExtensions extensions = hello instanceof HandshakeMessage.ClientHello
                 ? ((HandshakeMessage.ClientHello) hello).extensions
                 : ((HandshakeMessage.ServerHelloMessage) hello).extensions;
-        OpaqueMessage info = (OpaqueMessage) extensions.get(Constants.RENEGOTIATION_INFO);
+        RenegotiationInfoExtension info = (RenegotiationInfoExtension) extensions.get(ExtensionType.RENEGOTIATION_INFO);
         byte[] expected = conn.getClientVerifyData();
         if (isClient) {
             expected = concat(expected, conn.getServerVerifyData());
@@ -338,7 +338,7 @@ abstract class HandshakeProtocol {
             socket.changeOutputCipher();
         } else {
             SSLEngineImpl engine = (SSLEngineImpl) conn;
-            OutputRecord2 r = new OutputRecord2((byte) 20, engine);
+            EngineOutputRecord r = new EngineOutputRecord((byte) 20, engine);
             r.setVersion(protocolVersion);
             r.write(1);
             engine.flushOutbound(r);

@@ -25,7 +25,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 
 		super();
 		engine = se;
-		buffer = new OutputRecord2((byte) 22,
+		buffer = new EngineOutputRecord((byte) 22,
 				engine);
 		initialize(fragmentVersion, helloVersion, suite);
 	}
@@ -74,7 +74,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 			sendRecord(buffer);
 		}
 		else {
-			engine.flushOutbound((OutputRecord2)buffer);
+			engine.flushOutbound((EngineOutputRecord)buffer);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class HandshakeSocketOutputStream extends OutputStream {
 
 	void flushSecure() {
 		assert socket == null;
-		((OutputRecord2) buffer).prepareFlush();
+		((EngineOutputRecord) buffer).prepareFlush();
 	}
 
 	void writeUint8(int i) throws IOException {

@@ -12,7 +12,7 @@ import javax.net.ssl.SSLProtocolException;
  * skipped.
  */
 final class HelloExtensions {
-    private final List<HandshakeMessage2> list = new ArrayList<>();
+    private final List<HelloExtension> list = new ArrayList<>();
 
     HelloExtensions() {
     }
@@ -30,16 +30,16 @@ final class HelloExtensions {
             if (left < 0) {
                 throw new SSLProtocolException("Invalid hello extension length");
             }
-            Constants type = Constants.valueOf(id);
-            if (type == Constants.RENEGOTIATION_INFO) {
-                OpaqueMessage info = n == 0 ? null : new OpaqueMessage(in, n);
+            ExtensionType type = ExtensionType.valueOf(id);
+            if (type == ExtensionType.RENEGOTIATION_INFO) {
+                RenegotiationInfoExtension info = n == 0 ? null : new RenegotiationInfoExtension(in, n);
                 if (info == null || info.dataLength + 1 != n) {
                     throw new SSLProtocolException("Invalid renegotiation_info extension");
                 }
                 list.add(info);
-            } else if (type == Constants.SIGNATURE_ALGORITHMS) {
+            } else if (type == ExtensionType.SIGNATURE_ALGORITHMS) {
                 list.add(new SignatureAlgorithmsExtension(in, n));
-            } else if (type == Constants.ELLIPTIC_CURVES) {
+            } else if (type == ExtensionType.ELLIPTIC_CURVES) {
                 list.add(new CurveUtil(in, n));
             } else {
                 in.skip(n);
@@ -47,8 +47,8 @@ final class HelloExtensions {
         }
     }
 
-    HandshakeMessage2 get(Constants type) {
-        for (HandshakeMessage2 e : list) {
+    HelloExtension get(ExtensionType type) {
+        for (HelloExtension e : list) {
             if (e.type == type) {
                 return e;
             }
@@ -56,11 +56,11 @@ final class HelloExtensions {
         return null;
     }
 
-    void add(HandshakeMessage2 extension) {
+    void add(HelloExtension extension) {
         list.add(extension);
     }
 
-    List<HandshakeMessage2> list() {
+    List<HelloExtension> list() {
         return list;
     }
 
@@ -70,7 +70,7 @@ final class HelloExtensions {
             return 0;
         }
         int n = 2;
-        for (HandshakeMessage2 e : list) {
+        for (HelloExtension e : list) {
             n += e.getEncodedLength();
         }
         return n;
@@ -79,14 +79,14 @@ final class HelloExtensions {
     void write(HandshakeSocketOutputStream s) throws IOException {
         if (!list.isEmpty()) {
             s.writeUint16(length() - 2);
-            for (HandshakeMessage2 e : list) {
+            for (HelloExtension e : list) {
                 e.writeTo(s);
             }
         }
     }
 
     void print(PrintStream s) {
-        for (HandshakeMessage2 e : list) {
+        for (HelloExtension e : list) {
             s.println("Extension " + e);
         }
     }

@@ -48,7 +48,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private byte clientAuthMode;
     private boolean sessionCreationEnabled = true;
     RecordLayer recordLayer;
-    OutputRecord2 outputRecord;
+    EngineOutputRecord outputRecord;
     private AccessControlContext accessContext;
     private CipherSuiteList enabledCipherSuites;
     private String endpointAlgorithm = null;
@@ -106,7 +106,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
 
         accessContext = AccessController.getContext();
 
-        outputRecord = new OutputRecord2((byte) 23, this);
+        outputRecord = new EngineOutputRecord((byte) 23, this);
         recordLayer = new RecordLayer(this);
         recordLayer.initialize();
         outboundState = new EngineState();
@@ -473,7 +473,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         IoBuffers bufs = new IoBuffers(srcs, offset, length, dest);
 
         final int destRem = dest.remaining();
-        OutputRecord2 tmpRecord = outputRecord;
+        EngineOutputRecord tmpRecord = outputRecord;
         // the destination must be able to take one complete record
         if(destRem < 16921) {
             return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, resolveHandshakeStatus(null), 0, 0);
@@ -536,7 +536,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         return new SSLEngineResult(code, rstatus, bufs.appBytes(), bufs.netBytes());
     }
 
-    private SSLEngineResult.HandshakeStatus processOutboundRecord(OutputRecord2 record, IoBuffers bufs) throws IOException {
+    private SSLEngineResult.HandshakeStatus processOutboundRecord(EngineOutputRecord record, IoBuffers bufs) throws IOException {
         SSLEngineResult.HandshakeStatus status = outboundState.wrap(record, bufs, writeCipherState, writeKeySet);
 
         status = resolveHandshakeStatus(status);
@@ -559,7 +559,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             && SSLConfig.splitEnabled;
     }
 
-    void flushOutbound(OutputRecord2 record) throws IOException {
+    void flushOutbound(EngineOutputRecord record) throws IOException {
         outboundState.writeRecord(record, writeCipherState, writeKeySet);
         if(this.handshakeState < STATE_FAILED && !isOutboundDone()) {
             checkHandshakeTrigger(writeCipherState, record.recordType());
@@ -824,7 +824,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             return;
         }
 
-        OutputRecord2 alertRecord = new OutputRecord2((byte) 21, this);
+        EngineOutputRecord alertRecord = new EngineOutputRecord((byte) 21, this);
         alertRecord.setVersion(protocolVersion);
 
         boolean useDebug = debug != null && Debug.isOn(decodedStrings[0]);

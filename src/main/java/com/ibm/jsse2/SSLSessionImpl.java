@@ -42,7 +42,7 @@ final class SSLSessionImpl extends ProtocolSession {
     private final long creationTime = System.currentTimeMillis();
     private long lastAccessedTime;
     private boolean invalidated;
-    private ClientSessionContext context;
+    private SessionCache context;
     private int packetSize = PACKET_SIZE;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -137,7 +137,7 @@ final class SSLSessionImpl extends ProtocolSession {
         lastAccessedTime = time;
     }
 
-    synchronized void setContext(ClientSessionContext context) {
+    synchronized void setContext(SessionCache context) {
         this.context = context;
     }
 
@@ -172,7 +172,7 @@ final class SSLSessionImpl extends ProtocolSession {
 
     @Override
     public void invalidate() {
-        ClientSessionContext cache;
+        SessionCache cache;
         synchronized (this) {
             invalidated = true;
             cache = context;

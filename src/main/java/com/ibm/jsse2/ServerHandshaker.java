@@ -770,7 +770,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		serverHello.protocolVersion = protocolVersion;
 
 		clientRandom = clientHello.random;
-		serverRandom = new SecureRandomWrapper(sslContext.getSecureRandom());
+		serverRandom = new HelloRandom(sslContext.getSecureRandom());
 		serverHello.random = serverRandom;
 		boolean secureRenegotiation;
 		if (!renegotiating)
@@ -780,7 +780,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 			if (secureRenegotiation)
 			{
-				serverHello.extensions.add(OpaqueMessage.EMPTY);
+				serverHello.extensions.add(RenegotiationInfoExtension.EMPTY);
 			}
 			else if (renegotiationInfoPolicy != 0
 					&& renegotiationInfoPolicy != 1)
@@ -828,13 +828,13 @@ final class ServerHandshaker extends HandshakeProtocol
 				}
 				verifyRenegotiationInfo((HandshakeMessage) clientHello);
 
-				serverHello.extensions.add(new OpaqueMessage(conn.getClientVerifyData(),
+				serverHello.extensions.add(new RenegotiationInfoExtension(conn.getClientVerifyData(),
 						conn.getServerVerifyData()));
 			}
 			else if (renegotiationPolicy != 0)
 			{
 				if (clientHello.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)
-						|| (clientHello.extensions.get(Constants.RENEGOTIATION_INFO)) != null)
+						|| (clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO)) != null)
 				{
 					conn.fatal((byte) 40, stringTable[46]);
 				}
@@ -868,7 +868,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		if (clientHello.sessionId.length() != 0)
 		{
-			ClientSessionContext cache = (ClientSessionContext) sslContext
+			SessionCache cache = (SessionCache) sslContext
 					.engineGetServerSessionContext();
 
 			SSLSessionImpl requestedSession = cache.get(clientHello.sessionId.getId());
@@ -1019,13 +1019,13 @@ final class ServerHandshaker extends HandshakeProtocol
 				throw new SSLException(stringTable[44]);
 			}
 
-			namedCurves = (CurveUtil) clientHello.extensions.get(Constants.ELLIPTIC_CURVES);
+			namedCurves = (CurveUtil) clientHello.extensions.get(ExtensionType.ELLIPTIC_CURVES);
 
 			if (protocolVersion.value >= ProtocolVersion.TLS12.value)
 			{
 
 				SignatureAlgorithmsExtension signatureAlgorithmsExtension = (SignatureAlgorithmsExtension) clientHello.extensions
-						.get(Constants.SIGNATURE_ALGORITHMS);
+						.get(ExtensionType.SIGNATURE_ALGORITHMS);
 
 				if (signatureAlgorithmsExtension != null)
 				{
@@ -1284,7 +1284,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 			X509Certificate[] accepted = sslContext.getX509TrustManager().getAcceptedIssuers();
 
-			HandshakeMessage.CertificateRequestInfo certificateRequestInfo = new HandshakeMessage.CertificateRequestInfo(accepted,
+			HandshakeMessage.CertificateRequestMessage certificateRequestInfo = new HandshakeMessage.CertificateRequestMessage(accepted,
 					keyExchange,
 					signatureSchemes,
 					protocolVersion);
@@ -1853,7 +1853,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		if (!resumingSession && session.isRejoinable())
 		{
-			((ClientSessionContext) sslContext
+			((SessionCache) sslContext
 					.engineGetServerSessionContext()).put(session);
 
 			if (debug != null && Debug.isOn(stringTable[48]))
@@ -1903,7 +1903,7 @@ final class ServerHandshaker extends HandshakeProtocol
 	@Override
 	HandshakeMessage createHandshakeMessage()
 	{
-		HandshakeMessage msg = new HandshakeMessage.HandshakeMessageReader();
+		HandshakeMessage msg = new HandshakeMessage.HelloRequest();
 		return msg;
 	}
 
@@ -2169,7 +2169,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 					if (!resumingSession && session.isRejoinable())
 					{
-						((ClientSessionContext) sslContext
+						((SessionCache) sslContext
 								.engineGetServerSessionContext()).put(session);
 
 						if (Debug.isOn(stringTable[16]))
@@ -2367,7 +2367,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 			Collection requestedSignatureSchemes = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints);
 
-			HandshakeMessage.CertificateRequestInfo certificateRequestInfo = new HandshakeMessage.CertificateRequestInfo(((AcceptedIssuersTask) acceptedIssuersTask)
+			HandshakeMessage.CertificateRequestMessage certificateRequestInfo = new HandshakeMessage.CertificateRequestMessage(((AcceptedIssuersTask) acceptedIssuersTask)
 					.getAcceptedIssuers2(),
 					keyExchange,
 					requestedSignatureSchemes,
@@ -2608,7 +2608,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			clientDeclaredSecure = true;
 		}
 
-		OpaqueMessage renegotiationInfoExt = (OpaqueMessage) clientHello.extensions.get(Constants.RENEGOTIATION_INFO);
+		RenegotiationInfoExtension renegotiationInfoExt = (RenegotiationInfoExtension) clientHello.extensions.get(ExtensionType.RENEGOTIATION_INFO);
 
 		if (renegotiationInfoExt == null)
 		{

@@ -9,11 +9,11 @@ import javax.net.ssl.SSLProtocolException;
 /**
  * The signature_algorithms hello extension (RFC 5246 7.4.1.4.1).
  */
-final class SignatureAlgorithmsExtension extends HandshakeMessage2.Data {
+final class SignatureAlgorithmsExtension extends HelloExtension.Data {
     private final Collection<SignatureAlgorithm> algorithms;
 
     SignatureAlgorithmsExtension(Collection<SignatureAlgorithm> algorithms) {
-        super(Constants.SIGNATURE_ALGORITHMS, HandshakeMessage.vectors16(SignatureAlgorithm.toBytes(algorithms)));
+        super(ExtensionType.SIGNATURE_ALGORITHMS, HandshakeMessage.vectors16(SignatureAlgorithm.toBytes(algorithms)));
         this.algorithms = algorithms;
     }
 

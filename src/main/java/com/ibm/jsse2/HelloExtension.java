@@ -5,10 +5,10 @@ import java.io.IOException;
 /**
  * A hello extension: its type, then its data after a two-byte length.
  */
-abstract class HandshakeMessage2 {
-    final Constants type;
+abstract class HelloExtension {
+    final ExtensionType type;
 
-    HandshakeMessage2(Constants type) {
+    HelloExtension(ExtensionType type) {
         this.type = type;
     }
 
@@ -20,10 +20,10 @@ abstract class HandshakeMessage2 {
     protected abstract void writeTo(HandshakeRecordOutputStream s) throws IOException;
 
     /** An extension whose data is held encoded. */
-    static class Data extends HandshakeMessage2 {
+    static class Data extends HelloExtension {
         private final byte[] data;
 
-        Data(Constants type, byte[] data) {
+        Data(ExtensionType type, byte[] data) {
             super(type);
             this.data = data;
         }

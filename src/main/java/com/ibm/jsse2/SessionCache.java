@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSessionContext;
  * The session cache of a context, one for each side: sessions by id (server) and by
  * peer host and port (client). It keeps rejoinable sessions only and drops expired ones.
  */
-final class ClientSessionContext implements SSLSessionContext {
+final class SessionCache implements SSLSessionContext {
     // least recently used first
     private final Map<SessionId, SSLSessionImpl> byId = new LinkedHashMap<>(16, 0.75f, true);
     private final Map<String, SSLSessionImpl> byHost = new HashMap<>();

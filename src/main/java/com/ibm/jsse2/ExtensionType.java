@@ -3,7 +3,7 @@ package com.ibm.jsse2;
 /**
  * The hello extension types this provider reads or writes.
  */
-enum Constants {
+enum ExtensionType {
     ELLIPTIC_CURVES(10),
     EC_POINT_FORMATS(11),
     SIGNATURE_ALGORITHMS(13),
@@ -11,12 +11,12 @@ enum Constants {
 
     final int id;
 
-    Constants(int id) {
+    ExtensionType(int id) {
         this.id = id;
     }
 
-    static Constants valueOf(int id) {
-        for (Constants c : values()) {
+    static ExtensionType valueOf(int id) {
+        for (ExtensionType c : values()) {
             if (c.id == id) {
                 return c;
             }

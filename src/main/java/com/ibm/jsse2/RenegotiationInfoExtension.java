@@ -3,33 +3,33 @@ package com.ibm.jsse2;
 import java.io.IOException;
 
 /**
- * A handshake message that carries an opaque payload.
+ * The renegotiation_info hello extension: the verify data of the last handshake, if any.
  */
 
-final class OpaqueMessage extends HandshakeMessage2 {
+final class RenegotiationInfoExtension extends HelloExtension {
     /**
-     * Length value written after the message type.
+     * Length value written after the extension type.
      */
     final int encodedLength;
     final byte[] data;
     final int dataLength;
 
-    static final OpaqueMessage EMPTY = new OpaqueMessage((byte)0);
+    static final RenegotiationInfoExtension EMPTY = new RenegotiationInfoExtension((byte)0);
     /**
-     * Constructs an OpaqueMessage without a payload.
+     * Constructs a RenegotiationInfoExtension without a payload.
      */
-    private OpaqueMessage(byte length) {
-        super(Constants.RENEGOTIATION_INFO);
+    private RenegotiationInfoExtension(byte length) {
+        super(ExtensionType.RENEGOTIATION_INFO);
         dataLength = length;
         data = null;
         encodedLength = dataLength + 1;
     }
 
     /*
-     * Constructs an OpaqueMessage with an arbitrary payload.
+     * Constructs a RenegotiationInfoExtension with an arbitrary payload.
      */
-    OpaqueMessage(final byte[] data) {
-        super(Constants.RENEGOTIATION_INFO);
+    RenegotiationInfoExtension(final byte[] data) {
+        super(ExtensionType.RENEGOTIATION_INFO);
         dataLength = data.length;
         this.data = new byte[dataLength];
         System.arraycopy(data, 0, this.data, 0, data.length);
@@ -37,25 +37,25 @@ final class OpaqueMessage extends HandshakeMessage2 {
     }
 
     /*
-     * Constructs an OpaqueMessage with a payload which consists of
-     * the concatenation of {@code threeBytes} followed by
-     * {@code variableData}.
+     * Constructs a RenegotiationInfoExtension with a payload which consists of
+     * the concatenation of {@code clientVerifyData} followed by
+     * {@code serverVerifyData}.
      */
-    OpaqueMessage(
-            final byte[] threeBytes, final byte[] variableData) {
-        super(Constants.RENEGOTIATION_INFO);
-        dataLength = threeBytes.length + variableData.length;
+    RenegotiationInfoExtension(
+            final byte[] clientVerifyData, final byte[] serverVerifyData) {
+        super(ExtensionType.RENEGOTIATION_INFO);
+        dataLength = clientVerifyData.length + serverVerifyData.length;
         this.data = new byte[dataLength];
-        System.arraycopy(threeBytes, 0, this.data, 0, threeBytes.length);
+        System.arraycopy(clientVerifyData, 0, this.data, 0, clientVerifyData.length);
         System.arraycopy(
-                variableData, 0, this.data, threeBytes.length, variableData.length);
+                serverVerifyData, 0, this.data, clientVerifyData.length, serverVerifyData.length);
         encodedLength = dataLength + 1;
     }
 
-    OpaqueMessage(
+    RenegotiationInfoExtension(
             final ByteSource byteSource,
             final int length) throws IOException {
-        super(Constants.RENEGOTIATION_INFO);
+        super(ExtensionType.RENEGOTIATION_INFO);
         encodedLength = length;
         dataLength = byteSource.readLength();
         if (dataLength != 0) {

@@ -6,10 +6,10 @@ import java.security.SecureRandom;
 /**
  * The 32-byte random of a hello message: four bytes of time, then 28 random bytes.
  */
-final class SecureRandomWrapper {
+final class HelloRandom {
     final byte[] randomBytes = new byte[32];
 
-    SecureRandomWrapper(SecureRandom random) {
+    HelloRandom(SecureRandom random) {
         random.nextBytes(randomBytes);
         int time = (int) (System.currentTimeMillis() / 1000);
         randomBytes[0] = (byte) (time >> 24);
@@ -18,7 +18,7 @@ final class SecureRandomWrapper {
         randomBytes[3] = (byte) time;
     }
 
-    SecureRandomWrapper(ByteSource input) throws IOException {
+    HelloRandom(ByteSource input) throws IOException {
         input.read(randomBytes);
     }
 

@@ -7,12 +7,12 @@ import java.util.Arrays;
  * A record of an engine: it is protected into a buffer of its own for the engine's queue, or,
  * for application data, straight into the destination of a wrap.
  */
-final class OutputRecord2 extends OutputRecord {
+final class EngineOutputRecord extends OutputRecord {
     private final SSLEngineImpl engine;
     // the record holds the Finished message that ends the handshake
     private boolean finishedMsg;
 
-    OutputRecord2(byte type, SSLEngineImpl engine) {
+    EngineOutputRecord(byte type, SSLEngineImpl engine) {
         super(type);
         this.engine = engine;
     }
