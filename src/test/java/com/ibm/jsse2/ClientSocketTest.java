@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 3 and the client half of 10: our client socket against the JDK's server. */
+/** Our client socket against the JDK's server. */
 class ClientSocketTest {
     private static SSLServerSocket server;
 

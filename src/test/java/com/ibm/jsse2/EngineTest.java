@@ -30,7 +30,7 @@ import javax.net.ssl.X509KeyManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9 and the engine halves of 5, 6 and 10: our engines with delegated tasks, against the JDK's and each other. */
+/** Our engines with delegated tasks, against the JDK's and each other. */
 class EngineTest {
     private final Set<SSLEngine> finished = new HashSet<>();
     private int tasks;

@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 to 8 on sockets: our server socket, resumption, renegotiation, listeners, client auth. */
+/** Our server socket, resumption, renegotiation, listeners, client auth. */
 class ServerSocketTest {
     static final String DH_ANON = "TLS_DH_anon_WITH_AES_128_CBC_SHA";
     static final String ECDH_ANON = "TLS_ECDH_anon_WITH_AES_128_CBC_SHA";
@@ -139,7 +139,7 @@ class ServerSocketTest {
             awaitCount(heard, 1);
             awaitCount(once, 2);
             byte[] first = s.getSession().getId();
-            s.getSession().invalidate(); // so a full handshake: the server's renegotiation below resumes
+            s.getSession().invalidate(); // so a full handshake, where the server's renegotiation in the next test resumes
             s.startHandshake();
             assertTrue(((SSLSocketImpl) s).isRenegotiating());
             for (String line : new String[] {"during", "after"}) {

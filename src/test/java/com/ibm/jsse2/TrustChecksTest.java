@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 12: endpoint identification and algorithm constraints set on our client socket. */
+/** Endpoint identification and algorithm constraints set on our client socket. */
 class TrustChecksTest {
     private static SSLSocket connect(String host, SSLServerSocket server) throws Exception {
         return (SSLSocket) TestSupport.ourContext().getSocketFactory().createSocket(host, server.getLocalPort());

@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the simple and PKIX validators (all type and variant constants are blank strings). */
+/** The simple and PKIX validators (all type and variant constants are blank strings). */
 class CertChainValidatorTest {
 
     private static final X509Certificate[] CHAIN = {leaf, intermediate};

@@ -10,7 +10,7 @@ import javax.security.auth.kerberos.KerberosPrincipal;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the host checks (DNS names are not tested: the matcher's separators are blank strings). */
+/** The host checks (DNS names are not tested: the matcher's separators are blank strings). */
 class CertHostnameVerifierTest {
 
     @Test
