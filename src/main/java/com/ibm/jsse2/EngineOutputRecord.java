@@ -53,7 +53,7 @@ final class EngineOutputRecord extends OutputRecord {
      */
     void wrapAppData(IoBuffers bufs, CipherState mac, RecordCipher cipher) {
         int left = bufs.appRemaining();
-        if (left > 1 && engine.shouldSwitchKeys(cipher, version)) {
+        if (left > 1 && engine.shouldSplitRecord(cipher, version)) {
             putRecord(bufs, 1, mac, cipher);
             left--;
         }

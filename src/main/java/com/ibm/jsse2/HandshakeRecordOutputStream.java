@@ -17,13 +17,13 @@ public class HandshakeRecordOutputStream extends OutputStream {
 	 */
 	HandshakeRecordOutputStream(ProtocolVersion fragmentVersion,
 			ProtocolVersion helloVersion, 
-			HandshakeHash suite, SSLSocketImpl c) {
+			HandshakeHash handshakeHash, SSLSocketImpl c) {
 
 		super();
 		buffer = new OutputRecord((byte) 22);
 		buffer.setVersion(fragmentVersion);
 		buffer.setHelloVersion(helloVersion);			
-		buffer.setCipherSuite(suite);	  
+		buffer.setHandshakeHash(handshakeHash);	  
 
 		connection = c;
 	}

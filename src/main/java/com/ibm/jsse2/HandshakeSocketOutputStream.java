@@ -10,32 +10,32 @@ public class HandshakeSocketOutputStream extends OutputStream {
 	OutputRecord buffer;
 
 	HandshakeSocketOutputStream(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, HandshakeHash suite,
+			ProtocolVersion helloVersion, HandshakeHash handshakeHash,
 			SSLSocketImpl sock) {
 
 		super();
 		socket = sock;
 		buffer = new OutputRecord((byte) 22);
-		initialize(fragmentVersion, helloVersion, suite);
+		initialize(fragmentVersion, helloVersion, handshakeHash);
 	}
 
 	HandshakeSocketOutputStream(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, HandshakeHash suite,
+			ProtocolVersion helloVersion, HandshakeHash handshakeHash,
 			SSLEngineImpl se) {
 
 		super();
 		engine = se;
 		buffer = new EngineOutputRecord((byte) 22,
 				engine);
-		initialize(fragmentVersion, helloVersion, suite);
+		initialize(fragmentVersion, helloVersion, handshakeHash);
 	}
 
 	private void initialize(ProtocolVersion fragmentVersion,
-			ProtocolVersion helloVersion, HandshakeHash suite) {
+			ProtocolVersion helloVersion, HandshakeHash handshakeHash) {
 
 		buffer.setVersion(fragmentVersion);
 		buffer.setHelloVersion(helloVersion);
-		buffer.setCipherSuite(suite);
+		buffer.setHandshakeHash(handshakeHash);
 	}
 
 	void flushRecord() {

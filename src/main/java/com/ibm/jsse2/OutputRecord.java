@@ -41,7 +41,7 @@ class OutputRecord extends ByteArrayOutputStream {
     }
 
     /* the handshake hash this record feeds */
-    void setCipherSuite(HandshakeHash hash) {
+    void setHandshakeHash(HandshakeHash hash) {
         this.hash = hash;
     }
 

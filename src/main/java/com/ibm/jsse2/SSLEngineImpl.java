@@ -32,7 +32,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private SSLSessionImpl session;
     HandshakeProtocol handshaker = null;
     private volatile SSLSessionImpl handshakeSession;
-    private SessionId keyMaterial;
+    private SessionId sessionId;
     private boolean pendingOutput;
     private byte [] handshakeRandom;
     private byte [] peerRandom;
@@ -431,7 +431,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                     if(!outboundState.needsWrap()) {
                         status = SSLEngineResult.HandshakeStatus.FINISHED;
                     }
-                    keyMaterial = session.getKeyMaterial();
+                    sessionId = session.getSessionId();
                     handshaker = null;
                     handshakeState = STATE_HANDSHAKE_DONE;
                     renegotiating = false;
@@ -552,7 +552,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         return status;
     }
 
-    boolean shouldSwitchKeys(RecordCipher cipher, ProtocolVersion version) {
+    boolean shouldSplitRecord(RecordCipher cipher, ProtocolVersion version) {
         return (version.value <= ProtocolVersion.LEGACY.value)
             && cipher.isCbcMode()
             && !firstWritePending
@@ -616,7 +616,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         writeKeySet.dispose();
         writeCipherState.dispose();
 
-        keyMaterial = null;
+        sessionId = null;
         pendingOutput = false;
 
         handshakeRandom = null;
@@ -649,7 +649,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         inboundDone = true;
         readKeySet.dispose();
         readCipherState.dispose();
-        keyMaterial = null;
+        sessionId = null;
         pendingOutput = false;
         handshakeRandom = null;
         peerRandom = null;
@@ -759,7 +759,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         writeKeySet.dispose();
         writeCipherState.dispose();
 
-        keyMaterial = null;
+        sessionId = null;
         pendingOutput = false;
 
         handshakeRandom = null;
@@ -1029,10 +1029,6 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         return builder.toString();
     }
 
-    SessionId getKeyMaterial() {
-        return keyMaterial;
-    }
-
     boolean isPendingOutput() {
         return pendingOutput;
     }
@@ -1121,7 +1117,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     }
 
     public SessionId getSessionId() {
-        return getKeyMaterial();
+        return sessionId;
     }
 
     // first stage of the string decoding: single characters get an extra mask

@@ -77,11 +77,6 @@ final class SSLSessionImpl extends ProtocolSession {
         return sessionId;
     }
 
-    /* the current session's key material is its id */
-    SessionId getKeyMaterial() {
-        return sessionId;
-    }
-
     CipherSuite getSuite() {
         return suite;
     }

@@ -73,7 +73,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     private SSLSessionImpl session;
     HandshakeProtocol handshaker;
     private volatile SSLSessionImpl handshakeSession;
-    private SessionId keys;
+    private SessionId sessionId;
     private boolean renegotiating;
     private boolean secureRenegotiation;
     private byte[] clientVerifyData;
@@ -87,7 +87,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     private ProtocolList protocols;
     private ProtocolVersion protocolVersion;
     private static final Debug debug;
-    private boolean readyForAppData;
+    private boolean firstWritePending;
     private ByteArrayOutputStream heldBytes;
     static final byte LEVEL_NONE = 0;
     static final byte LEVEL_WARNING = 1;
@@ -105,7 +105,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         this.peerHost = host;
         this.hostName = host;
@@ -122,7 +122,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         initialize(contextConfig, false);
         connect(new InetSocketAddress(address, port), 0);
@@ -137,7 +137,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         this.peerHost = host;
         this.hostName = host;
@@ -155,7 +155,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         initialize(contextConfig, false);
         bind(new InetSocketAddress(localAddress, localPort));
@@ -171,7 +171,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         this.clientAuthMode = clientAuthMode;
         this.enableSessionCreation = enableSessionCreation;
@@ -191,7 +191,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         initialize(contextConfig, false);
     }
@@ -206,7 +206,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.writeLock = new ReentrantLock();
         this.readLock = new Object();
         this.protocolVersion = ProtocolVersion.DEFAULT;
-        this.readyForAppData = true;
+        this.firstWritePending = true;
         this.heldBytes = null;
         if (!socket.isConnected()) {
             throw new SocketException(messages[8]);
@@ -371,15 +371,15 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         if (this.state < 4) {
             checkRecordState(this.outputState, r.contentType());
         }
-        if (this.readyForAppData && r.contentType() == 23) {
-            this.readyForAppData = false;
+        if (this.firstWritePending && r.contentType() == 23) {
+            this.firstWritePending = false;
         }
     }
 
-    boolean canWriteAppData() {
+    boolean shouldSplitRecord() {
         this.writeLock.lock();
         try {
-            return this.protocolVersion.value <= ProtocolVersion.LEGACY.value && this.outputCipher.isCbcMode() && !this.readyForAppData && SSLConfig.splitEnabled;
+            return this.protocolVersion.value <= ProtocolVersion.LEGACY.value && this.outputCipher.isCbcMode() && !this.firstWritePending && SSLConfig.splitEnabled;
         } finally {
             this.writeLock.unlock();
         }
@@ -458,7 +458,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                                 }
                             } else if (this.handshaker.isDone()) {
                                 this.session = this.handshaker.getSession();
-                                this.keys = this.session.getKeyMaterial();
+                                this.sessionId = this.session.getSessionId();
                                 this.handshakeSession = null;
                                 this.handshaker = null;
                                 this.state = 2;
@@ -766,7 +766,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             if (doCleanup) {
                 this.inputState.dispose();
                 this.outputState.dispose();
-                this.keys = null;
+                this.sessionId = null;
                 this.renegotiating = false;
                 this.clientVerifyData = null;
                 this.serverVerifyData = null;
@@ -898,7 +898,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             this.outputCipher.dispose();
             this.inputState.dispose();
             this.outputState.dispose();
-            this.keys = null;
+            this.sessionId = null;
             this.renegotiating = false;
             this.clientVerifyData = null;
             this.serverVerifyData = null;
@@ -1008,7 +1008,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         }
         oldCipher.dispose();
         oldState.dispose();
-        this.readyForAppData = true;
+        this.firstWritePending = true;
     }
 
     synchronized void setProtocolVersion(ProtocolVersion that) {
@@ -1300,10 +1300,6 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         return ((FileInputStream) super.getInputStream()).getFD();
     }
 
-    SessionId getKeys() {
-        return this.keys;
-    }
-
     public boolean isRenegotiating() {
         return this.renegotiating;
     }
@@ -1380,7 +1376,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     public SessionId getSessionId() {
-        return getKeys();
+        return this.sessionId;
     }
 
     // a failed handshake write: read on until the connection closes, so that the peer's alert is thrown

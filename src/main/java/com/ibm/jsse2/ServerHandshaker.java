@@ -888,8 +888,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				}
 			}
 
-			SessionId keyMaterial = conn.getSessionId();
-			if (!clientHello.sessionId.equals(keyMaterial))
+			if (!clientHello.sessionId.equals(conn.getSessionId()))
 			{
 				if (renegotiating && !secureRenegotiation)
 				{
