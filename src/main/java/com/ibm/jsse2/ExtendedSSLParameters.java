@@ -29,15 +29,6 @@ final class ExtendedSSLParameters extends SSLParameters {
         setUseCipherSuitesOrder(params.getUseCipherSuitesOrder());
     }
 
-    /* kept as the endpoint identification algorithm of the parameters */
-    void setIdentificationAlgorithm(String algorithm) {
-        setEndpointIdentificationAlgorithm(algorithm);
-    }
-
-    String getIdentificationAlgorithm() {
-        return getEndpointIdentificationAlgorithm();
-    }
-
     /* kept as the algorithm constraints of the parameters, which ConnectionConstraints reads */
     void setConstraints(AlgorithmConstraints constraints) {
         setAlgorithmConstraints(constraints instanceof AppConstraints ? ((AppConstraints) constraints).app : constraints);

@@ -986,7 +986,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     public synchronized SSLParameters getSSLParameters() {
         SSLParameters params = super.getSSLParameters();
         ExtendedSSLParameters newParams = new ExtendedSSLParameters(params);
-        newParams.setIdentificationAlgorithm(endpointAlgorithm);
+        newParams.setEndpointIdentificationAlgorithm(endpointAlgorithm);
         newParams.setConstraints(algorithmConstraints);
         return newParams;
     }
@@ -996,7 +996,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         super.setSSLParameters(params);
         if(params instanceof ExtendedSSLParameters) {
             ExtendedSSLParameters keepParams = (ExtendedSSLParameters)params;
-            endpointAlgorithm = keepParams.getIdentificationAlgorithm();
+            endpointAlgorithm = keepParams.getEndpointIdentificationAlgorithm();
             algorithmConstraints = keepParams.getConstraints();
             if(handshaker != null && !handshaker.started()) {
                 handshaker.setIdentificationAlgorithm(endpointAlgorithm);

@@ -1253,7 +1253,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     public synchronized SSLParameters getSSLParameters() {
         SSLParameters params = super.getSSLParameters();
         ExtendedSSLParameters extendedParams = new ExtendedSSLParameters(params);
-        extendedParams.setIdentificationAlgorithm(this.endpointAlgorithm);
+        extendedParams.setEndpointIdentificationAlgorithm(this.endpointAlgorithm);
         extendedParams.setConstraints(this.algorithmConstraints);
         return extendedParams;
     }
@@ -1263,7 +1263,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         super.setSSLParameters(parameters);
         if (parameters instanceof ExtendedSSLParameters) {
             ExtendedSSLParameters eps = (ExtendedSSLParameters) parameters;
-            this.endpointAlgorithm = eps.getIdentificationAlgorithm();
+            this.endpointAlgorithm = eps.getEndpointIdentificationAlgorithm();
             this.algorithmConstraints = eps.getConstraints();
             if (this.handshaker != null && !this.handshaker.started()) {
                 this.handshaker.setIdentificationAlgorithm(this.endpointAlgorithm);

@@ -115,7 +115,7 @@ final class TlsServerSocket extends SSLServerSocket {
     @Override
     public synchronized SSLParameters getSSLParameters() {
         ExtendedSSLParameters params = new ExtendedSSLParameters(super.getSSLParameters());
-        params.setIdentificationAlgorithm(endpointAlgorithm);
+        params.setEndpointIdentificationAlgorithm(endpointAlgorithm);
         params.setConstraints(constraints);
         return params;
     }

@@ -130,7 +130,7 @@ final class TrustManagerWrapper extends CustomTrustManager
         }
 
         // check the peer identity if an identification algorithm is set
-        String identityAlg = ((ExtendedSSLParameters) sslSocket.getSSLParameters()).getIdentificationAlgorithm();
+        String identityAlg = sslSocket.getSSLParameters().getEndpointIdentificationAlgorithm();
         if (identityAlg != null && identityAlg.length() != 0) {
             String hostname = session.getPeerHost();
             X509Certificate peerCert = chain[0];
@@ -172,7 +172,7 @@ final class TrustManagerWrapper extends CustomTrustManager
         }
 
         // check the peer identity if an identification algorithm is set
-        String identityAlg = ((ExtendedSSLParameters) engine.getSSLParameters()).getIdentificationAlgorithm();
+        String identityAlg = engine.getSSLParameters().getEndpointIdentificationAlgorithm();
         if (identityAlg != null && identityAlg.length() != 0) {
             String hostname = session.getPeerHost();
             X509Certificate peerCert = chain[0];
