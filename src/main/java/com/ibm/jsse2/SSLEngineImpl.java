@@ -34,15 +34,15 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private volatile SSLSessionImpl handshakeSession;
     private SessionId sessionId;
     private boolean pendingOutput;
-    private byte [] handshakeRandom;
-    private byte [] peerRandom;
-    private byte [] keyBlock;
+    private byte [] clientVerifyData;
+    private byte [] serverVerifyData;
+    private byte [] certHash;
     static final byte CLIENT_AUTH_NONE = 0;
     static final byte CLIENT_AUTH_WANT = 1;
     static final byte CLIENT_AUTH_NEED = 2;
-    private boolean renegotiating;
+    private boolean ccsReceived;
     private boolean secureRenegotiation;
-    private boolean awaitingChangeCipher;
+    private boolean expectingFinished;
     private boolean closeNotifyReceived;
     private SSLException handshakeException;
     private byte clientAuthMode;
@@ -60,8 +60,8 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private ProtocolVersion protocolVersion;
     private CipherState readCipherState;
     private CipherState writeCipherState;
-    private RecordCipher readKeySet;
-    private RecordCipher writeKeySet;
+    private RecordCipher readCipher;
+    private RecordCipher writeCipher;
     private boolean firstWritePending;
     private Object wrapLock;
     private Object unwrapLock;
@@ -91,11 +91,11 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         session = SSLSessionImpl.NULL_SESSION;
         handshakeSession = null;
         serverMode = true;
-        handshakeState = 0;
-        renegotiating = false;
-        readKeySet = RecordCipher.INSTANCE;
+        handshakeState = STATE_IDLE;
+        ccsReceived = false;
+        readCipher = RecordCipher.INSTANCE;
         readCipherState = CipherState.NULL;
-        writeKeySet = RecordCipher.INSTANCE;
+        writeCipher = RecordCipher.INSTANCE;
         writeCipherState = CipherState.NULL;
         enabledCipherSuites = CipherSuiteList.getDefault();
         enabledProtocols = new ProtocolList(engineContext.getDefaultProtocols(!serverMode));
@@ -173,7 +173,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         }
     }
 
-    private synchronized void flushHandshaker() throws SSLException {
+    private synchronized void checkTaskThrown() throws SSLException {
         if(handshaker != null) {
             handshaker.checkTaskThrown();
         }
@@ -201,10 +201,10 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             throw new SSLProtocolException(decodedStrings[15]);
         }
 
-        RecordCipher tmpCipher = readKeySet;
+        RecordCipher tmpCipher = readCipher;
         CipherState tmpState = readCipherState;
         try {
-            readKeySet = handshaker.newReadCipher();
+            readCipher = handshaker.newReadCipher();
             readCipherState = handshaker.newReadMac();
         } catch(GeneralSecurityException gse) {
             throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
@@ -218,10 +218,10 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             throw new SSLProtocolException(decodedStrings[15]);
         }
 
-        RecordCipher tmpCipher = writeKeySet;
+        RecordCipher tmpCipher = writeCipher;
         CipherState tmpState = writeCipherState;
         try {
-            writeKeySet = handshaker.newWriteCipher();
+            writeCipher = handshaker.newWriteCipher();
             writeCipherState = handshaker.newWriteMac();
         } catch(GeneralSecurityException gse) {
             throw (SSLException)new SSLException(decodedStrings[14]).initCause(gse);
@@ -308,7 +308,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private SSLEngineResult unwrapInternal(IoBuffers bufs) throws IOException {
         SSLEngineResult.HandshakeStatus status = null;
 
-        flushHandshaker();
+        checkTaskThrown();
 
         if(isInboundDone()) {
             return new SSLEngineResult(SSLEngineResult.Status.CLOSED, resolveHandshakeStatus(status), 0, 0);
@@ -340,7 +340,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         }
 
         // the record minus its 5-byte header must fit into the destination buffers
-        if(count - 5 > bufs.appRemaining()) {
+        if(count - InputRecord.HEADER > bufs.appRemaining()) {
             return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, status, 0, 0);
         }
 
@@ -355,8 +355,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                 throw e2;
             }
             SSLEngineResult.Status code = isInboundDone() ? SSLEngineResult.Status.CLOSED : SSLEngineResult.Status.OK;
-            SSLEngineResult.HandshakeStatus rstatus = resolveHandshakeStatus(status);
-            return new SSLEngineResult(code, rstatus, bufs.netBytes(), bufs.appBytes());
+            return new SSLEngineResult(code, resolveHandshakeStatus(status), bufs.netBytes(), bufs.appBytes());
         } else {
             return new SSLEngineResult(SSLEngineResult.Status.BUFFER_UNDERFLOW, status, 0, 0);
         }
@@ -364,21 +363,21 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
 
     private SSLEngineResult.HandshakeStatus processInboundRecord(IoBuffers bufs) throws IOException {
         SSLEngineResult.HandshakeStatus status = null;
-        ByteBuffer decryptedBuffer = null;
-        ByteBuffer finishedBuffer = null;
+        ByteBuffer record = null;
+        ByteBuffer fragment = null;
 
         if(getHandshakeState() == STATE_FAILED) {
             return status;
         }
 
         try {
-            decryptedBuffer = recordLayer.readRecord(bufs.source);
+            record = recordLayer.readRecord(bufs.source);
         } catch(IOException e) {
             sendFatalAlertWithCause((byte) 10, e);
         }
 
         try {
-            finishedBuffer = recordLayer.decrypt(readCipherState, readKeySet, decryptedBuffer);
+            fragment = recordLayer.decrypt(readCipherState, readCipher, record);
         } catch(BadPaddingException e) {
             sendFatalAlert(recordLayer.contentType() == 22 ? (byte) 40 : (byte) 20, e.getMessage(), e);
         }
@@ -387,7 +386,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             switch(recordLayer.contentType()) {
             case 20:
                 if((handshakeState != STATE_HANDSHAKE_START && handshakeState != STATE_RENEGOTIATING)
-                   || !handshaker.canAcceptChangeCipherSpec() || renegotiating) {
+                   || !handshaker.canAcceptChangeCipherSpec() || ccsReceived) {
                     sendFatalAlertWithMessage((byte) 10,
                                               decodedStrings[33] + handshakeState
                                               + decodedStrings[36]
@@ -396,9 +395,9 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                           || recordLayer.read() != 1) {
                     sendFatalAlertWithMessage((byte) 10, decodedStrings[32]);
                 }
-                renegotiating = true;
+                ccsReceived = true;
                 updateReadState();
-                awaitingChangeCipher = true;
+                expectingFinished = true;
                 break;
 
             case 21:
@@ -416,12 +415,12 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                 }
 
 
-                handshaker.processRecord(recordLayer, awaitingChangeCipher);
-                awaitingChangeCipher = false;
+                handshaker.processRecord(recordLayer, expectingFinished);
+                expectingFinished = false;
 
                 if(handshaker.invalidated) {
                     handshaker = null;
-                    renegotiating = false;
+                    ccsReceived = false;
                     if(handshakeState == STATE_RENEGOTIATING) {
                         handshakeState = STATE_HANDSHAKE_DONE;
                     }
@@ -434,7 +433,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                     sessionId = session.getSessionId();
                     handshaker = null;
                     handshakeState = STATE_HANDSHAKE_DONE;
-                    renegotiating = false;
+                    ccsReceived = false;
                 } else if(handshaker.hasTask()) {
                     status = SSLEngineResult.HandshakeStatus.NEED_TASK;
                 }
@@ -443,11 +442,11 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                 if(handshakeState == STATE_HANDSHAKE_DONE
                    || handshakeState == STATE_RENEGOTIATING
                    || handshakeState == STATE_CLOSED) {
-                    if(awaitingChangeCipher) {
+                    if(expectingFinished) {
                         throw new SSLProtocolException(decodedStrings[31]);
                     }
                     if(!inboundDone) {
-                        bufs.putAppData(finishedBuffer.slice());
+                        bufs.putAppData(fragment.slice());
                     }
                     break;
                 }
@@ -472,10 +471,8 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     public SSLEngineResult wrap(ByteBuffer[] srcs, int offset, int length, ByteBuffer dest) throws SSLException {
         IoBuffers bufs = new IoBuffers(srcs, offset, length, dest);
 
-        final int destRem = dest.remaining();
-        EngineOutputRecord tmpRecord = outputRecord;
         // the destination must be able to take one complete record
-        if(destRem < 16921) {
+        if(dest.remaining() < 16921) {
             return new SSLEngineResult(SSLEngineResult.Status.BUFFER_OVERFLOW, resolveHandshakeStatus(null), 0, 0);
         }
 
@@ -497,7 +494,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     private SSLEngineResult wrapInternal(IoBuffers bufs) throws IOException {
         SSLEngineResult.HandshakeStatus status = null;
 
-        flushHandshaker();
+        checkTaskThrown();
 
         if(outboundState.isClosed()) {
             return new SSLEngineResult(SSLEngineResult.Status.CLOSED, resolveHandshakeStatus(null), 0, 0);
@@ -532,12 +529,11 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             throw e2;
         }
         SSLEngineResult.Status code = isOutboundDone() ? SSLEngineResult.Status.CLOSED : SSLEngineResult.Status.OK;
-        SSLEngineResult.HandshakeStatus rstatus = resolveHandshakeStatus(status);
-        return new SSLEngineResult(code, rstatus, bufs.appBytes(), bufs.netBytes());
+        return new SSLEngineResult(code, resolveHandshakeStatus(status), bufs.appBytes(), bufs.netBytes());
     }
 
     private SSLEngineResult.HandshakeStatus processOutboundRecord(EngineOutputRecord record, IoBuffers bufs) throws IOException {
-        SSLEngineResult.HandshakeStatus status = outboundState.wrap(record, bufs, writeCipherState, writeKeySet);
+        SSLEngineResult.HandshakeStatus status = outboundState.wrap(record, bufs, writeCipherState, writeCipher);
 
         status = resolveHandshakeStatus(status);
         if(handshakeState < STATE_FAILED && !isOutboundDone() && status == SSLEngineResult.HandshakeStatus.NOT_HANDSHAKING) {
@@ -560,19 +556,19 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     }
 
     void flushOutbound(EngineOutputRecord record) throws IOException {
-        outboundState.writeRecord(record, writeCipherState, writeKeySet);
+        outboundState.writeRecord(record, writeCipherState, writeCipher);
         if(this.handshakeState < STATE_FAILED && !isOutboundDone()) {
             checkHandshakeTrigger(writeCipherState, record.recordType());
         }
     }
 
-    private boolean checkHandshakeTrigger(CipherState writeState, byte magic) throws IOException {
+    private boolean checkHandshakeTrigger(CipherState mac, byte contentType) throws IOException {
         if(handshakeState < STATE_FAILED) {
-            if(writeState == CipherState.NULL) {
+            if(mac == CipherState.NULL) {
                 return false;
             }
 
-            if(writeState.isExhausted()) {
+            if(mac.isExhausted()) {
                 if(debug != null && Debug.isOn(decodedStrings[0])) {
                     System.out.println(getThreadName() + decodedStrings[26] + decodedStrings[28]);
                 }
@@ -580,7 +576,7 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
                 return true;
             }
 
-            if(magic != 22 && writeState.needsRenegotiation()) {
+            if(contentType != 22 && mac.needsRenegotiation()) {
                 if(debug != null && Debug.isOn(decodedStrings[0])) {
                     System.out.println(getThreadName() + decodedStrings[27] + decodedStrings[29]);
                 }
@@ -613,15 +609,15 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
             break;
         }
 
-        writeKeySet.dispose();
+        writeCipher.dispose();
         writeCipherState.dispose();
 
         sessionId = null;
         pendingOutput = false;
 
-        handshakeRandom = null;
-        peerRandom = null;
-        keyBlock = null;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        certHash = null;
 
         handshakeState = STATE_CLOSED;
     }
@@ -647,13 +643,13 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         }
         doCloseOutbound();
         inboundDone = true;
-        readKeySet.dispose();
+        readCipher.dispose();
         readCipherState.dispose();
         sessionId = null;
         pendingOutput = false;
-        handshakeRandom = null;
-        peerRandom = null;
-        keyBlock = null;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        certHash = null;
         handshakeState = STATE_CLOSED;
     }
 
@@ -754,17 +750,17 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         outboundState.close();
         handshakeState = STATE_CLOSED;
 
-        readKeySet.dispose();
+        readCipher.dispose();
         readCipherState.dispose();
-        writeKeySet.dispose();
+        writeCipher.dispose();
         writeCipherState.dispose();
 
         sessionId = null;
         pendingOutput = false;
 
-        handshakeRandom = null;
-        peerRandom = null;
-        keyBlock = null;
+        clientVerifyData = null;
+        serverVerifyData = null;
+        certHash = null;
         if(cause instanceof RuntimeException) {
             throw (RuntimeException)cause;
         } else {
@@ -937,16 +933,13 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     @Override
     public String[] getSupportedCipherSuites() {
         CipherSuiteList.ensureLoaded();
-        CipherSuiteList suites = null;
-        suites = CipherSuiteList.getSupported();
-        return suites.toStringArray();
+        return CipherSuiteList.getSupported().toStringArray();
     }
 
     @Override
     public synchronized void setEnabledCipherSuites(String[] suites) {
         enabledCipherSuites = new CipherSuiteList(suites);
         if(handshaker != null && !handshaker.activated()) {
-            handshaker.cipherSuites = enabledCipherSuites;
             if(!serverMode && allowLegacyRenegotiation && handshakeState != STATE_RENEGOTIATING) {
                 handshaker.cipherSuites = enabledCipherSuites.withSignalingSuite();
             } else {
@@ -957,15 +950,12 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
 
     @Override
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList suites = enabledCipherSuites;
-        suites = suites.withoutSignalingSuite();
-        return suites.toStringArray();
+        return enabledCipherSuites.withoutSignalingSuite().toStringArray();
     }
 
     @Override
     public String[] getSupportedProtocols() {
-        ProtocolList protocols = ProtocolList.getSupported();
-        return protocols.toStringArray();
+        return ProtocolList.getSupported().toStringArray();
     }
 
     @Override
@@ -978,14 +968,12 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
 
     @Override
     public synchronized String[] getEnabledProtocols() {
-        ProtocolList protocols = enabledProtocols;
-        return protocols.toStringArray();
+        return enabledProtocols.toStringArray();
     }
 
     @Override
     public synchronized SSLParameters getSSLParameters() {
-        SSLParameters params = super.getSSLParameters();
-        ExtendedSSLParameters newParams = new ExtendedSSLParameters(params);
+        ExtendedSSLParameters newParams = new ExtendedSSLParameters(super.getSSLParameters());
         newParams.setEndpointIdentificationAlgorithm(endpointAlgorithm);
         newParams.setConstraints(algorithmConstraints);
         return newParams;
@@ -1037,31 +1025,31 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
         pendingOutput = value;
     }
 
-    byte[] getHandshakeRandom() {
-        return handshakeRandom;
+    byte[] storedClientVerifyData() {
+        return clientVerifyData;
     }
 
-    byte[] getPeerRandom() {
-        return peerRandom;
+    byte[] storedServerVerifyData() {
+        return serverVerifyData;
     }
 
-    void setHandshakeRandom(byte[] data) {
-        handshakeRandom = new byte[data.length];
-        System.arraycopy(data, 0, handshakeRandom, 0, data.length);
+    void storeClientVerifyData(byte[] data) {
+        clientVerifyData = new byte[data.length];
+        System.arraycopy(data, 0, clientVerifyData, 0, data.length);
     }
 
-    void setPeerRandom(byte[] data) {
-        peerRandom = new byte[data.length];
-        System.arraycopy(data, 0, peerRandom, 0, data.length);
+    void storeServerVerifyData(byte[] data) {
+        serverVerifyData = new byte[data.length];
+        System.arraycopy(data, 0, serverVerifyData, 0, data.length);
     }
 
-    byte [] getKeyBlock() {
-        return keyBlock;
+    byte [] storedCertHash() {
+        return certHash;
     }
 
-    void setKeyBlock(byte[] data) {
-        keyBlock = new byte[data.length];
-        System.arraycopy(data, 0, keyBlock, 0, data.length);
+    void storeCertHash(byte[] data) {
+        certHash = new byte[data.length];
+        System.arraycopy(data, 0, certHash, 0, data.length);
     }
 
     public void fatal(byte description, String message) throws IOException {
@@ -1081,19 +1069,19 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     }
 
     public byte[] getClientVerifyData() {
-        return getHandshakeRandom();
+        return storedClientVerifyData();
     }
 
     public byte[] getServerVerifyData() {
-        return getPeerRandom();
+        return storedServerVerifyData();
     }
 
     public void setClientVerifyData(byte[] data) {
-        setHandshakeRandom(data);
+        storeClientVerifyData(data);
     }
 
     public void setServerVerifyData(byte[] data) {
-        setPeerRandom(data);
+        storeServerVerifyData(data);
     }
 
     public boolean isSecureRenegotiation() {
@@ -1105,11 +1093,11 @@ public final class SSLEngineImpl extends SSLEngine implements ConnectionContext 
     }
 
     public byte[] getCertHash() {
-        return getKeyBlock();
+        return storedCertHash();
     }
 
     public void setCertHash(byte[] hash) {
-        setKeyBlock(hash);
+        storeCertHash(hash);
     }
 
     public String getEndpointIdentificationAlgorithm() {
