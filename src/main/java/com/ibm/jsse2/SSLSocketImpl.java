@@ -46,7 +46,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     private static final int STATE_ALERT = 4;
     private static final int STATE_CLOSING = 5;
     private static final int STATE_CLOSED = 6;
-    private static final int STATE_SHUTDOWN = 7;
+    private static final int STATE_APP_CLOSED = 7;
     volatile private int state;
     private boolean ccsReceived;
     private boolean ccsPending;
@@ -223,7 +223,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         this.session = SSLSessionImpl.NULL_SESSION;
         this.handshakeSession = null;
         this.serverMode = serverMode;
-        this.state = 0;
+        this.state = STATE_NEW;
         this.ccsReceived = false;
         this.inputCipher = RecordCipher.INSTANCE;
         this.inputState = CipherState.NULL;
@@ -279,18 +279,18 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     void writeRecord(OutputRecord r, boolean holdRecord) throws IOException {
         while (r.contentType() == 23) {
             switch (getState()) {
-                case 1:
+                case STATE_HANDSHAKE_PENDING:
                     beginHandshake();
                     continue;
-                case 2:
-                case 3:
+                case STATE_CONNECTED:
+                case STATE_RENEGOTIATING:
                     break;
-                case 4:
+                case STATE_ALERT:
                     sendAlert((byte) 0, messages[23]);
                     continue;
-                case 5:
-                case 6:
-                case 7:
+                case STATE_CLOSING:
+                case STATE_CLOSED:
+                case STATE_APP_CLOSED:
                     if (this.handshakeError != null) {
                         throw this.handshakeError;
                     }
@@ -368,7 +368,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             }
         }
         r.send(this.rawOutput, holdRecord, this.heldBytes);
-        if (this.state < 4) {
+        if (this.state < STATE_ALERT) {
             checkRecordState(this.outputState, r.contentType());
         }
         if (this.firstWritePending && r.contentType() == 23) {
@@ -386,7 +386,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     void readRecord(InputRecord r) throws IOException {
-        if (getState() == 1) {
+        if (getState() == STATE_HANDSHAKE_PENDING) {
             beginHandshake();
         }
         readRecord(r, true);
@@ -395,7 +395,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     private void readRecord(InputRecord r, boolean needAppData) throws IOException {
         synchronized (this.readLock) {
             int state;
-            while ((state = getState()) != 6 && state != 4 && state != 7) {
+            while ((state = getState()) != STATE_CLOSED && state != STATE_ALERT && state != STATE_APP_CLOSED) {
                 try {
                     r.setAppDataValid(false);
                     r.fill(this.rawInput, this.rawOutput);
@@ -406,7 +406,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                     }
                     throw spe;
                 } catch (EOFException eof) {
-                    boolean handshaking = getState() <= 1;
+                    boolean handshaking = getState() <= STATE_HANDSHAKE_PENDING;
                     boolean rethrow = requireCloseNotify || handshaking;
                     if (debug != null && Debug.isOn(messages[3])) {
                         System.out.println(threadName() + messages[54] + (rethrow ? messages[62] : messages[59]));
@@ -427,7 +427,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 synchronized (this) {
                     switch (r.contentType()) {
                         case 20:
-                            if (this.state != 1 && this.state != 3 || !this.handshaker.canAcceptChangeCipherSpec() || this.ccsReceived) {
+                            if (this.state != STATE_HANDSHAKE_PENDING && this.state != STATE_RENEGOTIATING || !this.handshaker.canAcceptChangeCipherSpec() || this.ccsReceived) {
                                 sendAlert((byte) 10, messages[61] + this.state + messages[58] + this.handshaker.state);
                             } else if (r.available() != 1 || r.read() != 1) {
                                 sendAlert((byte) 10, messages[55]);
@@ -442,10 +442,10 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                         case 22:
                             createHandshaker();
                             if (!this.handshaker.activated()) {
-                                if (this.state == 3) {
+                                if (this.state == STATE_RENEGOTIATING) {
                                     this.handshaker.activate(this.protocolVersion);
                                 } else {
-                                    this.handshaker.activate((ProtocolVersion) null);
+                                    this.handshaker.activate(null);
                                 }
                             }
                             this.handshaker.processRecord(r, this.ccsPending);
@@ -453,15 +453,15 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                             if (this.handshaker.invalidated) {
                                 this.handshaker = null;
                                 this.ccsReceived = false;
-                                if (this.state == 3) {
-                                    this.state = 2;
+                                if (this.state == STATE_RENEGOTIATING) {
+                                    this.state = STATE_CONNECTED;
                                 }
                             } else if (this.handshaker.isDone()) {
                                 this.session = this.handshaker.getSession();
                                 this.sessionId = this.session.getSessionId();
                                 this.handshakeSession = null;
                                 this.handshaker = null;
-                                this.state = 2;
+                                this.state = STATE_CONNECTED;
                                 this.renegotiating = false;
                                 this.ccsReceived = false;
                                 if (this.completionListeners != null) {
@@ -469,12 +469,12 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                                     new HandshakeNotifier(new HashMap(this.completionListeners).entrySet(), event).start();
                                 }
                             }
-                            if (!needAppData && this.state == 2) {
+                            if (!needAppData && this.state == STATE_CONNECTED) {
                                 break;
                             }
                             continue;
                         case 23:
-                            if (this.state != 2 && this.state != 3 && this.state != 5) {
+                            if (this.state != STATE_CONNECTED && this.state != STATE_RENEGOTIATING && this.state != STATE_CLOSING) {
                                 throw new SSLProtocolException(messages[60] + this.state);
                             }
                             if (this.ccsPending) {
@@ -491,7 +491,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                             }
                             continue;
                     }
-                    if (this.state < 4) {
+                    if (this.state < STATE_ALERT) {
                         checkRecordState(this.inputState, r.contentType());
                     }
                 }
@@ -501,16 +501,16 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         }
     }
 
-    private void checkRecordState(CipherState state, byte recordType) throws IOException {
-        if (this.state < 4 && state != CipherState.NULL) {
-            if (state.isExhausted()) {
+    private void checkRecordState(CipherState mac, byte recordType) throws IOException {
+        if (this.state < STATE_ALERT && mac != CipherState.NULL) {
+            if (mac.isExhausted()) {
                 if (debug != null && Debug.isOn(messages[3])) {
                     System.out.println(threadName() + messages[13] + messages[15]);
                 }
                 sendAlert((byte) 40, messages[12]);
             }
             if (recordType != 22) {
-                if (state.needsRenegotiation()) {
+                if (mac.needsRenegotiation()) {
                     if (debug != null && Debug.isOn(messages[3])) {
                         System.out.println(threadName() + messages[14] + messages[11]);
                     }
@@ -530,15 +530,15 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     private void createHandshaker() {
         switch (this.state) {
-            case 0:
-            case 2:
-                if (this.state == 0) {
-                    this.state = 1;
+            case STATE_NEW:
+            case STATE_CONNECTED:
+                if (this.state == STATE_NEW) {
+                    this.state = STATE_HANDSHAKE_PENDING;
                 } else {
-                    this.state = 3;
+                    this.state = STATE_RENEGOTIATING;
                 }
                 boolean isSecureRenegotiation = false;
-                if (this.state == 3) {
+                if (this.state == STATE_RENEGOTIATING) {
                     isSecureRenegotiation = true;
                     this.renegotiating = true;
                     if (debug != null && Debug.isOn(messages[3])) {
@@ -548,7 +548,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 if (this.serverMode) {
                     this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocols, this.clientAuthMode, isSecureRenegotiation);
                 } else {
-                    this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocols, this.protocolVersion, this.state == 1, isSecureRenegotiation);
+                    this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocols, this.protocolVersion, this.state == STATE_HANDSHAKE_PENDING, isSecureRenegotiation);
                 }
                 if (!this.serverMode && compatMode && !isSecureRenegotiation) {
                     this.handshaker.cipherSuites = this.cipherSuites.withSignalingSuite();
@@ -560,8 +560,8 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 this.handshaker.setEnableSessionCreation(this.enableSessionCreation);
                 this.handshaker.setAlgorithmConstraints(this.algorithmConstraints);
                 return;
-            case 1:
-            case 3:
+            case STATE_HANDSHAKE_PENDING:
+            case STATE_RENEGOTIATING:
                 return;
             default:
                 throw new IllegalStateException(messages[45]);
@@ -570,7 +570,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     private void beginHandshake() throws IOException {
         synchronized (this.handshakeLock) {
-            if (getState() == 1) {
+            if (getState() == STATE_HANDSHAKE_PENDING) {
                 continueHandshake();
                 if (this.inputRecord == null) {
                     this.inputRecord = new InputRecord();
@@ -592,7 +592,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     private void handshake(boolean keepAlive) throws IOException {
         ensureOpen();
         try {
-            if (getState() == 1) {
+            if (getState() == STATE_HANDSHAKE_PENDING) {
                 beginHandshake();
             } else {
                 continueHandshake();
@@ -604,27 +604,27 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     private synchronized void continueHandshake() throws IOException {
         switch (this.state) {
-            case 0:
+            case STATE_NEW:
                 throw new SocketException(messages[49]);
-            case 1:
+            case STATE_HANDSHAKE_PENDING:
                 break;
-            case 2:
+            case STATE_CONNECTED:
                 createHandshaker();
                 break;
-            case 3:
+            case STATE_RENEGOTIATING:
                 return;
             default:
                 throw new SocketException(messages[50]);
         }
         if (!this.handshaker.activated()) {
-            if (this.state == 3) {
+            if (this.state == STATE_RENEGOTIATING) {
                 this.handshaker.activate(this.protocolVersion);
             } else {
-                this.handshaker.activate((ProtocolVersion) null);
+                this.handshaker.activate(null);
             }
             if (this.handshaker instanceof ClientHandshaker) {
                 this.handshaker.kickstart();
-            } else if (this.state != 1) {
+            } else if (this.state != STATE_HANDSHAKE_PENDING) {
                 this.handshaker.kickstart();
                 this.handshaker.handshakeDigest.reset();
             }
@@ -633,19 +633,19 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // java.net.Socket
     public boolean isClosed() {
-        return this.state == 7;
+        return this.state == STATE_APP_CLOSED;
     }
 
     boolean checkOpen() throws IOException {
         switch (getState()) {
-            case 0:
+            case STATE_NEW:
                 throw new SocketException(messages[6]);
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case STATE_HANDSHAKE_PENDING:
+            case STATE_CONNECTED:
+            case STATE_RENEGOTIATING:
+            case STATE_CLOSING:
                 return false;
-            case 6:
+            case STATE_CLOSED:
             default:
                 if (this.handshakeError == null) {
                     return true;
@@ -653,13 +653,13 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 IOException e = new SSLException(messages[29] + this.handshakeError);
                 e.initCause(this.handshakeError);
                 throw e;
-            case 7:
+            case STATE_APP_CLOSED:
                 throw new SocketException(messages[7]);
         }
     }
 
     void ensureOpen() throws IOException {
-        if (checkOpen() || getState() == 5) {
+        if (checkOpen() || getState() == STATE_CLOSING) {
             throw new SocketException(messages[48]);
         }
     }
@@ -694,44 +694,43 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             System.out.println(threadName() + messages[47]);
         }
         shutdown(true);
-        setState(7);
+        setState(STATE_APP_CLOSED);
     }
 
     private void shutdown(boolean synchronous) throws IOException {
         if (debug != null && Debug.isOn(messages[3])) {
             System.out.println(threadName() + messages[17] + synchronous + "");
         }
-        int state = getState();
         boolean doCleanup = false;
         Throwable closeError = null;
         try {
-            switch (state) {
-                case 0:
-                case 6:
-                case 7:
+            switch (getState()) {
+                case STATE_NEW:
+                case STATE_CLOSED:
+                case STATE_APP_CLOSED:
                     return;
-                case 4:
+                case STATE_ALERT:
                     closeSocket();
                     return;
                 default: {
                     int currentState;
                     synchronized (this) {
-                        if ((currentState = getState()) == 6 || currentState == 4 || currentState == 7) {
+                        if ((currentState = getState()) == STATE_CLOSED || currentState == STATE_ALERT || currentState == STATE_APP_CLOSED) {
                             break;
                         }
-                        if (currentState != 5) {
+                        if (currentState != STATE_CLOSING) {
                             try {
                                 sendWarningAlert((byte) 0);
-                                this.state = 5;
+                                this.state = STATE_CLOSING;
                             } catch (Throwable th) {
-                                this.state = 4;
+                                this.state = STATE_ALERT;
                                 closeError = th;
                                 doCleanup = true;
                                 closeImpl(synchronous);
                             }
                         }
                     }
-                    if (currentState == 5) {
+                    if (currentState == STATE_CLOSING) {
                         if (debug != null && Debug.isOn(messages[3])) {
                             System.out.println(threadName() + messages[16] + getState());
                         }
@@ -739,7 +738,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                             return;
                         }
                         synchronized (this) {
-                            while (this.state < 6) {
+                            while (this.state < STATE_CLOSED) {
                                 try {
                                     wait();
                                 } catch (InterruptedException e) {
@@ -760,7 +759,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             }
         } finally {
             synchronized (this) {
-                this.state = this.state == 7 ? 7 : 6;
+                this.state = this.state == STATE_APP_CLOSED ? STATE_APP_CLOSED : STATE_CLOSED;
                 notifyAll();
             }
             if (doCleanup) {
@@ -784,13 +783,13 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         }
     }
 
-    void drainInput(boolean forClose) throws IOException {
+    void drainInput(boolean rethrow) throws IOException {
         if (debug != null && Debug.isOn(messages[3])) {
             System.out.println(threadName() + messages[2] + getState());
         }
         try {
             int state;
-            while ((state = getState()) != 6 && state != 4 && state != 7) {
+            while ((state = getState()) != STATE_CLOSED && state != STATE_ALERT && state != STATE_APP_CLOSED) {
                 if (this.inputRecord == null) {
                     this.inputRecord = new InputRecord();
                 }
@@ -807,7 +806,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             if (debug != null && Debug.isOn(messages[3])) {
                 System.out.println(threadName() + messages[1] + e);
             }
-            if (forClose) {
+            if (rethrow) {
                 throw e;
             }
         }
@@ -857,7 +856,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     void sendWarningAlert(byte alertDescription) {
-        sendAlertRecord((byte) 1, alertDescription);
+        sendAlertRecord(LEVEL_WARNING, alertDescription);
     }
 
     synchronized void sendAlert(byte description, String message) throws IOException {
@@ -877,13 +876,13 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             this.handshakeSession.invalidate();
         }
         int oldState = this.state;
-        this.state = 4;
+        this.state = STATE_ALERT;
         if (this.handshakeError == null) {
-            if (oldState == 1) {
+            if (oldState == STATE_HANDSHAKE_PENDING) {
                 this.rawInput.skip(this.rawInput.available());
             }
             if (description != -1) {
-                sendAlertRecord((byte) 2, description);
+                sendAlertRecord(LEVEL_FATAL, description);
             }
             if (cause instanceof SSLException) {
                 this.handshakeError = (SSLException) cause;
@@ -892,8 +891,8 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             }
         }
         closeSocket();
-        if (this.state < 6) {
-            this.state = oldState == 7 ? 7 : 6;
+        if (this.state < STATE_CLOSED) {
+            this.state = oldState == STATE_APP_CLOSED ? STATE_APP_CLOSED : STATE_CLOSED;
             this.inputCipher.dispose();
             this.outputCipher.dispose();
             this.inputState.dispose();
@@ -917,9 +916,9 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
             synchronized (System.out) {
                 System.out.print(threadName());
                 System.out.print(messages[37] + this.protocolVersion + messages[33]);
-                if (level == 2) {
+                if (level == LEVEL_FATAL) {
                     System.out.print(messages[41]);
-                } else if (level == 1) {
+                } else if (level == LEVEL_WARNING) {
                     System.out.print(messages[38]);
                 } else {
                     System.out.print(messages[34] + (255 & level) + messages[42]);
@@ -927,14 +926,14 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 System.out.println(AlertDescription.getDescription(description));
             }
         }
-        if (level != 1) {
+        if (level != LEVEL_WARNING) {
             String reason = messages[36] + AlertDescription.getDescription(description);
             if (this.handshakeError == null) {
                 this.handshakeError = AlertDescription.createSSLException(description, reason);
             }
             sendAlert((byte) 10, reason);
         } else if (description == 0) {
-            if (this.state == 1) {
+            if (this.state == STATE_HANDSHAKE_PENDING) {
                 sendAlert((byte) 10, messages[39]);
             } else {
                 shutdown(false);
@@ -945,10 +944,10 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     private void sendAlertRecord(byte level, byte description) {
-        if (this.state >= 5) {
+        if (this.state >= STATE_CLOSING) {
             return;
         }
-        if (this.state != 1 || (this.handshaker != null && this.handshaker.started())) {
+        if (this.state != STATE_HANDSHAKE_PENDING || (this.handshaker != null && this.handshaker.started())) {
             OutputRecord r = new OutputRecord((byte) 21);
             r.setVersion(this.protocolVersion);
             boolean printStuff = debug != null && Debug.isOn(messages[3]);
@@ -956,9 +955,9 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 synchronized (System.out) {
                     System.out.print(threadName());
                     System.out.print(messages[68] + this.protocolVersion + messages[33]);
-                    if (level == 2) {
+                    if (level == LEVEL_FATAL) {
                         System.out.print(messages[41]);
-                    } else if (level == 1) {
+                    } else if (level == LEVEL_WARNING) {
                         System.out.print(messages[38]);
                     } else {
                         System.out.print(messages[70] + (255 & level) + messages[42]);
@@ -979,7 +978,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     private void changeInputCipher() throws SSLException {
-        if (this.state != 1 && this.state != 3) {
+        if (this.state != STATE_HANDSHAKE_PENDING && this.state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(messages[30]);
         }
         RecordCipher oldCipher = this.inputCipher;
@@ -995,7 +994,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     }
 
     void changeOutputCipher() throws SSLException {
-        if (this.state != 1 && this.state != 3) {
+        if (this.state != STATE_HANDSHAKE_PENDING && this.state != STATE_RENEGOTIATING) {
             throw new SSLProtocolException(messages[30]);
         }
         RecordCipher oldCipher = this.outputCipher;
@@ -1035,7 +1034,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
         return host;
     }
 
-    synchronized String getHostName2() {
+    synchronized String getHostName() {
         return this.hostName;
     }
 
@@ -1052,7 +1051,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     public synchronized InputStream getInputStream() throws IOException {
         if (isClosed()) {
             throw new SocketException(messages[7]);
-        } else if (this.state == 0) {
+        } else if (this.state == STATE_NEW) {
             throw new SocketException(messages[6]);
         } else {
             return this.appInput;
@@ -1063,7 +1062,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     public synchronized OutputStream getOutputStream() throws IOException {
         if (isClosed()) {
             throw new SocketException(messages[7]);
-        } else if (this.state == 0) {
+        } else if (this.state == STATE_NEW) {
             throw new SocketException(messages[6]);
         } else {
             return this.appOutput;
@@ -1072,7 +1071,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public SSLSession getSession() {
-        if (getState() == 1) {
+        if (getState() == STATE_HANDSHAKE_PENDING) {
             try {
                 handshake(false);
             } catch (IOException e) {
@@ -1112,7 +1111,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized void setNeedClientAuth(boolean flag) {
-        this.clientAuthMode = flag ? (byte) 2 : (byte) 0;
+        this.clientAuthMode = flag ? SSLEngineImpl.CLIENT_AUTH_NEED : SSLEngineImpl.CLIENT_AUTH_NONE;
         if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker) && !this.handshaker.started()) {
             ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuthMode);
         }
@@ -1120,12 +1119,12 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized boolean getNeedClientAuth() {
-        return this.clientAuthMode == 2;
+        return this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED;
     }
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized void setWantClientAuth(boolean flag) {
-        this.clientAuthMode = flag ? (byte) 1 : (byte) 0;
+        this.clientAuthMode = flag ? SSLEngineImpl.CLIENT_AUTH_WANT : SSLEngineImpl.CLIENT_AUTH_NONE;
         if (this.handshaker != null && (this.handshaker instanceof ServerHandshaker) && !this.handshaker.activated()) {
             ((ServerHandshaker) this.handshaker).setClientAuthMode(this.clientAuthMode);
         }
@@ -1133,27 +1132,27 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized boolean getWantClientAuth() {
-        return this.clientAuthMode == 1;
+        return this.clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT;
     }
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized void setUseClientMode(boolean flag) {
         int oldState = this.state;
         switch (oldState) {
-            case 0:
+            case STATE_NEW:
                 if (this.serverMode != (!flag) && ProtocolList.isDefault(this.protocols, !flag)) {
                     this.protocols = ProtocolList.getDefault(!flag);
                 }
                 this.serverMode = !flag;
                 break;
-            case 1:
+            case STATE_HANDSHAKE_PENDING:
                 assert this.handshaker != null;
                 if (!this.handshaker.activated()) {
                     if (this.serverMode != (!flag) && ProtocolList.isDefault(this.protocols, !flag)) {
                         this.protocols = ProtocolList.getDefault(!flag);
                     }
                     this.serverMode = !flag;
-                    this.state = 0;
+                    this.state = STATE_NEW;
                     createHandshaker();
                     break;
                 }
@@ -1181,7 +1180,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
     public synchronized void setEnabledCipherSuites(String[] suites) {
         this.cipherSuites = new CipherSuiteList(suites);
         if (this.handshaker != null && !this.handshaker.activated()) {
-            if (!this.serverMode && compatMode && this.state != 3) {
+            if (!this.serverMode && compatMode && this.state != STATE_RENEGOTIATING) {
                 this.handshaker.cipherSuites = this.cipherSuites.withSignalingSuite();
             } else {
                 this.handshaker.cipherSuites = this.cipherSuites;
@@ -1191,9 +1190,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized String[] getEnabledCipherSuites() {
-        CipherSuiteList cipherSuites = this.cipherSuites;
-        cipherSuites = cipherSuites.withoutSignalingSuite();
-        return cipherSuites.toStringArray();
+        return this.cipherSuites.withoutSignalingSuite().toStringArray();
     }
 
     @Override // javax.net.ssl.SSLSocket
@@ -1251,8 +1248,7 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
 
     @Override // javax.net.ssl.SSLSocket
     public synchronized SSLParameters getSSLParameters() {
-        SSLParameters params = super.getSSLParameters();
-        ExtendedSSLParameters extendedParams = new ExtendedSSLParameters(params);
+        ExtendedSSLParameters extendedParams = new ExtendedSSLParameters(super.getSSLParameters());
         extendedParams.setEndpointIdentificationAlgorithm(this.endpointAlgorithm);
         extendedParams.setConstraints(this.algorithmConstraints);
         return extendedParams;

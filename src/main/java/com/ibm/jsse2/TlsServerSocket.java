@@ -16,7 +16,7 @@ final class TlsServerSocket extends SSLServerSocket {
     private final ContextConfig context;
     private CipherSuiteList cipherSuites = CipherSuiteList.getDefault();
     private ProtocolList protocols;
-    private byte clientAuthMode; // 0 none, 1 wanted, 2 needed
+    private byte clientAuthMode;
     private boolean enableSessionCreation = true;
     private boolean useClientMode;
     private String endpointAlgorithm;
@@ -74,22 +74,22 @@ final class TlsServerSocket extends SSLServerSocket {
 
     @Override
     public synchronized void setNeedClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte) 2 : (byte) 0;
+        clientAuthMode = flag ? SSLEngineImpl.CLIENT_AUTH_NEED : SSLEngineImpl.CLIENT_AUTH_NONE;
     }
 
     @Override
     public synchronized boolean getNeedClientAuth() {
-        return clientAuthMode == 2;
+        return clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED;
     }
 
     @Override
     public synchronized void setWantClientAuth(boolean flag) {
-        clientAuthMode = flag ? (byte) 1 : (byte) 0;
+        clientAuthMode = flag ? SSLEngineImpl.CLIENT_AUTH_WANT : SSLEngineImpl.CLIENT_AUTH_NONE;
     }
 
     @Override
     public synchronized boolean getWantClientAuth() {
-        return clientAuthMode == 1;
+        return clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT;
     }
 
     @Override
