@@ -35,7 +35,7 @@ final class ServerHandshaker extends HandshakeProtocol
 {
 	private boolean needRsaKeyExchange = false;
 
-	private boolean clientAuthenticated = false;
+	private boolean certificateVerifyPending = false;
 
 	private X509Certificate[] serverCertChain;
 
@@ -61,7 +61,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 	private HashMap pendingTasks = new HashMap<>();
 
-	private static boolean useExportKeySize;
+	private static boolean useMatchedDhKeySize;
 
 	private static boolean useDefaultDhKeySize;
 
@@ -134,7 +134,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 	}
 
-	class RsaKeyTask extends AsyncTask implements Runnable
+	class EcdhKeyTask extends AsyncTask implements Runnable
 	{
 		SecretKey premasterSecret;
 
@@ -173,7 +173,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			label = new String(chars).intern();
 		}
 
-		public RsaKeyTask(SecretKey premasterSecret,
+		public EcdhKeyTask(SecretKey premasterSecret,
 				ProtocolVersion protocolVersion)
 		{
 			this.premasterSecret = premasterSecret;
@@ -267,7 +267,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 					taskState = 1;
 
-					if (clientAuthMode != 0
+					if (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE
 							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
 							&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 					{
@@ -336,7 +336,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			}
 		}
 
-		public X509Certificate[] getAcceptedIssuers2()
+		public X509Certificate[] getAcceptedIssuers()
 		{
 			return acceptedIssuers;
 		}
@@ -486,7 +486,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		private MessageDigest sha1Digest;
 
-		private byte[] handshakeHash;
+		private byte[] handshakeMessages;
 
 		private PublicKey peerPublicKey;
 
@@ -531,15 +531,15 @@ final class ServerHandshaker extends HandshakeProtocol
 			this.peerPublicKey = peerPublicKey;
 			md5Digest = hashes.getMd5();
 			sha1Digest = hashes.getSha();
-			byte[] finishedHash = hashes.getBytes();
-			if (finishedHash != null)
+			byte[] messages = hashes.getBytes();
+			if (messages != null)
 			{
-				handshakeHash = new byte[hashes.getBytes().length];
+				handshakeMessages = new byte[hashes.getBytes().length];
 				System.arraycopy(hashes.getBytes(),
 						0,
-						handshakeHash,
+						handshakeMessages,
 						0,
-						finishedHash.length);
+						messages.length);
 			}
 		}
 
@@ -550,7 +550,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				return certificateVerifyMessage.verifyWithDigests(protocolVersion,
 						md5Digest,
 						sha1Digest,
-						handshakeHash,
+						handshakeMessages,
 						peerPublicKey,
 						session.getMasterSecret());
 			}
@@ -621,7 +621,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		super(connectionState,
 				contextConfig,
 				enabledProtocols,
-				(clientAuthMode != 0),
+				(clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE),
 				false);
 		this.clientAuthMode = clientAuthMode;
 		this.renegotiating = renegotiating;
@@ -659,15 +659,14 @@ final class ServerHandshaker extends HandshakeProtocol
 			break;
 
 		case 11:
-			if (clientAuthMode == 0)
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NONE)
 				conn.fatal((byte) 10, stringTable[59]);
 			processClientCertificate(new HandshakeMessage.CertificateMessage(input));
 			break;
 
 		case 15:
-			Collection signatureAlgorithms2 = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints);
 			processCertificateVerify(new HandshakeMessage.CertificateVerifyMessage(input,
-					signatureAlgorithms2,
+					SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints),
 					protocolVersion));
 			break;
 
@@ -691,9 +690,9 @@ final class ServerHandshaker extends HandshakeProtocol
 				preMasterSecret = computeDhSharedSecret(new DhClientKeyExchange(input));
 				if (delegatedTasks == true)
 				{
-					DhKeyTask sharedSecrectTask = new DhKeyTask(preMasterSecret,
+					DhKeyTask sharedSecretTask = new DhKeyTask(preMasterSecret,
 							clientVersion);
-					tasks.put(stringTable[53], sharedSecrectTask);
+					tasks.put(stringTable[53], sharedSecretTask);
 					if (Debug.isOn(stringTable[16]))
 						Debug.println(Debug.out, stringTable[60]);
 				}
@@ -707,9 +706,9 @@ final class ServerHandshaker extends HandshakeProtocol
 				preMasterSecret = computeEcdhSharedSecret(new EcdhClientKeyExchange(input));
 				if (delegatedTasks == true)
 				{
-					RsaKeyTask sharedSecrectTask = new RsaKeyTask(preMasterSecret,
+					EcdhKeyTask sharedSecretTask = new EcdhKeyTask(preMasterSecret,
 							clientVersion);
-					tasks.put(stringTable[57], sharedSecrectTask);
+					tasks.put(stringTable[57], sharedSecretTask);
 					if (Debug.isOn(stringTable[16]))
 						Debug.println(Debug.out, stringTable[63]);
 				}
@@ -735,7 +734,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			if (handshakeType == 15)
 			{
-				state = (byte) (handshakeType + 2);
+				state = handshakeType + 2;
 			}
 			else
 			{
@@ -826,7 +825,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					}
 					conn.fatal((byte) 40, stringTable[26]);
 				}
-				verifyRenegotiationInfo((HandshakeMessage) clientHello);
+				verifyRenegotiationInfo(clientHello);
 
 				serverHello.extensions.add(new RenegotiationInfoExtension(conn.getClientVerifyData(),
 						conn.getServerVerifyData()));
@@ -921,7 +920,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					resumingSession = false;
 				}
 
-				if (resumingSession && clientAuthMode == 2)
+				if (resumingSession && clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED)
 				{
 					try
 					{
@@ -1254,7 +1253,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			keyExchangeMsg.write(output);
 		}
 
-		if (clientAuthMode != 0
+		if (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE
 				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
 				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON
 				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_KRB5
@@ -1271,14 +1270,14 @@ final class ServerHandshaker extends HandshakeProtocol
 					throw new SSLHandshakeException(stringTable[41]);
 				}
 
-				Set preferredSignatureAlgorithms = SignatureAlgorithm.getHashAlgorithms(signatureSchemes);
+				Set hashAlgorithms = SignatureAlgorithm.getHashAlgorithms(signatureSchemes);
 
-				if (preferredSignatureAlgorithms.isEmpty())
+				if (hashAlgorithms.isEmpty())
 				{
 					throw new SSLHandshakeException(stringTable[41]);
 				}
 
-				handshakeDigest.restrictCertificateVerifyAlgorithms(preferredSignatureAlgorithms);
+				handshakeDigest.restrictCertificateVerifyAlgorithms(hashAlgorithms);
 			}
 
 			X509Certificate[] accepted = sslContext.getX509TrustManager().getAcceptedIssuers();
@@ -1317,7 +1316,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			HandshakeMessage.ClientHello clientHello,
 			ProtocolVersion selectedProtocol) throws IOException
 	{
-		boolean unimplementedCipherSuite = true;
+		boolean firstPass = true;
 
 		for (int i = 0; i <= 1; i++)
 		{
@@ -1327,7 +1326,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				CipherSuite suite = (CipherSuite) iter.next();
 				if (isSupported(suite, selectedProtocol))
 				{
-					if (clientAuthMode == 2)
+					if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED)
 					{
 						if (suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
 								|| suite.keyExchange == CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
@@ -1335,12 +1334,12 @@ final class ServerHandshaker extends HandshakeProtocol
 					}
 
 					if (trySuite(suite,
-							unimplementedCipherSuite,
+							firstPass,
 							selectedProtocol))
 						return;
 				}
 			}
-			unimplementedCipherSuite = false;
+			firstPass = false;
 		}
 
 		conn.fatal((byte) 40,
@@ -1348,7 +1347,7 @@ final class ServerHandshaker extends HandshakeProtocol
 	}
 
 	boolean trySuite(CipherSuite suite,
-			boolean unimplementedCipherSuite,
+			boolean firstPass,
 			ProtocolVersion selectedProtocol) throws IOException
 	{
 		if (debug != null && Debug.isOn(stringTable[3]))
@@ -1374,7 +1373,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		Collection signatureScheme = null;
 
-		if (unimplementedCipherSuite)
+		if (firstPass)
 		{
 			if (debug != null && Debug.isOn(stringTable[3]))
 			{
@@ -1543,7 +1542,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		{
 			if (useDefaultDhKeySize)
 				keySize = 1024;
-			else if (useExportKeySize)
+			else if (useMatchedDhKeySize)
 			{
 				if (key != null)
 					keySize = KeyUtil.getKeySize(key) <= 1024 ? 1024
@@ -1769,7 +1768,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					e);
 		}
 
-		clientAuthenticated = false;
+		certificateVerifyPending = false;
 	}
 
 	private void processFinished(HandshakeMessage.FinishedMessage finishedMessage)
@@ -1779,10 +1778,10 @@ final class ServerHandshaker extends HandshakeProtocol
 		if (debug != null && Debug.isOn(stringTable[3]))
 			finishedMessage.print(System.out);
 
-		if (clientAuthMode == 2)
+		if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_NEED)
 			session.getPeerPrincipal();
 
-		if (clientAuthenticated)
+		if (certificateVerifyPending)
 		{
 			conn.fatal((byte) 40,
 					stringTable[55]);
@@ -1790,7 +1789,6 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		if (session.getMasterSecret() != null)
 		{
-			int count = 0;
 			boolean verified;
 			if (protocolVersion.value != ProtocolVersion.TLS12.value)
 				verified = finishedMessage
@@ -1871,7 +1869,6 @@ final class ServerHandshaker extends HandshakeProtocol
 
 		output.flush();
 
-		Object pending = null;
 		HandshakeMessage.FinishedMessage finishedMessage;
 
 		if (protocolVersion.value != ProtocolVersion.TLS12.value)
@@ -1902,8 +1899,7 @@ final class ServerHandshaker extends HandshakeProtocol
 	@Override
 	HandshakeMessage createHandshakeMessage()
 	{
-		HandshakeMessage msg = new HandshakeMessage.HelloRequest();
-		return msg;
+		return new HandshakeMessage.HelloRequest();
 	}
 
 	@Override
@@ -1915,7 +1911,7 @@ final class ServerHandshaker extends HandshakeProtocol
 					+ s);
 
 		if (description == 41
-				&& clientAuthMode == 1)
+				&& clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT)
 			return;
 
 		throw new SSLProtocolException(stringTable[66]
@@ -1934,7 +1930,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		if (peerCertChain.length == 0)
 		{
 
-			if (clientAuthMode == 1)
+			if (clientAuthMode == SSLEngineImpl.CLIENT_AUTH_WANT)
 			{
 				if (rejectClientCertChange)
 				{
@@ -2025,7 +2021,7 @@ final class ServerHandshaker extends HandshakeProtocol
 				else
 					authType = stringTable[79];
 
-				String extract = conn.getEndpointIdentificationAlgorithm();
+				String endpointAlgorithm = conn.getEndpointIdentificationAlgorithm();
 				if (tm instanceof CustomTrustManager)
 					((CustomTrustManager) tm).checkClientTrusted(peerCertChain != null
 							? peerCertChain.clone()
@@ -2033,7 +2029,7 @@ final class ServerHandshaker extends HandshakeProtocol
 							authType, conn);
 				else
 				{
-					if (extract != null)
+					if (endpointAlgorithm != null)
 						throw new RuntimeException(stringTable[86]);
 
 					tm.checkClientTrusted(peerCertChain != null
@@ -2060,7 +2056,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			}
 		}
 
-		clientAuthenticated = true;
+		certificateVerifyPending = true;
 
 		session.setPeerCertificates(peerCertChain);
 	}
@@ -2352,7 +2348,7 @@ final class ServerHandshaker extends HandshakeProtocol
 			asyncState = 12;
 		}
 
-		if (clientAuthMode != 0
+		if (clientAuthMode != SSLEngineImpl.CLIENT_AUTH_NONE
 				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_DH_ANON
 				&& keyExchange != CipherSuite.KeyExchangeAlgorithm.K_ECDH_ANON)
 		{
@@ -2364,12 +2360,12 @@ final class ServerHandshaker extends HandshakeProtocol
 				return ProtoSSLEngineResult.Status.HS_NEED_TASK;
 			}
 
-			Collection requestedSignatureSchemes = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints);
+			Collection supportedSignatureSchemes = SignatureAlgorithm.getSupportedAlgorithms(algorithmConstraints);
 
 			HandshakeMessage.CertificateRequestMessage certificateRequestInfo = new HandshakeMessage.CertificateRequestMessage(((AcceptedIssuersTask) acceptedIssuersTask)
-					.getAcceptedIssuers2(),
+					.getAcceptedIssuers(),
 					keyExchange,
-					requestedSignatureSchemes,
+					supportedSignatureSchemes,
 					protocolVersion);
 
 			if (Debug.isOn(stringTable[16]))
@@ -2401,7 +2397,6 @@ final class ServerHandshaker extends HandshakeProtocol
 	@Override
 	ProtoSSLEngineResult.Status getHandshakeStatus() throws IOException
 	{
-		Object pending = null;
 		ProtoSSLEngineResult.Status status;
 
 		if (hasPendingInput())
@@ -2641,7 +2636,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		}
 		stringTable = stringArray;
 
-		String ephemeral = stringTable[92].isEmpty() ? null : (String) AccessController
+		String ephemeral = stringTable[92].isEmpty() ? null : AccessController
 				.doPrivileged(new GetPropertyAction(stringTable[92]));
 
 		if (ephemeral != null && ephemeral.length() != 0)
@@ -2649,19 +2644,19 @@ final class ServerHandshaker extends HandshakeProtocol
 			if (decode(prepare("")).equals(ephemeral))
 			{
 				useDefaultDhKeySize = false;
-				useExportKeySize = true;
+				useMatchedDhKeySize = true;
 				dhKeySize = -1;
 			}
 			else if (decode(prepare("")).equals(ephemeral))
 			{
 				useDefaultDhKeySize = true;
-				useExportKeySize = false;
+				useMatchedDhKeySize = false;
 				dhKeySize = -1;
 			}
 			else
 			{
 				useDefaultDhKeySize = false;
-				useExportKeySize = false;
+				useMatchedDhKeySize = false;
 				try
 				{
 					dhKeySize = Integer.parseInt(ephemeral);
@@ -2677,7 +2672,7 @@ final class ServerHandshaker extends HandshakeProtocol
 		else
 		{
 			useDefaultDhKeySize = false;
-			useExportKeySize = false;
+			useMatchedDhKeySize = false;
 			dhKeySize = -1;
 		}
 	}
