@@ -62,19 +62,19 @@ final class ClientHandshaker extends HandshakeProtocol {
 	// true if ServerKeyExchange seen
 	private boolean serverKeyExchangeSeen;
 
-	private ProtocolVersion negotiatedVersion;
+	private ProtocolVersion clientVersion;
 
 	private X509Certificate[] peerCertificates = null;
-	private boolean strictVerification = false;
+	private boolean renegotiating = false;
 	private HelloExtensions requestExtensions;
 
 	ClientHandshaker(ConnectionContext connContext,
 			ContextConfig contextConfig, ProtocolList protocols,
-			ProtocolVersion maxVersion, boolean secureRenegotiation,
-			boolean disableJdkCiphers) {
+			ProtocolVersion maxVersion, boolean initialHandshake,
+			boolean renegotiating) {
 		super(connContext, contextConfig, protocols, true, true);
 
-		this.strictVerification = disableJdkCiphers;
+		this.renegotiating = renegotiating;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	                conn.fatal( (byte) 42, strings[9] );
 	            }
 
-	            if (protocolVersion.value == 771
+	            if (protocolVersion.value == ProtocolVersion.TLS12.value
                     && checkSignatureAlgorithms(cert_chain) == false) 
             {
 	        		conn.fatal( (byte) 42,
@@ -116,8 +116,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 	            }
 	            
 	            // trust verification runs as a delegated task
-	            CertificateVerifier verifyTask = new CertificateVerifier(cert_chain);
-	            tasks.put(strings[34], verifyTask);
+	            tasks.put(strings[34], new CertificateVerifier(cert_chain));
 	            
                 if (certHashCheck) {
                     MessageDigest cd = CryptoUtil.getDigest();
@@ -127,7 +126,7 @@ final class ClientHandshaker extends HandshakeProtocol {
                     } catch (CertificateEncodingException cee) {
                     	conn.fatal( (byte) 40, strings[10] );
                     }
-                    if (strictVerification == false) {
+                    if (renegotiating == false) {
                         conn.setCertHash(thumb);
                     } else {
                         if ((conn.getCertHash() == null) || (MessageDigest.isEqual(conn.getCertHash(), thumb) == false)) {
@@ -285,7 +284,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 
 			if (certHashCheck) {
-				if (strictVerification == false) {
+				if (renegotiating == false) {
 					conn.setCertHash(null);
 				} else {
 					if (conn.getCertHash() != null) {
@@ -322,12 +321,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 			conn.fatal( (byte) 47, strings[41] + serverHello.compression );
 		}
 
-		if ( !strictVerification )
+		if ( !renegotiating )
 		{
-			boolean conditionOk = checkRenegotiationInfo( serverHello );
-			conn.setSecureRenegotiation( conditionOk );
+			boolean secure = checkRenegotiationInfo( serverHello );
+			conn.setSecureRenegotiation( secure );
 			
-			if( !conditionOk)
+			if( !secure)
 			{
 				if( renegotiationState == 1 || renegotiationState == 3)
 				{
@@ -339,7 +338,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 		else if( conn.isRenegotiating())
 		{
-			verifyRenegotiationInfo((HandshakeMessage)serverHello);
+			verifyRenegotiationInfo(serverHello);
 		}
 		else if( this.renegotiationMode == 1 )
 		{
@@ -367,13 +366,11 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (session != null) {
 			if (session.getSessionId().equals(
 					serverHello.sessionId)) {
-				CipherSuite suite = session.getSuite();
-				if (cipherSuite != suite) {
+				if (cipherSuite != session.getSuite()) {
 					throw new SSLProtocolException(strings[40]);
 				}
 
-				ProtocolVersion version = session.getProtocolVersion();
-				if (this.protocolVersion != version) {
+				if (this.protocolVersion != session.getProtocolVersion()) {
 					throw new SSLProtocolException(strings[56]);
 				}
 
@@ -381,10 +378,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				this.state = 19;
 
 				if (delegatedTasks == true) {
-					HandshakeProtocol.ServerFlightTask serverFlightTask = new HandshakeProtocol.ServerFlightTask(
-							session.getMasterSecret());
-					tasks.put(strings[50],
-							serverFlightTask);
+					tasks.put(strings[50], new HandshakeProtocol.ServerFlightTask(session.getMasterSecret()));
 					asyncState = 19;
 					if (Debug.isOn(strings[2])) {
 						Debug.println(Debug.TRACE, strings[43]);
@@ -432,9 +426,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (delegatedTasks) {
 
 			// DH key pair generation
-			DhKeyGenerator dhKeyGenTask = new DhKeyGenerator(mesg.getModulus(),
-					mesg.getBase());
-			tasks.put(strings[3], dhKeyGenTask);
+			tasks.put(strings[3], new DhKeyGenerator(mesg.getModulus(), mesg.getBase()));
 			serverDhPublic = mesg.getServerDhKey();
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[0]);
@@ -452,10 +444,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		ECPublicKey serverECPublicKey = mesg.getServerEcKey();
 		if (delegatedTasks == true) {
 			// ECDHE key pair generation
-			EcdhKeyGenerator ecdheKeyGenTask = new EcdhKeyGenerator(
-					serverECPublicKey.getParams(), sslContext.getSecureRandom());
-			tasks.put(strings[64],
-					ecdheKeyGenTask);
+			tasks.put(strings[64], new EcdhKeyGenerator(serverECPublicKey.getParams(), sslContext.getSecureRandom()));
 			ephemeralPublicKey = serverECPublicKey;
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[65]);
@@ -576,8 +565,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				tasks.put(strings[64], new EcdhKeyGenerator(((ECPublicKey) serverPublicKey).getParams(), sslContext.getSecureRandom()));
 			}
 			// PremasterSecret Generation
-			PremasterSecretProvider msTask = new PremasterSecretProvider();
-			tasks.put(strings[74], msTask);
+			tasks.put(strings[74], new PremasterSecretProvider());
 			asyncState = 14;
 			if (Debug.isOn(strings[2])) {
 				Debug.println(Debug.TRACE, strings[69]);
@@ -613,7 +601,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					rsaPublicKey = ephemeralPublicKey;
 				}
 			}
-			kx = new RsaClientKeyExchange(protocolVersion, negotiatedVersion, sslContext.getSecureRandom(), rsaPublicKey);
+			kx = new RsaClientKeyExchange(protocolVersion, clientVersion, sslContext.getSecureRandom(), rsaPublicKey);
 			break;
 		}
 
@@ -786,7 +774,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		SessionId sessionId = SSLSessionImpl.NULL_SESSION.getSessionId();
 		CipherSuiteList cipherSuites = getActiveCipherSuites();
 
-		negotiatedVersion  = protocolVersion;
+		clientVersion  = protocolVersion;
 		
 		HandshakeMessage.ClientHello ch = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), protocolVersion, null, null, getLocalSignatureAlgorithms() );
 
@@ -800,7 +788,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		}
 
 		if (session != null) {
-			if (peerCertsCached == false && strictVerification == true) {
+			if (peerCertsCached == false && renegotiating == true) {
 				try {
 					peerCertificates = (X509Certificate[]) session.getPeerCertificates();
 				} catch (SSLPeerUnverifiedException ex) {
@@ -837,7 +825,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 					System.out.println( strings[17] + session);
 				}
 				sessionId = session.getSessionId();
-				negotiatedVersion = version;
+				clientVersion = version;
 				setVersion(version);
 			}
 
@@ -850,7 +838,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 				ArrayList theList = new ArrayList(2);
 				theList.add(suite);
 
-                if (strictVerification == false && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) == true) {
+                if (renegotiating == false && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV) == true) {
                     theList.add(CipherSuite.RENEGOTIATION_SCSV);
                 }
 
@@ -862,7 +850,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			throw new SSLHandshakeException( strings[22] );
 		}
 
-		if (strictVerification && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+		if (renegotiating && cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
 			ArrayList filtered = new ArrayList(cipherSuites.size() - 1);
 			Iterator it = cipherSuites.collection().iterator();
 			while (it.hasNext()) {
@@ -891,11 +879,11 @@ final class ClientHandshaker extends HandshakeProtocol {
 			cipherSuites.prioritize();
 		}
 
-		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), negotiatedVersion, sessionId, cipherSuites, getLocalSignatureAlgorithms());
+		HandshakeMessage.ClientHello handshakeMessage = new HandshakeMessage.ClientHello(sslContext.getSecureRandom(), clientVersion, sessionId, cipherSuites, getLocalSignatureAlgorithms());
 		requestExtensions = handshakeMessage.extensions;
 		clientRandom = handshakeMessage.random;
 
-		if( strictVerification )
+		if( renegotiating )
 			handshakeMessage.extensions.add(new RenegotiationInfoExtension( conn.getClientVerifyData() ));
 		else if( cipherSuites.contains( CipherSuite.RENEGOTIATION_SCSV ) == false )			
 			handshakeMessage.extensions.add( RenegotiationInfoExtension.EMPTY );
@@ -920,7 +908,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 		if (certs.length == 0) {
 			conn.fatal((byte) 42, strings[9]);
 		}
-		if (protocolVersion.value == 771 && !checkSignatureAlgorithms(certs)) {
+		if (protocolVersion.value == ProtocolVersion.TLS12.value && !checkSignatureAlgorithms(certs)) {
 			conn.fatal((byte) 42, strings[4]);
 		}
 		X509TrustManager x509tm = sslContext.getX509TrustManager();
@@ -933,12 +921,12 @@ final class ClientHandshaker extends HandshakeProtocol {
 			}
 			String identificationAlgorithm = conn.getEndpointIdentificationAlgorithm();
 			if (x509tm instanceof CustomTrustManager) {
-				((CustomTrustManager) x509tm).checkServerTrusted((X509Certificate[]) certs.clone(), authType, conn);
+				((CustomTrustManager) x509tm).checkServerTrusted(certs.clone(), authType, conn);
 			} else {
 				if (identificationAlgorithm != null) {
 					throw new RuntimeException(strings[5]);
 				}
-				x509tm.checkServerTrusted(certs != null ? (X509Certificate[]) certs.clone()
+				x509tm.checkServerTrusted(certs != null ? certs.clone()
 						: certs, authType);
 			}
 		} catch (CertificateException ce) {
@@ -961,7 +949,7 @@ final class ClientHandshaker extends HandshakeProtocol {
 			} catch (CertificateEncodingException cee) {
 				conn.fatal((byte) 40, strings[10]);
 			}
-			if (strictVerification) {
+			if (renegotiating) {
 				if (conn.getCertHash() == null || !MessageDigest.isEqual(conn.getCertHash(), thumb)) {
 					conn.fatal((byte) 40, strings[6]);
 				}
@@ -1156,8 +1144,8 @@ final class ClientHandshaker extends HandshakeProtocol {
             return true;
         }
         
-        Collection server_sigAlgs = sigAlgExt.getAlgorithms();
-        if (server_sigAlgs == null) {
+        Collection offeredSigAlgs = sigAlgExt.getAlgorithms();
+        if (offeredSigAlgs == null) {
             return true;
         }
         
@@ -1165,7 +1153,7 @@ final class ClientHandshaker extends HandshakeProtocol {
             String cert_sig_alg_name = cert_chain[i].getSigAlgName();
             boolean found = false;
 
-            for (Iterator iter = server_sigAlgs.iterator(); iter.hasNext();) {
+            for (Iterator iter = offeredSigAlgs.iterator(); iter.hasNext();) {
                 SignatureAlgorithm algorithm = (SignatureAlgorithm)iter.next();
                 if (algorithm.getAlgorithmName().equalsIgnoreCase( cert_sig_alg_name )) {
                     found = true;
@@ -1391,7 +1379,7 @@ final class ClientHandshaker extends HandshakeProtocol {
     }
     
 	class PremasterSecretProvider extends AsyncTask implements Runnable {
-        HandshakeMessage keyExchange;
+        HandshakeMessage rsaKeyExchange;
         static final String tag;
         
         private static final String[] stringTable;
@@ -1413,20 +1401,20 @@ final class ClientHandshaker extends HandshakeProtocol {
                     } else {
                             rsaPublicKey = serverPublicKey;
                     }
-                    keyExchange = new RsaClientKeyExchange(protocolVersion, negotiatedVersion, sslContext.getSecureRandom(), rsaPublicKey);
+                    rsaKeyExchange = new RsaClientKeyExchange(protocolVersion, clientVersion, sslContext.getSecureRandom(), rsaPublicKey);
             }
         }
         
         HandshakeMessage getKeyExchange() {
-            return keyExchange;
+            return rsaKeyExchange;
         }
 
         @Override
         public void run() {
             if (taskState == 0) {
                 SecretKey preMaster = null;
-                if (keyExchange != null) {
-                    preMaster = ((RsaClientKeyExchange) keyExchange).preMaster;
+                if (rsaKeyExchange != null) {
+                    preMaster = ((RsaClientKeyExchange) rsaKeyExchange).preMaster;
                 } else {
                     try {
                         preMaster = ecdhAgreement != null ? ecdhAgreement.computeSecret(serverKeyExchangeSeen ? ephemeralPublicKey : serverPublicKey)
