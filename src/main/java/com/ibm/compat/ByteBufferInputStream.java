@@ -62,9 +62,7 @@ public boolean markSupported(){
 }
 
 public void mark(int readlimit){
-    int pos = buffer.position();
     buffer.mark();
-    buffer.position(pos);
 }
 
 public int read(byte b[], int off, int len){

@@ -198,11 +198,11 @@ final class CipherSuite implements Comparable<CipherSuite> {
             String k = kx[i].name;
             boolean ec = kx[i].isEc();
             String legacy = ec ? "TLS_" : "SSL_";
-            add("TLS_" + k + "_WITH_AES_256_GCM_SHA384", ids[i][5], p--, kx[i], AES_256_GCM, MacAlg.M_NULL, PRF.P_SHA384, 0x0303);
-            add("TLS_" + k + "_WITH_AES_128_GCM_SHA256", ids[i][4], p--, kx[i], AES_128_GCM, MacAlg.M_NULL, PRF.P_SHA256, 0x0303);
+            add("TLS_" + k + "_WITH_AES_256_GCM_SHA384", ids[i][5], p--, kx[i], AES_256_GCM, MacAlg.M_NULL, PRF.P_SHA384, ProtocolVersion.TLS12.value);
+            add("TLS_" + k + "_WITH_AES_128_GCM_SHA256", ids[i][4], p--, kx[i], AES_128_GCM, MacAlg.M_NULL, PRF.P_SHA256, ProtocolVersion.TLS12.value);
             add("TLS_" + k + "_WITH_AES_256_CBC_" + (ec ? "SHA384" : "SHA256"), ids[i][3], p--, kx[i], AES_256,
-                    ec ? MacAlg.M_SHA384 : MacAlg.M_SHA256, ec ? PRF.P_SHA384 : PRF.P_SHA256, 0x0303);
-            add("TLS_" + k + "_WITH_AES_128_CBC_SHA256", ids[i][2], p--, kx[i], AES_128, MacAlg.M_SHA256, PRF.P_SHA256, 0x0303);
+                    ec ? MacAlg.M_SHA384 : MacAlg.M_SHA256, ec ? PRF.P_SHA384 : PRF.P_SHA256, ProtocolVersion.TLS12.value);
+            add("TLS_" + k + "_WITH_AES_128_CBC_SHA256", ids[i][2], p--, kx[i], AES_128, MacAlg.M_SHA256, PRF.P_SHA256, ProtocolVersion.TLS12.value);
             add("TLS_" + k + "_WITH_AES_256_CBC_SHA", ids[i][1], p--, kx[i], AES_256, MacAlg.M_SHA, PRF.P_SHA256, 0);
             add("TLS_" + k + "_WITH_AES_128_CBC_SHA", ids[i][0], p--, kx[i], AES_128, MacAlg.M_SHA, PRF.P_SHA256, 0);
             add(legacy + k + "_WITH_3DES_EDE_CBC_SHA", ids[i][6], p - 500, kx[i], DESEDE, MacAlg.M_SHA, PRF.P_SHA256, 0);
@@ -211,10 +211,10 @@ final class CipherSuite implements Comparable<CipherSuite> {
         p = 300;
         KeyExchangeAlgorithm anon = KeyExchangeAlgorithm.K_DH_ANON;
         KeyExchangeAlgorithm ecAnon = KeyExchangeAlgorithm.K_ECDH_ANON;
-        add("TLS_DH_anon_WITH_AES_256_GCM_SHA384", 0x00A7, p--, anon, AES_256_GCM, MacAlg.M_NULL, PRF.P_SHA384, 0x0303);
-        add("TLS_DH_anon_WITH_AES_128_GCM_SHA256", 0x00A6, p--, anon, AES_128_GCM, MacAlg.M_NULL, PRF.P_SHA256, 0x0303);
-        add("TLS_DH_anon_WITH_AES_256_CBC_SHA256", 0x006D, p--, anon, AES_256, MacAlg.M_SHA256, PRF.P_SHA256, 0x0303);
-        add("TLS_DH_anon_WITH_AES_128_CBC_SHA256", 0x006C, p--, anon, AES_128, MacAlg.M_SHA256, PRF.P_SHA256, 0x0303);
+        add("TLS_DH_anon_WITH_AES_256_GCM_SHA384", 0x00A7, p--, anon, AES_256_GCM, MacAlg.M_NULL, PRF.P_SHA384, ProtocolVersion.TLS12.value);
+        add("TLS_DH_anon_WITH_AES_128_GCM_SHA256", 0x00A6, p--, anon, AES_128_GCM, MacAlg.M_NULL, PRF.P_SHA256, ProtocolVersion.TLS12.value);
+        add("TLS_DH_anon_WITH_AES_256_CBC_SHA256", 0x006D, p--, anon, AES_256, MacAlg.M_SHA256, PRF.P_SHA256, ProtocolVersion.TLS12.value);
+        add("TLS_DH_anon_WITH_AES_128_CBC_SHA256", 0x006C, p--, anon, AES_128, MacAlg.M_SHA256, PRF.P_SHA256, ProtocolVersion.TLS12.value);
         add("TLS_ECDH_anon_WITH_AES_256_CBC_SHA", 0xC019, p--, ecAnon, AES_256, MacAlg.M_SHA, PRF.P_SHA256, 0);
         add("TLS_ECDH_anon_WITH_AES_128_CBC_SHA", 0xC018, p--, ecAnon, AES_128, MacAlg.M_SHA, PRF.P_SHA256, 0);
         add("TLS_DH_anon_WITH_AES_256_CBC_SHA", 0x003A, p--, anon, AES_256, MacAlg.M_SHA, PRF.P_SHA256, 0);
@@ -228,7 +228,7 @@ final class CipherSuite implements Comparable<CipherSuite> {
         add("TLS_ECDHE_ECDSA_WITH_NULL_SHA", 0xC006, p--, KeyExchangeAlgorithm.K_ECDHE_ECDSA, NULL_CIPHER, MacAlg.M_SHA, PRF.P_SHA256, 0);
         add("TLS_ECDHE_RSA_WITH_NULL_SHA", 0xC010, p--, KeyExchangeAlgorithm.K_ECDHE_RSA, NULL_CIPHER, MacAlg.M_SHA, PRF.P_SHA256, 0);
         add("SSL_RSA_WITH_NULL_SHA", 0x0002, p--, KeyExchangeAlgorithm.K_RSA, NULL_CIPHER, MacAlg.M_SHA, PRF.P_SHA256, 0);
-        add("TLS_RSA_WITH_NULL_SHA256", 0x003B, p--, KeyExchangeAlgorithm.K_RSA, NULL_CIPHER, MacAlg.M_SHA256, PRF.P_SHA256, 0x0303);
+        add("TLS_RSA_WITH_NULL_SHA256", 0x003B, p--, KeyExchangeAlgorithm.K_RSA, NULL_CIPHER, MacAlg.M_SHA256, PRF.P_SHA256, ProtocolVersion.TLS12.value);
         add("TLS_ECDH_anon_WITH_NULL_SHA", 0xC015, p--, ecAnon, NULL_CIPHER, MacAlg.M_SHA, PRF.P_SHA256, 0);
         add("SSL_RSA_WITH_NULL_MD5", 0x0001, p--, KeyExchangeAlgorithm.K_RSA, NULL_CIPHER, MacAlg.M_MD5, PRF.P_SHA256, 0);
         RENEGOTIATION_SCSV = add("TLS_EMPTY_RENEGOTIATION_INFO_SCSV", 0x00FF, 1, KeyExchangeAlgorithm.K_SCSV,

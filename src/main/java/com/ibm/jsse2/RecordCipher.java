@@ -68,23 +68,23 @@ final class RecordCipher {
      * null cipher.
      */
     static RecordCipher create(ProtocolVersion protocolVersion,
-            CipherSuite.BulkCipher cipherSuite, SecretKey key,
+            CipherSuite.BulkCipher bulkCipher, SecretKey key,
             IvParameterSpec iv, SecureRandom random,
             boolean encrypt) throws NoSuchAlgorithmException {
 
-        if (!cipherSuite.allowed) {
+        if (!bulkCipher.allowed) {
             throw new NoSuchAlgorithmException(strings[19]
-                                                + cipherSuite);
+                                                + bulkCipher);
         }
 
         /*
-         * Always return the RecordCipher instance when the cipherSuite is with
+         * Always return the RecordCipher instance when the bulkCipher is with
          * null ciphers.
          */
-        if (cipherSuite == CipherSuite.NULL_CIPHER) {
+        if (bulkCipher == CipherSuite.NULL_CIPHER) {
             return INSTANCE;
         }
-        return new RecordCipher(protocolVersion, cipherSuite, key, iv,
+        return new RecordCipher(protocolVersion, bulkCipher, key, iv,
                 random, encrypt);
     }
 
@@ -108,17 +108,17 @@ final class RecordCipher {
      * IvParameterSpec may be null.
      */
     private RecordCipher(ProtocolVersion protocolVersion,
-            CipherSuite.BulkCipher cipherSuite, SecretKey key, IvParameterSpec ivSpec,
+            CipherSuite.BulkCipher bulkCipher, SecretKey key, IvParameterSpec ivSpec,
             SecureRandom random, boolean encrypt) throws NoSuchAlgorithmException {
 
         try {
             this.protocolVersion = protocolVersion;
-            cipher = CryptoUtil.getCipher(cipherSuite.transformation);
+            cipher = CryptoUtil.getCipher(bulkCipher.transformation);
 
             this.key = key;
 
             int opmode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
-            explicitIv = cipherSuite.explicitIv;
+            explicitIv = bulkCipher.explicitIv;
 
             if (random == null) {
                 random = CryptoUtil.getSecureRandom();
@@ -127,11 +127,11 @@ final class RecordCipher {
 
             // when decrypting from TLS 1.1 on without a given IV,
             // use a zero IV of the cipher's IV size
-            if (ivSpec == null && cipherSuite.ivSize != 0
+            if (ivSpec == null && bulkCipher.ivSize != 0
                     && opmode == Cipher.DECRYPT_MODE
                     && protocolVersion.value >= ProtocolVersion.TLS11.value) {
 
-                ivSpec = zeroIv(cipherSuite.ivSize);
+                ivSpec = zeroIv(bulkCipher.ivSize);
             }
             this.ivSpec = ivSpec;
 
@@ -141,7 +141,7 @@ final class RecordCipher {
 
                 if (debug != null && Debug.isOn(strings[4])) {
                     System.out.println(strings[1]
-                            + cipherSuite.transformation + strings[7]
+                            + bulkCipher.transformation + strings[7]
                             + cipher.getProvider());
                 }
             } else {
@@ -170,10 +170,10 @@ final class RecordCipher {
             throw e;
         } catch (Exception e) {
             throw new NoSuchAlgorithmException(strings[31]
-                        + cipherSuite, e);
+                        + bulkCipher, e);
         } catch (ExceptionInInitializerError e) {
             throw new NoSuchAlgorithmException(strings[31]
-                    + cipherSuite, e);
+                    + bulkCipher, e);
         }
     }
 
@@ -341,7 +341,7 @@ final class RecordCipher {
     int encryptGcmBuffer(ByteBuffer buffer, byte packet_type) {
         int crtPosition = buffer.position();
         int remaining = buffer.remaining();
-        int inLen = buffer.limit();
+        int crtLimit = buffer.limit();
 
         byte[] explicitIV = new byte[8];
         random.nextBytes(explicitIV);
@@ -355,7 +355,7 @@ final class RecordCipher {
         byte[] nonce = buildNonce(iv, explicitIV);
 
         //6. encrypt
-        byte[] src = new byte[inLen-crtPosition];
+        byte[] src = new byte[crtLimit-crtPosition];
         for (int i = 0; i < src.length; i++) {
             src[i] = buffer.get(crtPosition+i);
         }
@@ -503,7 +503,7 @@ final class RecordCipher {
                     System.out.println(strings[12] + decrypted);
 
                     ByteArrayOutputStream bs = new ByteArrayOutputStream();
-                    h.encodeBuffer(((ByteBuffer)buffer.duplicate().position(saveStart)), bs);
+                    h.encodeBuffer(buffer.duplicate().position(saveStart), bs);
                     System.out.println(bs.toString(strings[13]));
                 } catch (IOException ex) {
                 }
@@ -667,7 +667,7 @@ final class RecordCipher {
      * like verifying the padding length.
      */
     private static int removePadding(byte[] buffer, int offset, int len,
-            int tagLen, int blockSize,
+            int macLen, int blockSize,
             ProtocolVersion protocolVersion) throws BadPaddingException {
 
         // last byte in the buffer is (padLen - 1)
@@ -676,7 +676,7 @@ final class RecordCipher {
         int padLen = buffer[padOffset] & 0xff;
         int newlen = len - (padLen + 1);
 
-        if ((newlen  - tagLen) < 0) {
+        if ((newlen  - macLen) < 0) {
             scanPadding(buffer, offset, len, (byte)(padLen & 0xff));
             throw new BadPaddingException(strings[20] + padLen);
         }
@@ -725,7 +725,7 @@ final class RecordCipher {
      * end of the unpadded data.
      */
     private static int removePaddingBuffer(ByteBuffer buffer,
-            int tagLen,
+            int macLen,
             int blockSize,
             ProtocolVersion protocolVersion)
             throws BadPaddingException {
@@ -737,13 +737,13 @@ final class RecordCipher {
         int padLen = buffer.get(lastByteIx) & 0xff;
         int newlen = len - (padLen + 1);
 
-        if ((newlen - tagLen) < 0) {
+        if ((newlen - macLen) < 0) {
             scanPaddingBuffer(buffer.duplicate(), (byte)(padLen & 0xff));
 
             throw new BadPaddingException(strings[20] + padLen);
         }
 
-        int[] results = scanPaddingBuffer(((ByteBuffer)buffer.duplicate().position(origPos+newlen)),
+        int[] results = scanPaddingBuffer(buffer.duplicate().position(origPos+newlen),
                 (byte)(padLen & 0xff));
         if (protocolVersion.value >= ProtocolVersion.TLS10.value) {
             if (results[0] != 0) {

@@ -21,8 +21,8 @@ import javax.net.ssl.SSLSessionContext;
  */
 final class SSLSessionImpl extends ProtocolSession {
     // a record: header, IV, largest fragment, padding and MAC; the large form holds another fragment
-    private static final int PACKET_SIZE = 5 + 256 + 16384 + 256 + 20;
-    private static final int LARGE_PACKET_SIZE = PACKET_SIZE + 16384;
+    private static final int PACKET_SIZE = OutputRecord.HEADER + 256 + OutputRecord.MAX_DATA + 256 + 20;
+    private static final int LARGE_PACKET_SIZE = PACKET_SIZE + OutputRecord.MAX_DATA;
 
     /* the session of a connection before its first handshake */
     static final SSLSessionImpl NULL_SESSION = new SSLSessionImpl(ProtocolVersion.NONE, null,
@@ -284,7 +284,7 @@ final class SSLSessionImpl extends ProtocolSession {
 
     @Override
     public synchronized int getApplicationBufferSize() {
-        return packetSize - 5;
+        return packetSize - OutputRecord.HEADER;
     }
 
     @Override
