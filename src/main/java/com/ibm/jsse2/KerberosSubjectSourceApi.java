@@ -32,5 +32,5 @@ public interface KerberosSubjectSourceApi {
     String getServiceName(Principal princ);
 
     /** A Kerberos service permission for the given principal name and action. */
-    Permission createServicePermission(String servername, String action);
+    Permission createServicePermission(String principalName, String action);
 }

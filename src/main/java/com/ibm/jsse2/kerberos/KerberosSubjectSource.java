@@ -11,6 +11,7 @@ import java.security.Principal;
 import javax.crypto.SecretKey;
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 import javax.security.auth.kerberos.ServicePermission;
 import javax.security.auth.login.LoginException;
 
@@ -49,7 +50,7 @@ public class KerberosSubjectSource implements KerberosSubjectSourceApi {
         String servername = null;
 
         try {
-            final String realname[]=new PrincipalName(princ.getName(), 3).getNameStrings();
+            final String realname[]=new PrincipalName(princ.getName(), KerberosPrincipal.KRB_NT_SRV_HST).getNameStrings();
             if (realname.length>=2) {                        
                 servername = realname[1];
             }
@@ -59,7 +60,7 @@ public class KerberosSubjectSource implements KerberosSubjectSourceApi {
     }
 
     @Override
-	public Permission createServicePermission(String servername, String action) {
-    	return new ServicePermission(servername, action);
+	public Permission createServicePermission(String principalName, String action) {
+    	return new ServicePermission(principalName, action);
     }
 }

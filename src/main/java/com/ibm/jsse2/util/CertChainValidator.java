@@ -39,14 +39,14 @@ public abstract class CertChainValidator {
     /**
      * Constructor for subclasses.
      *
-     * @param usageType
-     *      the usage type
+     * @param type
+     *      the validator type, COLLECTION_TYPE or PKIX_TYPE
      * @param variant
      *      the variant constant
      */
-    CertChainValidator(String usageType, String variant) {
+    CertChainValidator(String type, String variant) {
         this.variant = variant;
-        context = CertificateUsageValidator.create(usageType, variant);
+        context = CertificateUsageValidator.create(type, variant);
     }
 
     /**
@@ -120,16 +120,16 @@ public abstract class CertChainValidator {
      *
      * @param type
      *            a <code>String</code> value, PKIX_TYPE is supported.
-     * @param focus
+     * @param variant
      *            the usage type
      * @param params
      *            the PKIX builder parameters
      *
      * @return a new CertChainValidator
      */
-    public static CertChainValidator getInstance(String type, String focus, PKIXBuilderParameters params) {
+    public static CertChainValidator getInstance(String type, String variant, PKIXBuilderParameters params) {
         if (type.equals(PKIX_TYPE)) {
-            return new PkixChainValidator(focus, params);
+            return new PkixChainValidator(variant, params);
         } else {
             throw new IllegalArgumentException(messages[1]);
         }

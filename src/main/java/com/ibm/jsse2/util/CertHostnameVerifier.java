@@ -183,17 +183,17 @@ public class CertHostnameVerifier {
     }
 
     /**
-     * Verifies a host pattern against certificate names.
+     * Verifies a host against certificate names.
      *
-     * @param pattern
-     *            the host pattern to check
+     * @param host
+     *            the host of the connection
      * @param cert
      *            the certificate to check
      *
      * @throws CertificateException
      *             if the match fails
      */
-    private void verifyHostname(String pattern, X509Certificate cert)
+    private void verifyHostname(String host, X509Certificate cert)
             throws CertificateException {
         Collection altNames = cert.getSubjectAlternativeNames();
         if (altNames != null) {
@@ -204,7 +204,7 @@ public class CertHostnameVerifier {
                 List altName = (List)i.next();
                 if (((Integer)altName.get(0)).intValue() == DNS_NAME_TYPE) {
                     dnsNameFound = true; // this verifier looks only for DNS names
-                     if (matchesHost(pattern, (String)altName.get(1))) {
+                     if (matchesHost(host, (String)altName.get(1))) {
                      return;
                      } else {
                          continue;
@@ -213,7 +213,7 @@ public class CertHostnameVerifier {
             }
             // fall through means nothing matched
             if (dnsNameFound) {
-                throw new CertificateException(messages[4] + pattern + messages[1]);
+                throw new CertificateException(messages[4] + host + messages[1]);
             }
         }
 
@@ -222,15 +222,14 @@ public class CertHostnameVerifier {
         DerValue name = subjectName.findMostSpecificAttribute(X500Name.commonName_oid);
         if (name != null) {
             try {
-                if (matchesHost(pattern, name.getAsString())) {
+                if (matchesHost(host, name.getAsString())) {
                     return;
                 }
             } catch (IOException ioe) {
                 // treated as no match
             }
         }
-        String errorMsg = messages[3] + pattern + messages[2];
-        throw new CertificateException(errorMsg);
+        throw new CertificateException(messages[3] + host + messages[2]);
     }
 
     /**

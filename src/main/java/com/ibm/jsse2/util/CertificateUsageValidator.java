@@ -49,9 +49,9 @@ class CertificateUsageValidator {
 
     private static final Collection<String> SIGNATURE_CERT_TYPES;
 
-    private static final Collection<String> CA_CERT_TYPES;
+    private static final Collection<String> KEY_ENCIPHERMENT_TYPES;
 
-    private static final Collection<String> ENCRYPTION_CERT_TYPES;
+    private static final Collection<String> KEY_AGREEMENT_TYPES;
 
     private static final String SUBJECT_KEY_OID;
 
@@ -74,8 +74,8 @@ class CertificateUsageValidator {
     private static final String IPSEC_TUNNEL_OID;
 
     private static final int KEY_USAGE_DIGITAL_SIGNATURE = 0;
-    private static final int KEY_USAGE_CERT_SIGN = 2;
-    private static final int KEY_USAGE_KEY_ENCIPHERMENT = 4;
+    private static final int KEY_USAGE_KEY_ENCIPHERMENT = 2;
+    private static final int KEY_USAGE_KEY_AGREEMENT = 4;
 
 
 	private static final String CRITICAL_OID_BASIC_CONSTRAINTS;
@@ -128,11 +128,11 @@ decodedStrings=s;
         	decodeString(decodeChars(""))
     	);
 
-        CA_CERT_TYPES = Arrays.asList(
+        KEY_ENCIPHERMENT_TYPES = Arrays.asList(
         	decodeString(decodeChars(""))
     	);
 
-        ENCRYPTION_CERT_TYPES = Arrays.asList(
+        KEY_AGREEMENT_TYPES = Arrays.asList(
         	decodeString(decodeChars("")),
         	decodeString(decodeChars("")),
         	decodeString(decodeChars("")),
@@ -155,9 +155,9 @@ decodedStrings=s;
 		if (usage.equals(decodedStrings[14])) {
             return;
         } else if (usage.equals(decodedStrings[17])) {
-        	validateForType(cert, (String) userData);
+        	validateTlsServerCert(cert, (String) userData);
         } else if (usage.equals(decodedStrings[12])) {
-            validateServerCert(cert);
+            validateTlsClientCert(cert);
         } else if (usage.equals(decodedStrings[15])) {
             validateClientCert(cert);
         } else if (usage.equals(decodedStrings[6])) {
@@ -208,7 +208,7 @@ decodedStrings=s;
 		}
 	}
 
-private void validateServerCert(X509Certificate cert) throws CertificateException {
+private void validateTlsClientCert(X509Certificate cert) throws CertificateException {
 	Set<String> critSet = getCriticalExtensionOids(cert);
 		
 	if (!hasKeyUsageBit(cert, KEY_USAGE_DIGITAL_SIGNATURE)) {
@@ -235,7 +235,7 @@ private void validateServerCert(X509Certificate cert) throws CertificateExceptio
 	removeOptionalOid(critSet);
 }
 
-private void validateForType(
+private void validateTlsServerCert(
     X509Certificate cert,
     String userType
 )
@@ -243,8 +243,8 @@ private void validateForType(
 {
 	Set<String> critSet = getCriticalExtensionOids(cert);
 
-	if (CA_CERT_TYPES.contains(userType)) {
-                   if (!hasKeyUsageBit(cert, KEY_USAGE_CERT_SIGN)) {
+	if (KEY_ENCIPHERMENT_TYPES.contains(userType)) {
+                   if (!hasKeyUsageBit(cert, KEY_USAGE_KEY_ENCIPHERMENT)) {
                        throw new CertificateValidationException(decodedStrings[18],
                                                                 CertificateValidationException.ERROR_TYPE,
                                                                 cert);
@@ -255,8 +255,8 @@ private void validateForType(
                                                                 CertificateValidationException.ERROR_TYPE,
                                                                 cert);
                    }
-               } else if (ENCRYPTION_CERT_TYPES.contains(userType)) {
-                   if (!hasKeyUsageBit(cert, KEY_USAGE_KEY_ENCIPHERMENT)) {
+               } else if (KEY_AGREEMENT_TYPES.contains(userType)) {
+                   if (!hasKeyUsageBit(cert, KEY_USAGE_KEY_AGREEMENT)) {
                        throw new CertificateValidationException(decodedStrings[22],
                                                                 CertificateValidationException.ERROR_TYPE,
                                                                 cert);
