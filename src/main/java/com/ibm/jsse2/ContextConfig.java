@@ -94,7 +94,7 @@ public class ContextConfig extends SSLContextSpi {
     }
 
     /* the cache of ephemeral RSA key pairs */
-    KeyPairCache getEphemeralKeyManager() {
+    KeyPairCache getEphemeralKeyCache() {
         return ephemeralKeys;
     }
 

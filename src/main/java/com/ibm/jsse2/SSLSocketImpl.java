@@ -537,22 +537,22 @@ public final class SSLSocketImpl extends SSLSocketBase implements ConnectionCont
                 } else {
                     this.state = STATE_RENEGOTIATING;
                 }
-                boolean isSecureRenegotiation = false;
+                boolean isRenegotiation = false;
                 if (this.state == STATE_RENEGOTIATING) {
-                    isSecureRenegotiation = true;
+                    isRenegotiation = true;
                     this.renegotiating = true;
                     if (debug != null && Debug.isOn(messages[3])) {
                         System.out.println(threadName() + messages[46]);
                     }
                 }
                 if (this.serverMode) {
-                    this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocols, this.clientAuthMode, isSecureRenegotiation);
+                    this.handshaker = new ServerHandshaker(this, this.sslContext, this.protocols, this.clientAuthMode, isRenegotiation);
                 } else {
-                    this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocols, this.protocolVersion, this.state == STATE_HANDSHAKE_PENDING, isSecureRenegotiation);
+                    this.handshaker = new ClientHandshaker(this, this.sslContext, this.protocols, this.protocolVersion, this.state == STATE_HANDSHAKE_PENDING, isRenegotiation);
                 }
-                if (!this.serverMode && compatMode && !isSecureRenegotiation) {
+                if (!this.serverMode && compatMode && !isRenegotiation) {
                     this.handshaker.cipherSuites = this.cipherSuites.withSignalingSuite();
-                } else if (isSecureRenegotiation && this.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
+                } else if (isRenegotiation && this.cipherSuites.contains(CipherSuite.RENEGOTIATION_SCSV)) {
                     this.handshaker.cipherSuites = this.cipherSuites.withoutSignalingSuite();
                 } else {
                     this.handshaker.cipherSuites = this.cipherSuites;

@@ -1523,7 +1523,7 @@ final class ServerHandshaker extends HandshakeProtocol
 
 	private boolean generateKeyPair(boolean export)
 	{
-		KeyPair keyPair = sslContext.getEphemeralKeyManager().getKeyPair(export,
+		KeyPair keyPair = sslContext.getEphemeralKeyCache().getKeyPair(export,
 				sslContext.getSecureRandom());
 		if (keyPair == null)
 		{
